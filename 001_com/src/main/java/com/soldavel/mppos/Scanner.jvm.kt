@@ -1,0 +1,57 @@
+package com.soldavel.mppos
+
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.IconButtonDefaults
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+@Composable
+actual fun BarcodeScannerButton(
+    mode: ScanMode,
+    currentCount: Int,
+    onScanResult: (String) -> Boolean
+) {
+    // The dialog is composed only while this is true.
+    var showManualInput by remember { mutableStateOf(false) }
+    // Dismissing never clears this, so a cancelled entry reappears when the dialog next opens.
+    var textValue by remember { mutableStateOf("") }
+
+    // The button opens a dialog for entering a barcode by hand
+    IconButton(onClick = { showManualInput = true }, modifier = Modifier.padding(horizontal = 2.dp), colors = IconButtonDefaults.iconButtonColors(containerColor = MaterialTheme.colorScheme.primaryContainer, contentColor = MaterialTheme.colorScheme.onPrimaryContainer)) { 
+            }
+
+    if (showManualInput) {
+        AlertDialog(
+            onDismissRequest = { showManualInput = false },
+            title = { },
+            text = {
+                OutlinedTextField(value = textValue, onValueChange = { textValue = it }, label = { }, singleLine = true)
+            },
+            confirmButton = {
+                Button(onClick = {
+                    if (onScanResult(textValue)) {
+                        // The text is cleared and the dialog closed only when onScanResult accepts
+                        // the code. On false both stay, so the entry can be corrected and
+                        // confirmed again.
+                        textValue = ""
+                        showManualInput = false
+                    }
+                }) {  }
+            },
+            dismissButton = {
+                TextButton(onClick = { showManualInput = false }) {  }
+            }
+        )
+    }
+}

@@ -1,0 +1,77 @@
+package com.soldavel.mppos.ui
+
+import androidx.compose.runtime.MutableState
+import com.soldavel.mppos.network.ProductApi
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Records one payment for balanceItem's contact, as a customer payment or a supplier PAYMENT
+ * transaction.
+ */
+class ContactAccountsScreenPaymentSubmit(
+    private val isCustomer: Boolean,
+    private val api: ProductApi,
+    private val balanceItem: com.soldavel.mppos.ContactBalance,
+    private val amountVal: Float,
+    private val isSubmitting: MutableState<Boolean>,
+    private val notes: MutableState<String>,
+    private val paymentMethod: MutableState<com.soldavel.mppos.PaymentMethod>,
+    private val scope: CoroutineScope,
+    private val isLoading: MutableState<Boolean>,
+    private val selectedTab: MutableState<Int>,
+    private val balances: MutableState<List<com.soldavel.mppos.ContactBalance>>,
+    private val showTransactions: MutableState<Boolean>,
+    private val selectedBalance: MutableState<com.soldavel.mppos.ContactBalance?>,
+    private val transactions: MutableState<List<com.soldavel.mppos.FinancialTransaction>>,
+    private val showVoucherDialogFor: MutableState<com.soldavel.mppos.ContactBalance?>
+) {
+    suspend operator fun invoke() {
+        // Held true for the whole call; the finally block clears it even when a request throws.
+        isSubmitting.value = true
+        try {
+            // Blank notes are sent as null.
+            val success = if (isCustomer) {
+                api.addCustomerPayment(com.soldavel.mppos.CustomerPayment(
+                    customer_id = balanceItem.contact.id,
+                    amount = amountVal,
+                    notes = notes.value.ifBlank { null },
+                    payment_method = paymentMethod.value
+                ))
+            } else {
+                api.addSupplierPayment(com.soldavel.mppos.SupplierTransaction(
+                    supplier_id = balanceItem.contact.id,
+                    amount = amountVal,
+                    type = com.soldavel.mppos.TransactionType.PAYMENT,
+                    notes = notes.value.ifBlank { null },
+                    payment_method = paymentMethod.value
+                ))
+            }
+            if (success) {
+                refresh(scope, isLoading, api, selectedTab, balances)
+                if (showTransactions.value) {
+                    val currentSelected = selectedBalance.value
+                    // Transactions are reloaded only when the open list belongs to this same
+                    // contact.
+                    if (currentSelected?.contact?.id == balanceItem.contact.id) {
+                        val txns = api.getContactTransactions(balanceItem.contact.id)
+                        transactions.value = txns
+                        
+                        // Tab 0 lists customers; any other tab lists suppliers. If the contact is
+                        // missing from the fresh list, the selection becomes null.
+                        val type = if (selectedTab.value == 0) com.soldavel.mppos.ContactType.CUSTOMER else com.soldavel.mppos.ContactType.SUPPLIER
+                        val updatedBals = api.getContactBalances(type)
+                        val updatedBal = updatedBals.find { it.contact.id == balanceItem.contact.id }
+                        selectedBalance.value = updatedBal
+                    }
+                }
+                // The dialog closes only after a successful payment; on a false result or an
+                // exception it stays open.
+                showVoucherDialogFor.value = null
+            }
+        } catch (e: Throwable) {
+            e.printStackTrace()
+        } finally {
+            isSubmitting.value = false
+        }
+    }
+}

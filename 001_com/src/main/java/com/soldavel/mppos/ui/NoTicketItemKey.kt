@@ -1,0 +1,8 @@
+package com.soldavel.mppos.ui
+
+/**
+ * Gives null for every item, so no item gets its own key.
+ */
+object NoTicketItemKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,44 @@
+package com.soldavel.mppos.ui
+
+import androidx.compose.runtime.MutableState
+import com.soldavel.mppos.AuthResponse
+import com.soldavel.mppos.LoginRequest
+import com.soldavel.mppos.network.ProductApi
+import com.russhwolf.settings.Settings
+
+internal suspend fun performLogin(
+    api: ProductApi,
+    trimmedUsername: String,
+    settings: Settings,
+    onLoginSuccess: (AuthResponse) -> Unit,
+    strConnError: String,
+    password: MutableState<String>,
+    rememberMe: MutableState<Boolean>,
+    errorMessage: MutableState<String>,
+    isLoading: MutableState<Boolean>
+) {
+    try {
+        val response = api.login(LoginRequest(trimmedUsername, password.value))
+        if (response.success) {
+            // Save credentials if Remember Me is checked
+            if (rememberMe.value) {
+                settings.putString("saved_username", trimmedUsername)
+                settings.putString("saved_password", password.value)
+                settings.putBoolean("remember_me", true)
+            } else {
+                settings.remove("saved_username")
+                settings.remove("saved_password")
+                settings.putBoolean("remember_me", false)
+            }
+            
+            onLoginSuccess(response)
+        } else {
+            errorMessage.value = response.message
+        }
+    } catch (e: Throwable) {
+        val error = e.message
+        errorMessage.value = "$strConnError: $error"
+    } finally {
+        isLoading.value = false
+    }
+}
