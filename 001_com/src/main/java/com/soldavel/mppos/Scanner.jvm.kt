@@ -17,7 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-actual fun BarcodeScannerButton(
+fun BarcodeScannerButton(
     mode: ScanMode,
     currentCount: Int,
     onScanResult: (String) -> Boolean

@@ -24,7 +24,7 @@ object NetworkDiscovery {
         }
 
         try {
-            val currentIp = NetworkConfig.getServerAddress().trim()
+            val currentIp = NetworkConfig.serverAddress.trim()
             // Loopback values skip the saved-address check and go straight to the subnet scan.
             if (currentIp.isNotEmpty() && !currentIp.contains("localhost") && !currentIp.contains("127.0.0.1")) {
                 try {

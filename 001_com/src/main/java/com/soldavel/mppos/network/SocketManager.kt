@@ -24,17 +24,17 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 
 object SocketManager {
-    private val client = HttpClient {
+    internal val client = HttpClient {
         install(WebSockets)
     }
 
-    private val _state = MutableStateFlow(SocketState.DISCONNECTED)
+    internal val _state = MutableStateFlow(SocketState.DISCONNECTED)
     val state: StateFlow<SocketState> = _state.asStateFlow()
 
-    private val _messages = MutableSharedFlow<SocketMessage>()
+    internal val _messages = MutableSharedFlow<SocketMessage>()
     val messages: SharedFlow<SocketMessage> = _messages.asSharedFlow()
 
-    private var session: DefaultClientWebSocketSession? = null
+    internal var session: DefaultClientWebSocketSession? = null
     private var job: Job? = null
 
     private val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())

@@ -35,7 +35,7 @@ suspend fun addBatchStockAndReset(
     try {
         // Flattens every pending batch into one list and stamps each item with the selected
         // contact's id, or null if none is selected.
-        val allItems = batchItems.flatMap { it.items.map { item -> item.copy(contactId = selectedContact.value?.id) } }
+        val allItems = batchItems.flatMap { it.items.map { item -> item.copy(supplierId = selectedContact.value?.id) } }
         // A blank or non-numeric amount is sent as 0.
         val paid = amountPaid.value.toFloatOrNull() ?: 0f
         val contact = selectedContact.value?.name
@@ -43,8 +43,8 @@ suspend fun addBatchStockAndReset(
         val request = BatchStockRequest(
             items = allItems,
             amountPaid = paid,
-            source = "Batch from $contact",
-            cheques = chequeItems.map { it.copy(type = ChequeType.OUTGOING, partyId = selectedContact.value?.id) },
+            notes = "Batch from $contact",
+            cheques = chequeItems.map { it.copy(type = ChequeType.OUTGOING, contactId = selectedContact.value?.id) },
             paymentMethod = paymentMethod.value
         )
         // Reset and onItemAdded run only after this call returns. If it throws, the pending batch

@@ -224,7 +224,7 @@ fun ChequeEntryDialog(
                                 amount = amt,
                                 dueDate = selectedDate,
                                 status = ChequeStatus.PENDING,
-                                chequeType = ChequeType.INCOMING,
+                                type = ChequeType.INCOMING,
                                 notes = notes
                             )
                         )

@@ -32,18 +32,18 @@ class ContactAccountsScreenPaymentSubmit(
             // Blank notes are sent as null.
             val success = if (isCustomer) {
                 api.addCustomerPayment(com.soldavel.mppos.CustomerPayment(
-                    customer_id = balanceItem.contact.id,
+                    contactId = balanceItem.contact.id,
                     amount = amountVal,
                     notes = notes.value.ifBlank { null },
-                    payment_method = paymentMethod.value
+                    paymentMethod = paymentMethod.value
                 ))
             } else {
                 api.addSupplierPayment(com.soldavel.mppos.SupplierTransaction(
-                    supplier_id = balanceItem.contact.id,
+                    supplierId = balanceItem.contact.id,
                     amount = amountVal,
                     type = com.soldavel.mppos.TransactionType.PAYMENT,
                     notes = notes.value.ifBlank { null },
-                    payment_method = paymentMethod.value
+                    paymentMethod = paymentMethod.value
                 ))
             }
             if (success) {

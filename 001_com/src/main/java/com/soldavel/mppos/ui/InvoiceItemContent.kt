@@ -51,8 +51,8 @@ private class InvoiceItemContent(
         ListItem(
             headlineContent = { Text("#${inv.id}") },
             modifier = Modifier.clickable(onClick = onClick),
-            supportingContent = { Text(inv.createdAt.toString()) },
-            trailingContent = { Text(inv.total.toString()) },
+            supportingContent = { Text(inv.dateTime.toString()) },
+            trailingContent = { Text(inv.finalAmount.toString()) },
         )
         // The divider after each row is drawn at 10% opacity.
         HorizontalDivider(modifier = Modifier.alpha(0.1f))

@@ -51,7 +51,7 @@ fun ContactSearchField(
         onExpandedChange = onExpandedChange
     ) {
         // Typing and gaining focus both ask to open the menu. On any key event, if exactly one
-        // contact remains and its fullName equals the query ignoring case, that contact is
+        // contact remains and its name equals the query ignoring case, that contact is
         // selected and the event is consumed. The clear button replaces the dropdown arrow only
         // when a contact is selected and onClear is given.
         OutlinedTextField(
@@ -65,7 +65,7 @@ fun ContactSearchField(
                 .menuAnchor()
                 .fillMaxWidth()
                 .onFocusChanged { if (it.isFocused) onExpandedChange(true) }
-                .onKeyEvent { if (contacts.size == 1 && contacts.first().fullName.equals(query, true)) { onSelected(contacts.first()); true } else false },
+                .onKeyEvent { if (contacts.size == 1 && contacts.first().name.equals(query, true)) { onSelected(contacts.first()); true } else false },
             trailingIcon = {
                 val clear = onClear
                 if (selected != null && clear != null) IconButton(onClick = clear) { Icon(Icons.Default.Close, null) }
@@ -79,7 +79,7 @@ fun ContactSearchField(
         ExposedDropdownMenu(expanded = isExpanded, onDismissRequest = { onExpandedChange(false) }) {
             // Picking an item only reports the contact. Closing the menu and updating the query
             // are left to onSelected.
-            contacts.forEach { contact -> DropdownMenuItem(text = { Text(contact.fullName) }, leadingIcon = { ContactIcon(contact, Modifier.size(24.dp)) }, onClick = { onSelected(contact) }) }
+            contacts.forEach { contact -> DropdownMenuItem(text = { Text(contact.name) }, leadingIcon = { ContactIcon(contact, Modifier.size(24.dp)) }, onClick = { onSelected(contact) }) }
             // Each tap builds a new Contact named "Walk-in" of type CUSTOMER rather than reusing a
             // stored one. The option is offered only while nothing is selected.
             if (allowWalkIn && selected == null) DropdownMenuItem(text = { Text("Walk-In Customer") }, leadingIcon = { Icon(Icons.Default.PersonAdd, null, modifier = Modifier.size(24.dp)) }, onClick = { onSelected(Contact(name = "Walk-in", type = ContactType.CUSTOMER)) })

@@ -35,13 +35,13 @@ class StockAddCoroutine(
                     StockItem(
                         id = 0,
                         productId = prod.id,
-                        imei1 = group.imei1,
-                        imei2 = group.imei2,
+                        serialNumber = group.imei1,
+                        serialNumber2 = group.imei2,
                         quantity = 1,
                         condition = condition.value,
                         status = ItemStatus.IN_STOCK,
                         costPrice = costPrice.value.toFloatOrNull() ?: 0f,
-                        sellPrice = sellPrice.value.toFloatOrNull() ?: 0f,
+                        sellingPrice = sellPrice.value.toFloatOrNull() ?: 0f,
                         notes = notes.value,
                         createdAt = 0L
                     )
@@ -54,12 +54,12 @@ class StockAddCoroutine(
                     StockItem(
                         id = 0,
                         productId = prod.id,
-                        imei1 = null,
+                        serialNumber = null,
                         quantity = q,
                         condition = condition.value,
                         status = ItemStatus.IN_STOCK,
                         costPrice = costPrice.value.toFloatOrNull() ?: 0f,
-                        sellPrice = sellPrice.value.toFloatOrNull() ?: 0f,
+                        sellingPrice = sellPrice.value.toFloatOrNull() ?: 0f,
                         notes = notes.value,
                         createdAt = 0L
                     )

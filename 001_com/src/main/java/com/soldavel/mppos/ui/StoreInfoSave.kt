@@ -22,14 +22,14 @@ private suspend fun saveStoreInfo(
     isSaving.value = true
     try {
         val info = StoreInfo(
-            storeName = name.value,
-            storePhone = phone.value,
-            storeAddress = address.value,
-            storeEmail = email.value,
+            name = name.value,
+            phone = phone.value,
+            address = address.value,
+            email = email.value,
             logoUrl = logoUrl.value,
-            invoiceNotes = notes.value,
-            cloudUsername = cloudUser.value,
-            cloudPassword = cloudPass.value,
+            notes = notes.value,
+            cloudUser = cloudUser.value,
+            cloudPass = cloudPass.value,
             allowNegativeStock = allowNegativeStock.value
         )
         val success = api.updateStoreInfo(info)

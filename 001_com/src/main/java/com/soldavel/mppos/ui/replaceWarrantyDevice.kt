@@ -19,7 +19,7 @@ suspend fun replaceWarrantyDevice(
     try {
         // A null showReplaceDialog throws here and is reported through error like any failure.
         val repRequest = ReplacementRequest(
-            showReplaceDialog.value!!.stockItem.id,
+            showReplaceDialog.value!!.item.id,
             newSerial1.value.trim(),
             newSerial2.value?.trim(),
             replacementNotes.value

@@ -209,5 +209,5 @@ private suspend fun getTransactionsForContact(contactId: Int): List<FinancialTra
     }
     // Newest first across all sources, so a BOTH contact gets purchases and sales interleaved by
     // date.
-    txs.sortedByDescending { it.date }
+    txs.sortedByDescending { it.dateTime }
 }

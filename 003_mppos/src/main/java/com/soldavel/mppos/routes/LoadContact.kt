@@ -26,6 +26,6 @@ suspend fun loadContact(contactId: Int):Contact?=
                 ContactType.CUSTOMER
             },
             notes =  it[Contacts.notes],
-            balance = it[Contacts.openingBalance].toFloat()) }
+            openingBalance = it[Contacts.openingBalance].toFloat()) }
         .singleOrNull()
 }()

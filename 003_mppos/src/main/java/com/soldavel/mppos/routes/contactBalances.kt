@@ -85,8 +85,8 @@ suspend fun contactBalances(typeParam: String?): List<ContactBalance> = newSuspe
         // 250.
         ContactBalance(
             contact = Contact(contactId, name, phone, idNumber, type, notes, openingBalance),
-            totalAmount = totalInvoiced,
-            totalPayments = totalPaid,
+            totalInvoiced = totalInvoiced,
+            totalPaid = totalPaid,
             balance = openingBalance + totalInvoiced - totalPaid,
         )
     }

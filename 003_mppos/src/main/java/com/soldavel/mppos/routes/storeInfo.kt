@@ -12,8 +12,8 @@ import org.jetbrains.exposed.v1.jdbc.transactions.experimental.newSuspendedTrans
 suspend fun storeInfo(): StoreInfo = newSuspendedTransaction {
     StoreSettings.selectAll().limit(1).map {
         StoreInfo(
-            storeName = it[StoreSettings.name],
-            storePhone = it[StoreSettings.phone],
+            name = it[StoreSettings.name],
+            phone = it[StoreSettings.phone],
             address = it[StoreSettings.address],
             email = it[StoreSettings.email],
             logoUrl = it[StoreSettings.logoUrl],

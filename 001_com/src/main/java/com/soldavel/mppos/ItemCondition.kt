@@ -1,0 +1,6 @@
+package com.soldavel.mppos
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+enum class ItemCondition { NEW, USED }

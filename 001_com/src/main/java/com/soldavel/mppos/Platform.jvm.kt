@@ -1,0 +1,48 @@
+package com.soldavel.mppos
+
+import java.awt.Desktop
+import java.awt.FileDialog
+import java.awt.Frame
+import java.io.File
+import java.net.Inet4Address
+import java.net.NetworkInterface
+
+/**
+ * Desktop default: a server on this machine until another address is saved.
+ */
+fun getDefaultServerAddress(): String = "127.0.0.1"
+
+/**
+ * The /24 prefixes ("192.168.1.") of this machine's private IPv4 interfaces.
+ */
+fun getLocalSubnets(): List<String> =
+    NetworkInterface.getNetworkInterfaces().toList()
+        .filter { it.isUp && !it.isLoopback }
+        .flatMap { it.inetAddresses.toList() }
+        .filterIsInstance<Inet4Address>()
+        .filter { it.isSiteLocalAddress }
+        .map { it.hostAddress.substringBeforeLast('.') + "." }
+        .distinct()
+
+/**
+ * Lets the user choose a backup file and hands its bytes on, or null when cancelled or unreadable.
+ */
+fun pickFile(onResult: (ByteArray?) -> Unit) {
+    val dialog = FileDialog(null as Frame?, "Backup", FileDialog.LOAD)
+    dialog.isVisible = true
+    val file = dialog.file?.let { File(dialog.directory, it) }
+    onResult(file?.let { runCatching { it.readBytes() }.getOrNull() })
+}
+
+/**
+ * Writes the bytes to the user's Downloads folder (or the temp folder) and opens the file.
+ */
+fun saveAndOpenFile(fileBytes: ByteArray, fileName: String, mimeType: String) {
+    val folder = File(System.getProperty("user.home"), "Downloads").takeIf { it.isDirectory }
+        ?: File(System.getProperty("java.io.tmpdir"))
+    val file = File(folder, fileName)
+    file.writeBytes(fileBytes)
+    if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.OPEN)) {
+        Desktop.getDesktop().open(file)
+    }
+}
