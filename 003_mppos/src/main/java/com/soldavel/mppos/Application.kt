@@ -16,6 +16,7 @@ import com.soldavel.mppos.routes.systemRoutes
 import com.soldavel.mppos.routes.userRoutes
 import com.soldavel.mppos.security.JwtConfig
 import com.soldavel.mppos.security.PasswordHasher
+import com.soldavel.mppos.utils.routeWebSocket
 import io.ktor.http.HttpMethod
 import io.ktor.serialization.kotlinx.json.json
 import io.ktor.server.application.Application
