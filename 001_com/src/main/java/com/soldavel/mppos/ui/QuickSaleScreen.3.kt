@@ -121,9 +121,9 @@ private fun productSearchRow(
 
         // Camera barcode scanner for the product search; each scan triggers a lookup.
         BarcodeScannerButton(
-            scanMode = ScanMode.GENERAL,
-            enabled = selectedProduct.value != null,
-            onScanned = remember(scope, api) {
+            mode = ScanMode.GENERAL,
+            currentCount = if (selectedProduct.value != null) 1 else 0,
+            onScanResult = remember(scope, api) {
                 { barcode: String ->
                     onBarcodeScanned(
                         scope,

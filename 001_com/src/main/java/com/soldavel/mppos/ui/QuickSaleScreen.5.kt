@@ -82,7 +82,7 @@ private fun <T> ProductImeiSection(
             )
             // A scan fills the first free slot: imei1 if blank, else imei2 if null. Once both are
             // set it returns false and nothing changes.
-            BarcodeScannerButton(ScanMode.IMEI, imei1.isNotBlank()) { scanned ->
+            BarcodeScannerButton(ScanMode.IMEI, listOfNotNull(imei1.ifBlank { null }, imei2).size) { scanned ->
                 when {
                     // A blank imei1 takes the scan even when imei2 already holds a typed value.
                     imei1.isBlank() -> { imei1 = scanned; true }

@@ -55,15 +55,15 @@ private fun ColumnScope.supplierSection(
         // typing changes only the query and leaves the selection in place.
         ContactSearchField(
             query = supplierSearchQuery.value,
-            onQueryChanged = { supplierSearchQuery.value = it },
-            selectedContact = selectedSupplier.value,
-            onContactSelected = { 
+            onQueryChange = { supplierSearchQuery.value = it },
+            selected = selectedSupplier.value,
+            onSelected = { 
                 selectedSupplier.value = it
                 supplierSearchQuery.value = it.name
             },
-            allContacts = contacts.value.filter { it.type == com.soldavel.mppos.ContactType.SUPPLIER || it.type == com.soldavel.mppos.ContactType.BOTH },
-            isSuggestionsExpanded = isSupplierSuggestionsExpanded.value,
-            onExpandedChanged = { isSupplierSuggestionsExpanded.value = it },
+            contacts = contacts.value.filter { it.type == com.soldavel.mppos.ContactType.SUPPLIER || it.type == com.soldavel.mppos.ContactType.BOTH },
+            isExpanded = isSupplierSuggestionsExpanded.value,
+            onExpandedChange = { isSupplierSuggestionsExpanded.value = it },
             label = stringResource(Res.string.quick_sale_supplier_name)
         )
 
@@ -102,15 +102,15 @@ private fun ColumnScope.customerSection(
         // Suppliers are filtered out here, and contacts typed BOTH stay in.
         ContactSearchField(
             query = customerSearchQuery.value,
-            onQueryChanged = { customerSearchQuery.value = it },
-            selectedContact = selectedCustomer.value,
-            onContactSelected = { 
+            onQueryChange = { customerSearchQuery.value = it },
+            selected = selectedCustomer.value,
+            onSelected = { 
                 selectedCustomer.value = it
                 customerSearchQuery.value = it.name
             },
-            allContacts = contacts.value.filter { it.type == com.soldavel.mppos.ContactType.CUSTOMER || it.type == com.soldavel.mppos.ContactType.BOTH },
-            isSuggestionsExpanded = isCustomerSuggestionsExpanded.value,
-            onExpandedChanged = { isCustomerSuggestionsExpanded.value = it },
+            contacts = contacts.value.filter { it.type == com.soldavel.mppos.ContactType.CUSTOMER || it.type == com.soldavel.mppos.ContactType.BOTH },
+            isExpanded = isCustomerSuggestionsExpanded.value,
+            onExpandedChange = { isCustomerSuggestionsExpanded.value = it },
             label = stringResource(Res.string.quick_sale_customer_name)
         )
 
