@@ -86,11 +86,9 @@ fun PermissionsScreen(onBack: () -> Unit) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text("Manage Permissions") },
+                title = PermissionsScreenSingletons.roleDefaultsTitle,
                 navigationIcon = {
-                    IconButton(onClick = onBack) {
-                        Text("<", style = MaterialTheme.typography.titleLarge)
-                    }
+                    IconButton(onClick = onBack, content = PermissionsScreenSingletons.backIcon)
                 },
                 actions = {
                     if (isSaving) {
@@ -113,9 +111,7 @@ fun PermissionsScreen(onBack: () -> Unit) {
                                 // the error. The button always comes back.
                                 isSaving = false
                             }
-                        }) {
-                            Text("Save")
-                        }
+                        }, content = PermissionsScreenSingletons.saveIcon)
                     }
                 }
             )

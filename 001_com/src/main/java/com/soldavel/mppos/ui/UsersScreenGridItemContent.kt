@@ -3,7 +3,9 @@ package com.soldavel.mppos.ui
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import com.soldavel.mppos.Permission
 import com.soldavel.mppos.User
+import com.soldavel.mppos.UserRole
 
 class UsersScreenGridItemContent(
     private val items: List<Any?>,
@@ -11,9 +13,9 @@ class UsersScreenGridItemContent(
     private val usernameState: MutableState<String>,
     private val passwordState: MutableState<String>,
     private val fullNameState: MutableState<String>,
-    private val roleState: MutableState<String>,
+    private val roleState: MutableState<UserRole>,
     private val isActiveState: MutableState<Boolean>,
-    private val userPermissionsState: MutableState<Map<String, FeaturePermission>>,
+    private val userPermissionsState: MutableState<Set<Permission>>,
     private val showEditDialogState: MutableState<Boolean>,
 ) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
