@@ -13,12 +13,14 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
+import androidx.compose.material3.Card
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.PrimaryTabRow
 import androidx.compose.material3.Tab
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -32,6 +34,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.soldavel.mppos.BackupInfo
 import com.soldavel.mppos.CloudBackupInfo
+import com.soldavel.mppos.formatDate
 import com.soldavel.mppos.pickFile
 import com.soldavel.mppos.network.ProductApi
 import fenriria.app.shared.generated.resources.Res
@@ -80,12 +83,12 @@ fun BackupScreen() {
             Button(
                 onClick = {
                     scope.launch {
-                        runBackup(api, isLoading, scope, localBackups, cloudBackups, statusMessage)
+                        CreateLocalBackupAction(api, isLoading, scope, localBackups, cloudBackups, statusMessage).invoke()
                     }
                 },
                 modifier = Modifier.weight(1f).height(56.dp),
                 shape = RoundedCornerShape(12.dp)
-            ) {}
+            ) { Text("Create backup") }
 
             OutlinedButton(
                 onClick = {
@@ -93,13 +96,13 @@ fun BackupScreen() {
                         if (bytes != null) {
                             // A restore is started only when the picker hands back bytes; a null
                             // result launches nothing.
-                            scope.launch { restoreFromBytes(api, bytes, isLoading, statusMessage) }
+                            scope.launch { RestoreUploadAction(api, bytes, isLoading, statusMessage).invoke() }
                         }
                     }
                 },
                 modifier = Modifier.weight(1f).height(56.dp),
                 shape = RoundedCornerShape(12.dp)
-            ) {}
+            ) { Text("Restore from file") }
         }
 
         // One flag is shared by refresh, backup, sync and restore, so the bar shows while any of
@@ -121,12 +124,14 @@ fun BackupScreen() {
         PrimaryTabRow(selectedTabIndex = selectedTab.intValue) {
             Tab(
                 selected = selectedTab.intValue == 0,
-                onClick = { selectedTab.intValue = 0 }
-            ) {}
+                onClick = { selectedTab.intValue = 0 },
+                text = { Text("Local") }
+            )
             Tab(
                 selected = selectedTab.intValue == 1,
-                onClick = { selectedTab.intValue = 1 }
-            ) {}
+                onClick = { selectedTab.intValue = 1 },
+                text = { Text("Cloud") }
+            )
         }
 
         // The weight gives the lists the height left under the header, so each LazyColumn scrolls
@@ -138,12 +143,12 @@ fun BackupScreen() {
                     localBackups.value,
                     onSync = { fileName ->
                         scope.launch {
-                            syncLocalBackup(api, fileName, isLoading, scope, localBackups, cloudBackups, statusMessage)
+                            SyncToCloudAction(api, fileName, isLoading, scope, localBackups, cloudBackups, statusMessage).invoke()
                         }
                     },
                     onRestore = { fileName ->
                         scope.launch {
-                            restoreLocalBackup(api, fileName, isLoading, statusMessage)
+                            RestoreBackupAction(api, fileName, isLoading, statusMessage).invoke()
                         }
                     }
                 )
@@ -153,7 +158,7 @@ fun BackupScreen() {
                     cloudBackups.value,
                     onRestore = { id ->
                         scope.launch {
-                            restoreCloudBackup(api, id, isLoading, statusMessage)
+                            RestoreFromCloudAction(api, id, isLoading, statusMessage).invoke()
                         }
                     }
                 )
@@ -200,11 +205,53 @@ fun CloudBackupList(
     }
 }
 
+@Composable
+fun LocalBackupItem(
+    backup: BackupInfo,
+    onSync: (String) -> Unit,
+    onRestore: (String) -> Unit
+) {
+    Card(modifier = Modifier.fillMaxWidth()) {
+        Row(modifier = Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
+            Column(modifier = Modifier.weight(1f)) {
+                Text(backup.fileName, fontWeight = FontWeight.Bold)
+                Text(
+                    "${formatDate(backup.createdAt)} · ${backup.sizeBytes / 1024} KB",
+                    style = MaterialTheme.typography.bodySmall,
+                    color = MaterialTheme.colorScheme.outline
+                )
+            }
+            TextButton(onClick = { onSync(backup.fileName) }) { Text("Sync to cloud") }
+            TextButton(onClick = { onRestore(backup.fileName) }) { Text("Restore") }
+        }
+    }
+}
+
+@Composable
+fun CloudBackupItem(
+    backup: CloudBackupInfo,
+    onRestore: (Int) -> Unit
+) {
+    Card(modifier = Modifier.fillMaxWidth()) {
+        Row(modifier = Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
+            Column(modifier = Modifier.weight(1f)) {
+                Text(backup.fileName, fontWeight = FontWeight.Bold)
+                Text(
+                    "${backup.createdAt} · ${backup.size / 1024} KB",
+                    style = MaterialTheme.typography.bodySmall,
+                    color = MaterialTheme.colorScheme.outline
+                )
+            }
+            TextButton(onClick = { CloudBackupRestoreClick(onRestore, backup).invoke() }) { Text("Restore") }
+        }
+    }
+}
+
 /**
  * Returns at once without waiting; the loading work runs in a coroutine launched on the given
  * scope.
  */
-private fun refreshData(
+internal fun refreshData(
     scope: CoroutineScope,
     api: ProductApi,
     isLoading: MutableState<Boolean>,
