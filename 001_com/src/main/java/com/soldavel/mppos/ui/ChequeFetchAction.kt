@@ -12,15 +12,15 @@ internal class ChequeFetchAction(
     private val scope: CoroutineScope,
     private val api: ProductApi,
     private val isLoading: MutableState<Boolean>,
-    private val filterType: MutableState<ChequeType>,
-    private val filterStatus: MutableState<ChequeStatus>,
+    private val filterType: MutableState<ChequeType?>,
+    private val filterStatus: MutableState<ChequeStatus?>,
     private val cheques: MutableState<List<ChequeData>>
 ) : (Int) -> Unit {
     override fun invoke(index: Int) {
         // Each call starts its own coroutine in scope. Repeated calls are neither queued nor
-        // cancelled, so fetches can overlap.
+        // cancelled, so updates can overlap.
         scope.launch {
-            fetchCheques(api, index, scope, isLoading, filterType, filterStatus, cheques)
+            ChequeSetBouncedCoroutineAlt(api, index, scope, isLoading, filterType, filterStatus, cheques)
         }
     }
 }

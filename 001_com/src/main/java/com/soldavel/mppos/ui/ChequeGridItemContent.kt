@@ -10,13 +10,13 @@ import com.soldavel.mppos.ChequeType
 import com.soldavel.mppos.network.ProductApi
 import kotlinx.coroutines.CoroutineScope
 
-private class ChequeGridItemContent(
+internal class ChequeGridItemContent(
     private val items: List<Any?>,
     private val scope: CoroutineScope,
     private val api: ProductApi,
     private val isLoading: MutableState<Boolean>,
-    private val filterType: MutableState<ChequeType>,
-    private val filterStatus: MutableState<ChequeStatus>,
+    private val filterType: MutableState<ChequeType?>,
+    private val filterStatus: MutableState<ChequeStatus?>,
     private val cheques: MutableState<List<ChequeData>>
 ) {
     @Composable
@@ -26,10 +26,10 @@ private class ChequeGridItemContent(
         ChequeCard(
             cheque,
             remember(scope, api) {
-                chequePrimaryAction(scope, api, isLoading, filterType, filterStatus, cheques)
+                ChequeSetClearedLauncher(scope, api, isLoading, filterType, filterStatus, cheques)
             },
             remember(scope, api) {
-                chequeSecondaryAction(scope, api, isLoading, filterType, filterStatus, cheques)
+                ChequeSetBouncedLauncher(scope, api, isLoading, filterType, filterStatus, cheques)
             }
         )
     }

@@ -10,13 +10,13 @@ import com.soldavel.mppos.ChequeType
 import com.soldavel.mppos.network.ProductApi
 import kotlinx.coroutines.CoroutineScope
 
-private class ChequeLazyItemContent(
+internal class ChequeLazyItemContent(
     private val items: List<Any?>,
     private val scope: CoroutineScope,
     private val api: ProductApi,
     private val isLoading: MutableState<Boolean>,
-    private val filterType: MutableState<ChequeType>,
-    private val filterStatus: MutableState<ChequeStatus>,
+    private val filterType: MutableState<ChequeType?>,
+    private val filterStatus: MutableState<ChequeStatus?>,
     private val cheques: MutableState<List<ChequeData>>
 ) {
     @Composable
@@ -26,10 +26,10 @@ private class ChequeLazyItemContent(
         ChequeCard(
             cheque,
             remember(scope, api) {
-                chequeLazyPrimaryAction(scope, api, isLoading, filterType, filterStatus, cheques)
+                ChequeSetClearedLauncherAlt(scope, api, isLoading, filterType, filterStatus, cheques)
             },
             remember(scope, api) {
-                // The secondary action calls fetchCheques with whatever Int ChequeCard passes.
+                // The secondary action marks the cheque whose id ChequeCard passes as bounced.
                 ChequeFetchAction(scope, api, isLoading, filterType, filterStatus, cheques)
             }
         )

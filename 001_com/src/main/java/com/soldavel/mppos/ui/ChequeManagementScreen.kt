@@ -19,9 +19,12 @@ import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
@@ -32,6 +35,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.VerticalDivider
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -52,7 +56,9 @@ import fenriria.app.shared.generated.resources.cheques_due_prefix
 import fenriria.app.shared.generated.resources.cheques_filter_status
 import fenriria.app.shared.generated.resources.cheques_filter_type
 import fenriria.app.shared.generated.resources.cheques_filters
+import fenriria.app.shared.generated.resources.cheques_title
 import fenriria.app.shared.generated.resources.inventory_not_available
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.jetbrains.compose.resources.stringResource
 
@@ -60,43 +66,34 @@ import org.jetbrains.compose.resources.stringResource
 fun ChequeManagementScreen(
     onBack: () -> Unit
 ) {
-    // Empty until the first load completes, so both layouts start with no cards.
-    var cheques by remember { mutableStateOf<List<ChequeData>>(emptyList()) }
-    var filterType by remember { mutableStateOf<ChequeType?>(null) }
-    var filterStatus by remember { mutableStateOf<ChequeStatus?>(null) }
-    var isLoading by remember { mutableStateOf(false) }
+    // Empty until the first load completes, so both layouts start with no cards. The states are
+    // also handed as they are to the card actions, which reload the list after a status change.
+    val chequesState = remember { mutableStateOf<List<ChequeData>>(emptyList()) }
+    val filterTypeState = remember { mutableStateOf<ChequeType?>(null) }
+    val filterStatusState = remember { mutableStateOf<ChequeStatus?>(null) }
+    val isLoadingState = remember { mutableStateOf(false) }
+    val cheques by chequesState
+    var filterType by filterTypeState
+    var filterStatus by filterStatusState
+    val isLoading by isLoadingState
     val scope = rememberCoroutineScope()
     // Remembered so recompositions reuse one ProductApi instance.
     val api = remember { ProductApi() }
 
-    // Reads filterType and filterStatus when getCheques is called. A null filter is passed as null
-    // and does not narrow on that field.
-    fun refresh() {
-        scope.launch {
-            isLoading = true
-            try {
-                cheques = api.getCheques(filterType, filterStatus)
-            } catch (e: Throwable) {
-                // On failure the previous list stays on screen. isLoading is still reset in
-                // finally, so the progress bar cannot stick.
-                e.printStackTrace()
-            } finally {
-                isLoading = false
-            }
-        }
-    }
-
     // Keyed on both filters, so this loads once on first composition and again whenever either
     // filter changes. refresh() starts its own coroutine in the screen scope, so a new key does
     // not cancel a load already in progress.
-    LaunchedEffect(filterType, filterStatus) { refresh() }
+    LaunchedEffect(filterType, filterStatus) {
+        refresh(scope, api, isLoadingState, filterTypeState, filterStatusState, chequesState)
+    }
 
     Scaffold(
         topBar = {
             TopAppBar(
-                title = {},
+                title = { Text(stringResource(Res.string.cheques_title)) },
                 navigationIcon = {
                     TextButton(onClick = onBack) {
+                        Icon(Icons.AutoMirrored.Filled.ArrowBack, null)
                     }
                 }
             )
@@ -152,31 +149,49 @@ fun ChequeManagementScreen(
                             verticalArrangement = Arrangement.spacedBy(16.dp),
                             horizontalArrangement = Arrangement.spacedBy(16.dp)
                         ) {
-                            // The clear and bounce callbacks ignore the cheque id they receive and
-                            // only reload the list with the current filters.
-                            items(cheques) { item ->
-                                ChequeCard(
-                                    data = item,
-                                    onClear = { refresh() },
-                                    onBounce = { refresh() }
-                                )
+                            // Clear and bounce set the cheque's status on the server, then reload
+                            // the list with the current filters.
+                            items(cheques.size) { index ->
+                                ChequeGridItemContent(cheques, scope, api, isLoadingState, filterTypeState, filterStatusState, chequesState)(this, index)
                             }
                         }
                     } else {
                         LazyColumn(
                             modifier = Modifier.fillMaxSize().padding(8.dp)
                         ) {
-                            items(cheques) { item ->
-                                ChequeCard(
-                                    data = item,
-                                    onClear = { refresh() },
-                                    onBounce = { refresh() }
-                                )
+                            items(cheques.size) { index ->
+                                ChequeLazyItemContent(cheques, scope, api, isLoadingState, filterTypeState, filterStatusState, chequesState)(this, index)
                             }
                         }
                     }
                 }
             }
+        }
+    }
+}
+
+/**
+ * Reads the filters when getCheques is called. A null filter is passed as null and does not narrow
+ * on that field. Returns at once; the load runs in a coroutine on scope.
+ */
+internal fun refresh(
+    scope: CoroutineScope,
+    api: ProductApi,
+    isLoading: MutableState<Boolean>,
+    filterType: MutableState<ChequeType?>,
+    filterStatus: MutableState<ChequeStatus?>,
+    cheques: MutableState<List<ChequeData>>
+) {
+    scope.launch {
+        isLoading.value = true
+        try {
+            cheques.value = api.getCheques(filterType.value, filterStatus.value)
+        } catch (e: Throwable) {
+            // On failure the previous list stays on screen. isLoading is still reset in
+            // finally, so the progress bar cannot stick.
+            e.printStackTrace()
+        } finally {
+            isLoading.value = false
         }
     }
 }
@@ -257,11 +272,11 @@ fun ChequeCard(
                     modifier = Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.End
                 ) {
-                    TextButton(onClick = { onClear(cheque.id) }) {}
+                    TextButton(onClick = { onClear(cheque.id) }) { Text("Clear") }
                     TextButton(
                         onClick = { onBounce(cheque.id) },
                         colors = ButtonDefaults.textButtonColors(contentColor = Color.Companion.Red)
-                    ) {}
+                    ) { Text("Bounce") }
                 }
             }
         }

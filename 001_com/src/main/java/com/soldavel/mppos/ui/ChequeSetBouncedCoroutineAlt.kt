@@ -12,8 +12,8 @@ internal suspend fun ChequeSetBouncedCoroutineAlt(
     id: Int,
     scope: CoroutineScope,
     isLoading: MutableState<Boolean>,
-    filterType: MutableState<ChequeType>,
-    filterStatus: MutableState<ChequeStatus>,
+    filterType: MutableState<ChequeType?>,
+    filterStatus: MutableState<ChequeStatus?>,
     cheques: MutableState<List<ChequeData>>
 ) {
     // Awaited before refresh starts; if marking bounced throws, refresh is skipped and the error

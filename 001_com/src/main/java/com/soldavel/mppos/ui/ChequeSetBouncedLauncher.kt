@@ -12,8 +12,8 @@ internal fun ChequeSetBouncedLauncher(
     scope: CoroutineScope,
     api: ProductApi,
     isLoading: MutableState<Boolean>,
-    filterType: MutableState<ChequeType>,
-    filterStatus: MutableState<ChequeStatus>,
+    filterType: MutableState<ChequeType?>,
+    filterStatus: MutableState<ChequeStatus?>,
     cheques: MutableState<List<ChequeData>>
 ): (Int) -> Unit {
     // Every invocation starts its own coroutine in scope; overlapping invocations are not

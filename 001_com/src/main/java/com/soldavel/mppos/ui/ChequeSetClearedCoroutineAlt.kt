@@ -12,8 +12,8 @@ internal suspend fun ChequeSetClearedCoroutineAlt(
     id: Int,
     scope: CoroutineScope,
     isLoading: MutableState<Boolean>,
-    filterType: MutableState<ChequeType>,
-    filterStatus: MutableState<ChequeStatus>,
+    filterType: MutableState<ChequeType?>,
+    filterStatus: MutableState<ChequeStatus?>,
     cheques: MutableState<List<ChequeData>>
 ) {
     // Completes before refresh starts; if it throws, refresh is skipped and the error reaches the

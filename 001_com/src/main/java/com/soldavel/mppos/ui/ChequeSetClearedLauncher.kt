@@ -12,8 +12,8 @@ internal fun ChequeSetClearedLauncher(
     scope: CoroutineScope,
     api: ProductApi,
     isLoading: MutableState<Boolean>,
-    filterType: MutableState<ChequeType>,
-    filterStatus: MutableState<ChequeStatus>,
+    filterType: MutableState<ChequeType?>,
+    filterStatus: MutableState<ChequeStatus?>,
     cheques: MutableState<List<ChequeData>>
 ): (Int) -> Unit {
     // Each call launches a separate coroutine in scope, so calls for several ids run update and
