@@ -33,6 +33,7 @@ import com.soldavel.mppos.security.PasswordHasher
 import com.zaxxer.hikari.HikariConfig
 import com.zaxxer.hikari.HikariDataSource
 import kotlinx.coroutines.Dispatchers
+import org.jetbrains.exposed.v1.core.Transaction
 import org.jetbrains.exposed.v1.core.eq
 import org.jetbrains.exposed.v1.jdbc.Database
 import org.jetbrains.exposed.v1.jdbc.SchemaUtils
@@ -204,7 +205,7 @@ object DatabaseFactory {
      * Runs the block in its own transaction on the IO dispatcher, keeping blocking JDBC work off
      * the caller's thread.
      */
-    suspend fun <T> dbQuery(block: suspend () -> T): T =
+    suspend fun <T> dbQuery(block: suspend Transaction.() -> T): T =
         newSuspendedTransaction(Dispatchers.IO) { block() }
 
     fun createBackup(backupPath: String) {

@@ -44,7 +44,7 @@ fun Route.financialRoutes() {
     get("/banks") {
         // Even listing banks requires MANAGE_SETTINGS, not a view permission.
         if (!call.checkPermission(Permission.MANAGE_SETTINGS)) { call.respond(HttpStatusCode.Forbidden); return@get }
-        val banks = dbQuery { queryBanks() }
+        val banks = loadBanks()
         call.respond(banks)
     }
     post("/banks") {
@@ -86,7 +86,7 @@ fun Route.financialRoutes() {
         if (!call.checkPermission(Permission.VIEW_ACCOUNTS)) { call.respond(HttpStatusCode.Forbidden); return@get }
         // Uppercased so the type filter matches regardless of the case the client sends.
         val type = call.request.queryParameters["type"]?.uppercase()
-        val balances = dbQuery { queryBalances(type) }
+        val balances = contactBalances(type)
         call.respond(balances)
     }
     get("/contacts/{id}/transactions") {
@@ -110,12 +110,12 @@ fun Route.financialRoutes() {
         
         // Checked first so a missing contact gives 404 before any transactions or store info are
         // loaded.
-        val contact = dbQuery { queryContact(contactId) } ?: run {
+        val contact = contactById(contactId) ?: run {
             call.respond(HttpStatusCode.NotFound)
             return@get
         }
         val txs = getTransactionsForContact(contactId)
-        val storeInfo = dbQuery { queryStoreInfo() }
+        val storeInfo = loadStoreInfo()
         
         val pdfBytes = PdfGenerator.generateContactStatementPdf(contact, txs, storeInfo)
         
@@ -129,7 +129,7 @@ fun Route.financialRoutes() {
             return@get
         }
         
-        val contact = dbQuery { queryContact(contactId) } ?: run {
+        val contact = contactById(contactId) ?: run {
             call.respond(HttpStatusCode.NotFound)
             return@get
         }
@@ -147,13 +147,13 @@ fun Route.financialRoutes() {
         val principal = call.principal<JWTPrincipal>()
         // A token without an integer userId claim records the payment under user 0.
         val userId = principal?.payload?.getClaim("userId")?.asInt() ?: 0
-        dbQuery { recordSupplierPayment(trans, userId) }
+        insertSupplierPayment(trans, userId)
         call.respond(HttpStatusCode.Created)
     }
     post("/customers/payment") {
         if (!call.checkPermission(Permission.MANAGE_ACCOUNTS)) { call.respond(HttpStatusCode.Forbidden); return@post }
         val trans = call.receive<CustomerPayment>()
-        dbQuery { recordCustomerPayment(trans) }
+        insertCustomerPayment(trans)
         call.respond(HttpStatusCode.Created)
     }
 }

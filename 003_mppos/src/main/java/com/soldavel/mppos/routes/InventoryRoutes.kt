@@ -26,14 +26,14 @@ import io.ktor.server.routing.put
  */
 fun Route.inventoryRoutes() {
 
-    get("/categories") { call.respond(DatabaseFactory.dbQuery { allCategories() }) }
+    get("/categories") { call.respond(DatabaseFactory.dbQuery { loadCategories() }) }
     post("/categories") {
         if(!checkPermission(call, Permission.MANAGE_PRODUCTS)) return@post call.respond(HttpStatusCode.Forbidden, "Denied")
         val cat = call.receive<Category>()
 
-        val newId = DatabaseFactory.dbQuery { cat.nextCategoryId() }
+        val newId = DatabaseFactory.dbQuery { newCategoryId(cat) }
         // The response echoes the request body with the generated id filled in.
-        call.respond(cat.copy(id = newId))
+        call.respond(cat.copy(id = newId!!))
     }
 
     get("/products") {
@@ -42,12 +42,12 @@ fun Route.inventoryRoutes() {
         val all = call.request.queryParameters["all"]?.toBoolean() ?: false
         val queryParam = call.request.queryParameters["q"]?.trim()
 
-        call.respond(DatabaseFactory.dbQuery { findProducts(all, queryParam) })
+        call.respond(DatabaseFactory.dbQuery { getProductList(all, queryParam) })
     }
     get("/products/{id}") {
         // A missing or non-numeric id gives 400 before any query runs.
         val id = call.parameters["id"]?.toIntOrNull() ?: return@get call.respond(HttpStatusCode.BadRequest)
-        val product = DatabaseFactory.dbQuery { findProduct(id) }
+        val product = DatabaseFactory.dbQuery { getProductListById(id) }
         if(product != null) call.respond(product) else call.respond(HttpStatusCode.NotFound)
     }
     post("/products") {
@@ -55,7 +55,7 @@ fun Route.inventoryRoutes() {
         try {
             val product = call.receive<ProductDefinition>()
 
-            val existingBarcodes = DatabaseFactory.dbQuery { product.existingBarcodes() }
+            val existingBarcodes = DatabaseFactory.dbQuery { existingBarcodes(product) }
             if (existingBarcodes.isNotEmpty()) {
                 // The status is set first so the plain-text message that follows goes out as 400.
                 // The surrounding return only ends the handler.
@@ -64,7 +64,7 @@ fun Route.inventoryRoutes() {
                 }
             }
 
-            val newId = DatabaseFactory.dbQuery { product.nextProductId() }
+            val newId = DatabaseFactory.dbQuery { newId(product) }
             // This runs only after the insert's dbQuery has returned, so clients told to refresh
             // read the new row. A thrown insert skips it.
             ConnectionManager.broadcast("REFRESH_INVENTORY")
@@ -84,14 +84,14 @@ fun Route.inventoryRoutes() {
 
              // The check passes the product's own id so its unchanged barcodes are not counted as
              // clashes.
-             val existingOther = DatabaseFactory.dbQuery { product.existingOtherBarcodes(id) }
+             val existingOther = DatabaseFactory.dbQuery { existingOtherBarcodes(product, id) }
             if (existingOther.isNotEmpty()) {
                 return@put call.response.status(HttpStatusCode.BadRequest).also {
                      call.respond("Barcodes already exist for another product: ${existingOther.joinToString(", ")}")
                 }
             }
 
-            DatabaseFactory.dbQuery { product.saveProduct(id) }
+            DatabaseFactory.dbQuery { updateProduct(product, id) }
             ConnectionManager.broadcast("REFRESH_INVENTORY")
             call.respond(HttpStatusCode.OK)
         } catch (e: Exception) {
@@ -113,7 +113,7 @@ fun Route.inventoryRoutes() {
 
             // Items, cheques and the paid amount are written in one dbQuery call. Any exception
             // lands in the catch below with no broadcast.
-            DatabaseFactory.dbQuery { items.addBatchStock(cheques, amountPaid, userId, request) }
+            DatabaseFactory.dbQuery { postBatchPurchase(items, cheques, amountPaid, userId, request) }
 
             ConnectionManager.broadcast("REFRESH_INVENTORY")
 
@@ -133,7 +133,7 @@ fun Route.inventoryRoutes() {
 
             // A null, empty or whitespace-only serial counts as no serial.
             val hasSerial = !item.serialNumber.isNullOrBlank()
-            val newId = DatabaseFactory.dbQuery { item.nextStockId(hasSerial) }
+            val newId = DatabaseFactory.dbQuery { insertStockItem(hasSerial, item) }
 
             ConnectionManager.broadcast("REFRESH_INVENTORY")
             call.respond(item.copy(id = newId))
@@ -145,12 +145,12 @@ fun Route.inventoryRoutes() {
     }
 
     get("/inventory/debug") {
-         call.respondText(DatabaseFactory.dbQuery { debugReport() })
+         call.respondText(DatabaseFactory.dbQuery { buildDebugReport() })
     }
 
     get("/inventory/summary") {
         try {
-            val results = DatabaseFactory.dbQuery { inventorySummary() }
+            val results = DatabaseFactory.dbQuery { loadStockSummaries() }
             call.respond(results)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -160,13 +160,13 @@ fun Route.inventoryRoutes() {
     }
 
     get("/inventory/low-stock") {
-        val results = DatabaseFactory.dbQuery { lowStockItems() }
+        val results = DatabaseFactory.dbQuery { loadLowStockSummaries() }
         call.respond(results)
     }
 
     get("/inventory/{productId}") {
         val productId = call.parameters["productId"]?.toIntOrNull() ?: return@get call.respondText("Invalid ID")
-        val items = DatabaseFactory.dbQuery { itemsForProduct(productId) }
+        val items = DatabaseFactory.dbQuery { loadStockItemsForProduct(productId) }
         call.respond(items)
     }
 
@@ -185,7 +185,7 @@ fun Route.inventoryRoutes() {
         val notes = call.request.queryParameters["notes"]
 
         try {
-            val updated = DatabaseFactory.dbQuery { updateStockStatus(id, status, notes) }
+            val updated = DatabaseFactory.dbQuery { updateStockItemStatus(id, status, notes) }
             // A false result is answered with 404 and skips the broadcast, so clients are only
             // told to refresh after a real change.
             if (updated) {
@@ -206,7 +206,7 @@ fun Route.inventoryRoutes() {
         val queryParam = call.request.queryParameters["q"]?.trim() ?: return@get call.respond(emptyList<StockItem>())
         if (queryParam.isEmpty()) return@get call.respond(emptyList<StockItem>())
 
-        val results = DatabaseFactory.dbQuery { searchStock(queryParam) }
+        val results = DatabaseFactory.dbQuery { searchStockItems(queryParam) }
         call.respond(results)
     }
 
@@ -214,7 +214,7 @@ fun Route.inventoryRoutes() {
         // The serial is trimmed so stray spaces in the path do not cause a false "not found".
         val serial = call.parameters["serial"]?.trim() ?: return@get call.respond(HttpStatusCode.BadRequest)
 
-        val result = DatabaseFactory.dbQuery { deviceHistory(serial) }
+        val result = DatabaseFactory.dbQuery { findDeviceHistory(serial) }
 
         if (result != null) {
             call.respond(result)
@@ -230,7 +230,7 @@ fun Route.inventoryRoutes() {
             val request = call.receive<ReplacementRequest>()
             // The replacement is processed in a single dbQuery call. The broadcast and 201 only
             // follow if it returns without throwing.
-            DatabaseFactory.dbQuery { request.processReplacement() }
+            DatabaseFactory.dbQuery { replaceStockItem(request) }
 
             ConnectionManager.broadcast("REFRESH_INVENTORY")
             call.respond(HttpStatusCode.Created)

@@ -6,6 +6,6 @@ import org.jetbrains.exposed.v1.jdbc.selectAll
 
 // ─── Reference Data Loaders ───────────────────────────────────────────────────
 
-private suspend fun loadCategories() = Categories.selectAll().map { row ->
+suspend fun loadCategories() = Categories.selectAll().map { row ->
     Category(row[Categories.id].toInt(), row[Categories.name])
 }

@@ -8,7 +8,7 @@ import org.jetbrains.exposed.v1.core.sum
 import org.jetbrains.exposed.v1.jdbc.select
 import org.jetbrains.exposed.v1.jdbc.selectAll
 
-private suspend fun loadLowStockSummaries(): List<InventorySummary> {
+suspend fun loadLowStockSummaries(): List<InventorySummary> {
     // Products with no IN_STOCK items never reach the threshold check, so they are never reported
     // as low here.
     return StockItems.select(StockItems.productId, StockItems.quantity.sum())

@@ -9,7 +9,7 @@ import org.jetbrains.exposed.v1.jdbc.selectAll
 
 // ─── Stock Item List per Product ──────────────────────────────────────────────
 
-private suspend fun loadStockItemsForProduct(productId: Int): List<StockItem> {
+suspend fun loadStockItemsForProduct(productId: Int): List<StockItem> {
     // Returns items of every status, not only IN_STOCK, in no particular order.
     return StockItems.selectAll()
         .where { StockItems.productId eq productId }

@@ -10,7 +10,7 @@ import org.jetbrains.exposed.v1.jdbc.selectAll
 
 // ─── Inventory Loaders ────────────────────────────────────────────────────────
 
-private suspend fun loadStockSummaries(): List<InventorySummary> {
+suspend fun loadStockSummaries(): List<InventorySummary> {
     // Only IN_STOCK rows are summed, one row per product, so a product with no in-stock items is
     // absent from the result.
     return StockItems.select(StockItems.productId, StockItems.quantity.sum())

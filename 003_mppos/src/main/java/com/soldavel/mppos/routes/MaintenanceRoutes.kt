@@ -5,8 +5,6 @@ import com.soldavel.mppos.MaintenanceTicket
 import com.soldavel.mppos.MaintenanceCenter
 import com.soldavel.mppos.Permission
 import com.soldavel.mppos.database.DatabaseFactory
-import com.soldavel.mppos.database.MaintenanceCenters
-import com.soldavel.mppos.database.MaintenanceTickets
 import com.soldavel.mppos.security.checkPermission
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.auth.jwt.JWTPrincipal
@@ -18,43 +16,20 @@ import io.ktor.server.routing.delete
 import io.ktor.server.routing.get
 import io.ktor.server.routing.post
 import io.ktor.server.routing.put
-import org.jetbrains.exposed.sql.SortOrder
-import org.jetbrains.exposed.sql.SqlExpressionBuilder.eq
-import org.jetbrains.exposed.sql.deleteWhere
-import org.jetbrains.exposed.sql.insertAndGetId
-import org.jetbrains.exposed.sql.selectAll
-import org.jetbrains.exposed.sql.update
 
 fun Route.maintenanceRoutes() {
     // Centers
     get("/maintenance/centers") {
         // Reading needs only VIEW_MAINTENANCE; every write route requires MANAGE_MAINTENANCE.
         if (!call.checkPermission(Permission.VIEW_MAINTENANCE)) return@get call.respond(HttpStatusCode.Forbidden)
-        val centers = DatabaseFactory.dbQuery {
-            MaintenanceCenters.selectAll().map {
-                MaintenanceCenter(
-                    id = it[MaintenanceCenters.id].value,
-                    name = it[MaintenanceCenters.name],
-                    contactPerson = it[MaintenanceCenters.contactPerson],
-                    phoneNumber = it[MaintenanceCenters.phoneNumber],
-                    specialization = it[MaintenanceCenters.specialization]
-                )
-            }
-        }
+        val centers = DatabaseFactory.dbQuery { selectMaintenanceCenters() }
         call.respond(centers)
     }
 
     post("/maintenance/centers") {
         if (!call.checkPermission(Permission.MANAGE_MAINTENANCE)) return@post call.respond(HttpStatusCode.Forbidden)
         val center = call.receive<MaintenanceCenter>()
-        val newId = DatabaseFactory.dbQuery {
-            MaintenanceCenters.insertAndGetId {
-                it[name] = center.name
-                it[contactPerson] = center.contactPerson
-                it[phoneNumber] = center.phoneNumber
-                it[specialization] = center.specialization
-            }.value
-        }
+        val newId = DatabaseFactory.dbQuery { insertMaintenanceCenter(center) }
         // The status must be set before respond, or the default 200 would be sent.
         call.response.status(HttpStatusCode.Created)
         call.respond(center.copy(id = newId))
@@ -63,9 +38,7 @@ fun Route.maintenanceRoutes() {
     delete("/maintenance/centers/{id}") {
         if (!call.checkPermission(Permission.MANAGE_MAINTENANCE)) return@delete call.respond(HttpStatusCode.Forbidden)
         val id = call.parameters["id"]?.toIntOrNull() ?: return@delete call.respond(HttpStatusCode.BadRequest)
-        DatabaseFactory.dbQuery {
-            MaintenanceCenters.deleteWhere { MaintenanceCenters.id eq id }
-        }
+        DatabaseFactory.dbQuery { deleteMaintenanceCenter(id) }
         // OK is returned whether or not a row with this id existed.
         call.respond(HttpStatusCode.OK)
     }
@@ -73,31 +46,7 @@ fun Route.maintenanceRoutes() {
     // Tickets
     get("/maintenance/tickets") {
         if (!call.checkPermission(Permission.VIEW_MAINTENANCE)) return@get call.respond(HttpStatusCode.Forbidden)
-        val tickets = DatabaseFactory.dbQuery {
-            // Centers are read in the same transaction as the tickets; centerName is null when no
-            // center has the ticket's centerId.
-            val centerMap = MaintenanceCenters.selectAll().associate { it[MaintenanceCenters.id].value to it[MaintenanceCenters.name] }
-            // Newest tickets come first.
-            MaintenanceTickets.selectAll().orderBy(MaintenanceTickets.createdAt, order = SortOrder.DESC).map {
-                MaintenanceTicket(
-                    id = it[MaintenanceTickets.id].value,
-                    ticketNumber = it[MaintenanceTickets.ticketNumber],
-                    customerName = it[MaintenanceTickets.customerName],
-                    customerPhone = it[MaintenanceTickets.customerPhone],
-                    item = it[MaintenanceTickets.item],
-                    description = it[MaintenanceTickets.description],
-                    status = it[MaintenanceTickets.status],
-                    costPrice = it[MaintenanceTickets.costPrice],
-                    customerPrice = it[MaintenanceTickets.customerPrice],
-                    profit = it[MaintenanceTickets.profit],
-                    centerId = it[MaintenanceTickets.centerId],
-                    centerName = centerMap[it[MaintenanceTickets.centerId]],
-                    createdBy = it[MaintenanceTickets.createdBy],
-                    createdAt = it[MaintenanceTickets.createdAt],
-                    updatedAt = it[MaintenanceTickets.updatedAt]
-                )
-            }
-        }
+        val tickets = DatabaseFactory.dbQuery { selectMaintenanceTickets() }
         call.respond(tickets)
     }
 
@@ -119,27 +68,11 @@ fun Route.maintenanceRoutes() {
         // and it goes negative when cost exceeds the customer price.
         val profit = ticket.customerPrice - ticket.costPrice
 
-        val newId = DatabaseFactory.dbQuery {
-            MaintenanceTickets.insertAndGetId {
-                it[ticketNumber] = ticketNo
-                it[customerName] = ticket.customerName
-                it[customerPhone] = ticket.customerPhone
-                it[item] = ticket.item
-                it[description] = ticket.description
-                it[status] = ticket.status
-                it[costPrice] = ticket.costPrice
-                it[customerPrice] = ticket.customerPrice
-                it[MaintenanceTickets.profit] = profit
-                it[centerId] = ticket.centerId
-                it[createdBy] = userId
-                it[createdAt] = now
-                it[updatedAt] = now
-            }.value
-        }
+        val newId = DatabaseFactory.dbQuery { insertMaintenanceTicket(ticketNo, ticket, profit, now, userId) }
         call.response.status(HttpStatusCode.Created)
         // The response echoes the request body with the server-assigned id, number, profit,
         // timestamps and creator, matching what was inserted.
-        call.respond(ticket.copy(id = newId, ticketNumber = ticketNo, profit = profit, createdAt = now, updatedAt = now, createdBy = userId))
+        call.respond(ticket.copy(id = newId, ticketNumber = ticketNo, profit = profit, createdAt = now, updatedAt = now, userId = userId))
     }
 
     put("/maintenance/tickets/{id}/status") {
@@ -157,27 +90,14 @@ fun Route.maintenanceRoutes() {
         val customerPrice = body["customerPrice"]?.toFloatOrNull()
         val maxPriceLimit = body["maxPriceLimit"]?.toFloatOrNull()
         
-        DatabaseFactory.dbQuery {
-            MaintenanceTickets.update({ MaintenanceTickets.id eq id }) {
-                it[status] = newStatus
-                // Optional fields are only overwritten when supplied
-                if (techNotes != null) it[MaintenanceTickets.technicianNotes] = techNotes
-                if (costPrice != null) it[MaintenanceTickets.costPrice] = costPrice
-                if (customerPrice != null) it[MaintenanceTickets.customerPrice] = customerPrice
-                if (maxPriceLimit != null) it[MaintenanceTickets.maxPriceLimit] = maxPriceLimit
-                // updatedAt is refreshed on every status call, even when only the status is sent.
-                it[updatedAt] = System.currentTimeMillis()
-            }
-        }
+        DatabaseFactory.dbQuery { updateMaintenanceTicket(id, newStatus, techNotes, costPrice, customerPrice, maxPriceLimit) }
         call.respond(HttpStatusCode.OK)
     }
 
     delete("/maintenance/tickets/{id}") {
         if (!call.checkPermission(Permission.MANAGE_MAINTENANCE)) return@delete call.respond(HttpStatusCode.Forbidden)
         val id = call.parameters["id"]?.toIntOrNull() ?: return@delete call.respond(HttpStatusCode.BadRequest)
-        DatabaseFactory.dbQuery {
-            MaintenanceTickets.deleteWhere { MaintenanceTickets.id eq id }
-        }
+        DatabaseFactory.dbQuery { deleteMaintenanceTicket(id) }
         call.respond(HttpStatusCode.OK)
     }
 }

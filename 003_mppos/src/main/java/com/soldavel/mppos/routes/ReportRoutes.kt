@@ -13,6 +13,7 @@ import com.soldavel.mppos.database.tables.Purchases
 import com.soldavel.mppos.database.tables.SalesReturns
 import com.soldavel.mppos.database.tables.SupplierTransactions
 import com.soldavel.mppos.database.tables.Users
+import io.ktor.server.routing.Route
 import org.jetbrains.exposed.v1.core.JoinType
 import org.jetbrains.exposed.v1.core.Op
 import org.jetbrains.exposed.v1.core.and
@@ -177,4 +178,7 @@ private suspend fun fetchTransactionsBlock(
     // The sort is stable, so entries with equal times keep the order they were added in. For
     // example, an invoice's payments stay ahead of its cheques.
     return transactions.sortedByDescending { it.dateTime }
+}
+
+fun Route.reportRoutes() {
 }

@@ -1,0 +1,6 @@
+package com.soldavel.mppos.routes
+
+import io.ktor.server.routing.Route
+
+fun Route.userRoutes() {
+}

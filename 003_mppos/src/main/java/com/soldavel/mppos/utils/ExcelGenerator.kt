@@ -1,0 +1,8 @@
+package com.soldavel.mppos.utils
+
+import com.soldavel.mppos.Contact
+import com.soldavel.mppos.FinancialTransaction
+
+object ExcelGenerator {
+    fun generateContactStatementExcel(contact: Contact, txs: List<FinancialTransaction>): ByteArray = TODO()
+}

@@ -1,0 +1,54 @@
+package com.soldavel.mppos
+
+import com.soldavel.mppos.database.DatabaseFactory
+import io.ktor.client.HttpClient
+import io.ktor.client.call.body
+import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
+import io.ktor.client.request.post
+import io.ktor.client.request.setBody
+import io.ktor.http.ContentType
+import io.ktor.http.contentType
+import io.ktor.serialization.kotlinx.json.json
+import io.ktor.server.engine.EmbeddedServer
+import io.ktor.server.engine.embeddedServer
+import io.ktor.server.netty.Netty
+import io.ktor.server.testing.ApplicationTestBuilder
+import io.ktor.server.testing.testApplication
+import kotlinx.serialization.json.Json
+
+/**
+ * Test support: the real module on the real (encrypted H2) database in target/test-run, shared by
+ * every test of the run.
+ */
+fun serverTest(block: suspend ApplicationTestBuilder.(HttpClient) -> Unit) = testApplication {
+    DatabaseFactory.init()
+    application { module() }
+    val client = createClient { install(ContentNegotiation) { json(Json { ignoreUnknownKeys = true }) } }
+    block(client)
+}
+
+/**
+ * Logs in and returns the bearer token (the newest login's token is the only valid one).
+ */
+suspend fun HttpClient.login(username: String = "admin", password: String = "123"): String {
+    val response: AuthResponse = post("/api/login") {
+        contentType(ContentType.Application.Json)
+        setBody(LoginRequest(username, password))
+    }.body()
+    return requireNotNull(response.token) { response.message }
+}
+
+/**
+ * The real server on 127.0.0.1:8081, where the client's NetworkConfig points by default; started
+ * once for the run, for tests that drive the client's own code.
+ */
+object LiveServer {
+    private var server: EmbeddedServer<*, *>? = null
+
+    @Synchronized
+    fun start() {
+        if (server != null) return
+        DatabaseFactory.init()
+        server = embeddedServer(Netty, port = 8081, host = "127.0.0.1", module = { module() }).start(wait = false)
+    }
+}
