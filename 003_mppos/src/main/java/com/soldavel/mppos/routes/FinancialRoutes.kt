@@ -16,6 +16,7 @@ import com.soldavel.mppos.database.tables.InvoicePayments
 import com.soldavel.mppos.database.tables.Invoices
 import com.soldavel.mppos.database.tables.Payments
 import com.soldavel.mppos.database.tables.Purchases
+import com.soldavel.mppos.database.tables.SalesReturns
 import com.soldavel.mppos.database.tables.SupplierTransactions
 import com.soldavel.mppos.security.checkPermission
 import com.soldavel.mppos.utils.ExcelGenerator
@@ -33,9 +34,11 @@ import io.ktor.server.routing.get
 import io.ktor.server.routing.post
 import io.ktor.server.routing.put
 
+import org.jetbrains.exposed.v1.core.JoinType
 import org.jetbrains.exposed.v1.core.and
 import org.jetbrains.exposed.v1.core.eq
 import org.jetbrains.exposed.v1.core.inList
+import org.jetbrains.exposed.v1.core.notInList
 import org.jetbrains.exposed.v1.jdbc.select
 import org.jetbrains.exposed.v1.jdbc.selectAll
 
@@ -167,6 +170,13 @@ private suspend fun getTransactionsForContact(contactId: Int): List<FinancialTra
     // gets the sales side: invoices, invoice payments, incoming cheques and receipts.
     val contactType = try { ContactType.valueOf(row[Contacts.type]) } catch (e: Exception) { ContactType.CUSTOMER }
     val name = row[Contacts.name]
+    // The opening balance is a line of its own so the lines add up to the balance that
+    // contactBalances reports.
+    val opening = row[Contacts.openingBalance]
+    if (opening != 0f) {
+        val openingType = if (contactType == ContactType.SUPPLIER) FinancialTransactionType.PURCHASE else FinancialTransactionType.SALE
+        txs.add(FinancialTransaction(openingType, opening, row[Contacts.createdAt], "Opening Balance", null, name, null))
+    }
     
     if (contactType == ContactType.SUPPLIER || contactType == ContactType.BOTH) {
         Purchases.selectAll().where { Purchases.supplierId eq contactId }.forEach {
@@ -187,18 +197,23 @@ private suspend fun getTransactionsForContact(contactId: Int): List<FinancialTra
         Invoices.selectAll().where { Invoices.contactId eq contactId }.forEach {
             txs.add(FinancialTransaction(FinancialTransactionType.SALE, it[Invoices.finalAmount].toFloat(), it[Invoices.dateTime], "Invoice #${it[Invoices.invoiceNumber]}", null, name, null))
         }
+        SalesReturns.join(Invoices, JoinType.INNER, SalesReturns.originalInvoiceId, Invoices.id).selectAll().where { Invoices.contactId eq contactId }.forEach {
+            txs.add(FinancialTransaction(FinancialTransactionType.RETURN, it[SalesReturns.totalRefunded], it[SalesReturns.dateTime], "Return #${it[SalesReturns.returnNumber]} (Invoice #${it[Invoices.invoiceNumber]})", null, name, null))
+        }
         val invoiceIds = Invoices.select(Invoices.id).where { Invoices.contactId eq contactId }.map { it[Invoices.id] }
         // When the contact has no invoices, the payment query is skipped entirely.
         if (invoiceIds.isNotEmpty()) {
             InvoicePayments.selectAll().where { InvoicePayments.invoiceId inList invoiceIds }.forEach {
-                // One lookup per payment row; if the invoice row is gone the description reads
-                // "Invoice #Unknown" and the payment is still listed.
-                val invNo = Invoices.select(Invoices.invoiceNumber).where { Invoices.id eq it[InvoicePayments.invoiceId] }.singleOrNull()?.get(Invoices.invoiceNumber) ?: "Unknown"
+                // One lookup per payment row; payments carry no date of their own, so they take their
+                // invoice's. If the invoice row is gone the description reads "Invoice #Unknown".
+                val inv = Invoices.select(Invoices.invoiceNumber, Invoices.dateTime).where { Invoices.id eq it[InvoicePayments.invoiceId] }.singleOrNull()
+                val invNo = inv?.get(Invoices.invoiceNumber) ?: "Unknown"
                 val method = try { PaymentMethod.valueOf(it[InvoicePayments.method]) } catch (e: Exception) { PaymentMethod.CASH }
-                txs.add(FinancialTransaction(FinancialTransactionType.CUSTOMER_PAYMENT, it[InvoicePayments.amount].toFloat(), System.currentTimeMillis(), "Payment for Invoice #$invNo", null, name, null, method))
+                txs.add(FinancialTransaction(FinancialTransactionType.CUSTOMER_PAYMENT, it[InvoicePayments.amount].toFloat(), inv?.get(Invoices.dateTime) ?: 0L, "Payment for Invoice #$invNo", null, name, null, method))
             }
         }
-        Cheques.selectAll().where { (Cheques.contactId eq contactId) and (Cheques.type eq "INCOMING") }.forEach {
+        // Bounced and cancelled cheques paid nothing, as in contactBalances.
+        Cheques.selectAll().where { (Cheques.contactId eq contactId) and (Cheques.type eq "INCOMING") and (Cheques.status notInList unpaidChequeStatuses) }.forEach {
             // Incoming cheques are dated by their due date, not by when they were recorded.
             txs.add(FinancialTransaction(FinancialTransactionType.CUSTOMER_PAYMENT, it[Cheques.amount].toFloat(), it[Cheques.dueDate], "Cheque #${it[Cheques.chequeNumber]}", null, name, null, PaymentMethod.CHEQUE))
         }

@@ -1,5 +1,6 @@
 package com.soldavel.mppos.routes
 
+import com.soldavel.mppos.ChequeStatus
 import com.soldavel.mppos.Contact
 import com.soldavel.mppos.ContactBalance
 import com.soldavel.mppos.ContactType
@@ -15,10 +16,13 @@ import org.jetbrains.exposed.v1.core.JoinType
 import org.jetbrains.exposed.v1.core.and
 import org.jetbrains.exposed.v1.core.eq
 import org.jetbrains.exposed.v1.core.inList
+import org.jetbrains.exposed.v1.core.notInList
 import org.jetbrains.exposed.v1.core.or
 import org.jetbrains.exposed.v1.jdbc.select
 import org.jetbrains.exposed.v1.jdbc.selectAll
 import org.jetbrains.exposed.v1.jdbc.transactions.experimental.newSuspendedTransaction
+
+internal val unpaidChequeStatuses = listOf(ChequeStatus.BOUNCED.name, ChequeStatus.CANCELLED.name)
 
 /**
  * A null typeParam lists every contact; otherwise contacts of that type plus those marked BOTH.
@@ -75,8 +79,9 @@ suspend fun contactBalances(typeParam: String?): List<ContactBalance> = newSuspe
                     .toFloat()
             }
 
-            // Only INCOMING cheques and payments count towards the paid total.
-            totalPaid += Cheques.selectAll().where { Cheques.contactId eq contactId and (Cheques.type eq "INCOMING") }.sumOf { it[Cheques.amount].toDouble() }.toFloat()
+            // Only INCOMING cheques and payments count towards the paid total; a bounced or
+            // cancelled cheque paid nothing.
+            totalPaid += Cheques.selectAll().where { Cheques.contactId eq contactId and (Cheques.type eq "INCOMING") and (Cheques.status notInList unpaidChequeStatuses) }.sumOf { it[Cheques.amount].toDouble() }.toFloat()
 
             totalPaid += Payments.selectAll().where { Payments.contactId eq contactId and (Payments.type eq "INCOMING") }.sumOf { it[Payments.amount].toDouble() }.toFloat()
         }
