@@ -45,8 +45,7 @@ import org.jetbrains.exposed.v1.jdbc.selectAll
 fun Route.financialRoutes() {
     // --- Banks ---
     get("/banks") {
-        // Even listing banks requires MANAGE_SETTINGS, not a view permission.
-        if (!call.checkPermission(Permission.MANAGE_SETTINGS)) { call.respond(HttpStatusCode.Forbidden); return@get }
+        // Any signed-in user may list banks: the cheque dialog of sales and purchases picks from them.
         val banks = loadBanks()
         call.respond(banks)
     }
