@@ -165,7 +165,7 @@ fun Route.inventoryRoutes() {
     }
 
     get("/inventory/{productId}") {
-        val productId = call.parameters["productId"]?.toIntOrNull() ?: return@get call.respondText("Invalid ID")
+        val productId = call.parameters["productId"]?.toIntOrNull() ?: return@get call.respond(HttpStatusCode.BadRequest)
         val items = DatabaseFactory.dbQuery { loadStockItemsForProduct(productId) }
         call.respond(items)
     }

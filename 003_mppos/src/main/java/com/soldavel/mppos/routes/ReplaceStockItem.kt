@@ -65,9 +65,8 @@ fun Transaction.replaceStockItem(request: ReplacementRequest): Int {
         it[costPrice] = old[StockItems.costPrice]
         it[sellingPrice] = old[StockItems.sellingPrice]
 
-        // A null serial or second serial is printed as "null". With no notes the line ends in ".
-        // ".
-        it[notes] = "Replacement for SN: ${old[StockItems.serialNumber]} / ${old[StockItems.serialNumber2]}. ${request.notes ?: ""}"
+        // A missing second serial is left out. With no notes the line ends in ". ".
+        it[notes] = "Replacement for SN: ${listOfNotNull(old[StockItems.serialNumber], old[StockItems.serialNumber2]).joinToString(" / ")}. ${request.notes ?: ""}"
         it[createdAt] = System.currentTimeMillis()
 
         it[replacedItemId] = request.oldItemId
@@ -77,6 +76,6 @@ fun Transaction.replaceStockItem(request: ReplacementRequest): Int {
     return StockItems.update({ StockItems.id eq request.oldItemId }) {
         // Null notes count as empty, so the text is appended and never overwrites.
         it[notes] = (old[notes] ?: "") +
-                "\nReplaced by SN: ${request.newSerialNumber} / ${request.newSerialNumber2}"
+                "\nReplaced by SN: ${listOfNotNull(request.newSerialNumber, request.newSerialNumber2).joinToString(" / ")}"
     }
 }
