@@ -13,6 +13,7 @@ import com.soldavel.mppos.routes.maintenanceRoutes
 import com.soldavel.mppos.routes.reportRoutes
 import com.soldavel.mppos.routes.salesRoutes
 import com.soldavel.mppos.routes.systemRoutes
+import com.soldavel.mppos.routes.systemStatusRoute
 import com.soldavel.mppos.routes.userRoutes
 import com.soldavel.mppos.security.JwtConfig
 import com.soldavel.mppos.security.PasswordHasher
@@ -144,6 +145,7 @@ fun Application.module() {
         route("/api") {
             // Public API
             authRoutes()
+            systemStatusRoute()
             
             webSocket("/ws") { routeWebSocket(this) }
         }
