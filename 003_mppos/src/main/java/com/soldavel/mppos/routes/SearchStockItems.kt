@@ -139,7 +139,7 @@ internal suspend fun searchStockItems(queryParam: String): List<StockItem> {
     return finalResults
 }
 
-private fun ResultRow.toStockItem(): StockItem {
+internal fun ResultRow.toStockItem(): StockItem {
     // Unrecognised stored condition or status strings fall back to NEW and IN_STOCK, so one bad
     // row cannot abort the whole search.
     val condition = try { ItemCondition.valueOf(this[StockItems.condition]) } catch (e: Exception) { ItemCondition.NEW }
