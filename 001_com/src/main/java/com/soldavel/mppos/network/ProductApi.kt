@@ -17,6 +17,7 @@ import com.soldavel.mppos.Contact
 import com.soldavel.mppos.ContactBalance
 import com.soldavel.mppos.ContactType
 import com.soldavel.mppos.CustomerPayment
+import com.soldavel.mppos.DashboardReport
 import com.soldavel.mppos.DeviceHistory
 import com.soldavel.mppos.FinancialTransaction
 import com.soldavel.mppos.Invoice
@@ -448,5 +449,17 @@ class ProductApi {
 
     suspend fun restoreFromCloud(id: Int) {
         safeRequest { client.post("$baseUrl/system/restore-cloud/$id").ok() }
+    }
+
+    // --- Dashboard and store info ---
+    suspend fun getDashboardReport(period: String, userId: Int?): DashboardReport = safeRequest {
+        client.get("$baseUrl/reports/dashboard") {
+            parameter("period", period)
+            userId?.let { parameter("userId", it) }
+        }.ok().body()
+    }
+
+    suspend fun getStoreInfo(): StoreInfo = safeRequest {
+        client.get("$baseUrl/system/store-info").ok().body()
     }
 }

@@ -8,7 +8,7 @@ import com.soldavel.mppos.network.ProductApi
  * isActivating is cleared on every path (success, rejection or thrown error), so the button can be
  * used again.
  */
-private suspend fun activateLicense(
+internal suspend fun activateLicense(
     api: ProductApi,
     onActivated: () -> Unit,
     activationKeyInput: MutableState<String>,

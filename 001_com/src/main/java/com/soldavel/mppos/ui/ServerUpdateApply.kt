@@ -3,7 +3,7 @@ package com.soldavel.mppos.ui
 import androidx.compose.runtime.MutableState
 import com.soldavel.mppos.network.SystemApi
 
-private suspend fun applyServerUpdate(
+internal suspend fun applyServerUpdate(
     systemApi: SystemApi,
     updateMessage: MutableState<String?>,
     isUpdating: MutableState<Boolean>

@@ -8,7 +8,7 @@ import com.soldavel.mppos.network.SystemApi
  * On failure updateInfo keeps its previous value and only the message changes. isChecking is reset
  * on every path.
  */
-private suspend fun checkServerUpdate(
+internal suspend fun checkServerUpdate(
     systemApi: SystemApi,
     updateInfo: MutableState<UpdateInfo?>,
     updateMessage: MutableState<String?>,

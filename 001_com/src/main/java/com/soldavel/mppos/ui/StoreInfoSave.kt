@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.soldavel.mppos.StoreInfo
 import com.soldavel.mppos.network.ProductApi
 
-private suspend fun saveStoreInfo(
+internal suspend fun saveStoreInfo(
     api: ProductApi,
     onBack: () -> Unit,
     isSaving: MutableState<Boolean>,
