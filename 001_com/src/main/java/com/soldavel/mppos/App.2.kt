@@ -15,11 +15,19 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import com.soldavel.mppos.ui.Screen
+import com.russhwolf.settings.Settings
 
 private fun readLanguage(currentLanguage: MutableState<String>): String = currentLanguage.value
 
 private fun writeLanguage(currentLanguage: MutableState<String>, language: String) {
     currentLanguage.value = language
+}
+
+// Switches between English and Arabic and keeps the choice in settings.
+fun toggleLanguage(settings: Settings, currentLanguage: MutableState<String>) {
+    val next = if (readLanguage(currentLanguage) == "en") "ar" else "en"
+    settings.putString("app_language", next)
+    writeLanguage(currentLanguage, next)
 }
 
 @Composable
@@ -28,7 +36,7 @@ private fun SnackbarContent(snackbarHostState: SnackbarHostState) {
 }
 
 private fun onAuthResponse(
-    currentUser: MutableState<User>,
+    currentUser: MutableState<User?>,
     isExpired: Boolean,
     navigationStack: MutableState<List<Screen>>,
     response: AuthResponse
@@ -57,7 +65,7 @@ private fun LanguageToggleContent(currentLanguage: MutableState<String>) {
 }
 
 // Ignores the selection while expired; leaving Products drops the product being edited.
-private fun onScreenSelected(
+internal fun onScreenSelected(
     isExpired: Boolean,
     editingProduct: MutableState<ProductDefinition?>,
     navigationStack: MutableState<List<Screen>>,
@@ -72,6 +80,6 @@ private fun onScreenSelected(
 }
 
 @Composable
-private fun RowScope.RenewNowText(textColor: Color) {
+internal fun RowScope.RenewNowText(textColor: Color) {
     Text("Renew Now", color = textColor, fontWeight = FontWeight.ExtraBold)
 }

@@ -28,7 +28,7 @@ import org.jetbrains.compose.resources.stringResource
  * it only for one of those two states.
  */
 @Composable
-private fun licenseBanner(
+internal fun LicenseBanner(
     isExpired: Boolean, textColor: Color, isNearExpiry: Boolean, currentScreen: Screen,
     licenseStatus: MutableState<LicenseStatus?>, navigationStack: MutableState<List<Screen>>
 ) {
@@ -58,26 +58,27 @@ private fun licenseBanner(
         // Shortcut to the store settings, hidden while already there
         if (isNearExpiry && currentScreen != Screen.StoreSettings) {
             TextButton(onClick = { navigateTo(isExpired, navigationStack, Screen.StoreSettings) }, content = {
-                buttonContent(textColor, this)
+                RenewNowText(textColor)
             })
         }
 
     }
 }
 
-private fun MutableState<ProductDefinition?>.onProductPicked(
+internal fun handleSidebarScreenChange(
+    editingProduct: MutableState<ProductDefinition?>,
     isExpired: Boolean,
     navigationStack: MutableState<List<Screen>>,
     screen: Screen,
     prod: ProductDefinition?
 ) {
     // The product is stored before navigating, so it is in place when the next screen opens.
-    setEditingProduct(this, prod)
+    setEditingProduct(editingProduct, prod)
     navigateTo(isExpired, navigationStack, screen)
 }
 
-private fun MutableState<String?>.onImeiReturned(isExpired: Boolean, navigationStack: MutableState<List<Screen>>, imei: String) {
+internal fun handleSidebarImeiInput(returnPrefillImei: MutableState<String?>, isExpired: Boolean, navigationStack: MutableState<List<Screen>>, imei: String) {
     // The IMEI is stored before switching to Returns, so the screen opens with it prefilled.
-    setReturnPrefillImei(this, imei)
+    setReturnPrefillImei(returnPrefillImei, imei)
     navigateTo(isExpired, navigationStack, Screen.Returns)
 }

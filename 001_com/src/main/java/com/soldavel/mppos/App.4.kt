@@ -41,7 +41,7 @@ fun BoxWithConstraintsScope.AppBoxContent(
     currentUser: MutableState<User?>,
     currentLanguage: MutableState<String>,
     isNearExpiry: Boolean,
-    licenseStatus: MutableState<LicenseStatus>,
+    licenseStatus: MutableState<LicenseStatus?>,
     returnPrefillImei: MutableState<String?>,
     licenseTrigger: MutableIntState,
     navigationStack: MutableState<List<Screen>>,
@@ -59,14 +59,14 @@ fun BoxWithConstraintsScope.AppBoxContent(
             SidebarNavigation(
                 screen = currentScreen,
                 onScreenSelected = remember(isExpired) {
-                    { screen -> onScreenSelected(editingProduct, isExpired, navigationStack, screen) }
+                    { screen -> onScreenSelected(isExpired, editingProduct, navigationStack, screen) }
                 },
                 user = currentUser.value!!,
                 onLogout = remember(settings, isExpired) {
-                    { logout(settings, currentUser, isExpired, navigationStack) }
+                    { handleLogout(settings, currentUser, isExpired, navigationStack) }
                 },
                 onLanguageToggle = remember(settings) {
-                    { switchLanguage(settings, currentLanguage) }
+                    { toggleLanguage(settings, currentLanguage) }
                 },
                 currentLanguage = currentLanguage.value,
                 isExpired = isExpired,
@@ -104,21 +104,21 @@ fun BoxWithConstraintsScope.AppBoxContent(
                         screen = currentScreen,
                         user = currentUser.value!!,
                         editingProduct = editingProduct.value,
-                        onScreenSelected = remember(isExpired) {
+                        onNavigate = remember(isExpired) {
                             { screen, product ->
                                 handleSidebarScreenChange(editingProduct, isExpired, navigationStack, screen, product)
                             }
                         },
-                        onNavigateBack = remember { { navigateBack(navigationStack) } },
+                        onBack = remember { { handleBack(navigationStack) } },
                         onLogout = remember(settings, isExpired) {
-                            { logout(settings, currentUser, isExpired, navigationStack) }
+                            { handleLogout(settings, currentUser, isExpired, navigationStack) }
                         },
                         returnPrefillImei = returnPrefillImei.value,
-                        onImeiSubmitted = remember(isExpired) {
+                        onNavigateToReturn = remember(isExpired) {
                             { imei -> handleSidebarImeiInput(returnPrefillImei, isExpired, navigationStack, imei) }
                         },
-                        onCleared = remember { { returnPrefillImei.value = null } },
-                        onLicenseRefresh = remember { { licenseTrigger.intValue++ } },
+                        onReturnImeiUsed = remember { { returnPrefillImei.value = null } },
+                        onActivated = remember { { licenseTrigger.intValue++ } },
                     )
                 }
             }
@@ -151,21 +151,21 @@ fun BoxWithConstraintsScope.AppBoxContent(
                     screen = currentScreen,
                     user = currentUser.value!!,
                     editingProduct = editingProduct.value,
-                    onScreenSelected = remember(isExpired) {
+                    onNavigate = remember(isExpired) {
                         { screen, product ->
                             handleScreenChange(editingProduct, isExpired, navigationStack, screen, product)
                         }
                     },
-                    onNavigateBack = remember { { navigateBack(navigationStack) } },
+                    onBack = remember { { handleBack(navigationStack) } },
                     onLogout = remember(settings, isExpired) {
-                        { logout(settings, currentUser, isExpired, navigationStack) }
+                        { handleLogout(settings, currentUser, isExpired, navigationStack) }
                     },
                     returnPrefillImei = returnPrefillImei.value,
-                    onImeiSubmitted = remember(isExpired) {
+                    onNavigateToReturn = remember(isExpired) {
                         { imei -> handleImeiInput(returnPrefillImei, isExpired, navigationStack, imei) }
                     },
-                    onCleared = remember { { returnPrefillImei.value = null } },
-                    onLicenseRefresh = remember { { licenseTrigger.intValue++ } },
+                    onReturnImeiUsed = remember { { returnPrefillImei.value = null } },
+                    onActivated = remember { { licenseTrigger.intValue++ } },
                 )
             }
             // Language toggle FAB only on Dashboard screen
@@ -175,7 +175,7 @@ fun BoxWithConstraintsScope.AppBoxContent(
                 // top-start corner.
                 SmallFloatingActionButton(
                     onClick = remember(settings) {
-                        { switchLanguage(settings, currentLanguage) }
+                        { toggleLanguage(settings, currentLanguage) }
                     },
                     modifier = Modifier
                         .align(Alignment.TopStart)

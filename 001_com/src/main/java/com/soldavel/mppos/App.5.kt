@@ -6,13 +6,13 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalLayoutDirection
+import androidx.compose.ui.unit.LayoutDirection
 import com.soldavel.mppos.ui.Screen
 import com.soldavel.mppos.ui.theme.MpposTheme
 import com.russhwolf.settings.Settings
@@ -20,26 +20,27 @@ import com.russhwolf.settings.Settings
 @Composable
 fun App() {
     val settings = remember { Settings() }
-    var currentLanguage by remember { mutableStateOf(settings.getString("app_language", "fa")) }
+    val currentLanguage = remember { mutableStateOf(settings.getString("app_language", "ar")) }
 
     CompositionLocalProvider(
-        Res provides KmpLanguageResources
+        LocalAppLocale provides currentLanguage.value,
+        LocalLayoutDirection provides if (currentLanguage.value == "en") LayoutDirection.Ltr else LayoutDirection.Rtl
     ) {
         val snackbarHostState = remember { SnackbarHostState() }
         val scope = rememberCoroutineScope()
 
         MpposTheme {
-            var currentUser by remember { mutableStateOf<User?>(null) }
-            var licenseStatus by remember { mutableStateOf<LicenseStatus?>(null) }
-            var navigationStack by remember { mutableStateOf(listOf<Screen>(Screen.Dashboard)) }
+            val currentUser = remember { mutableStateOf<User?>(null) }
+            val licenseStatus = remember { mutableStateOf<LicenseStatus?>(null) }
+            val navigationStack = remember { mutableStateOf(listOf<Screen>(Screen.Dashboard)) }
 
             // A permanent license ("دائم") never expires, whatever its remaining days say.
-            val isExpired = licenseStatus?.let {
+            val isExpired = licenseStatus.value?.let {
                 // && binds before ||, so a license that is not activated counts as expired even
                 // when permanent; the permanent check only overrides the days test.
                 !it.isActivated || it.daysRemaining <= 0 && it.expiryDate != "دائم"
             } ?: false
-            val isNearExpiry = licenseStatus?.let {
+            val isNearExpiry = licenseStatus.value?.let {
                 // Days 1 to 5 warn; at 0 or below the license is treated as expired instead.
                 it.isActivated && it.daysRemaining in 1..5 && it.expiryDate != "دائم"
             } ?: false
@@ -50,59 +51,45 @@ fun App() {
                 // is valid.
                 Screen.StoreSettings
             } else {
-                navigationStack.lastOrNull() ?: Screen.Dashboard
+                navigationStack.value.lastOrNull() ?: Screen.Dashboard
             }
 
-            var editingProduct by remember { mutableStateOf<Product?>(null) }
-            var returnPrefillImei by remember { mutableStateOf<String?>(null) }
-
-            fun handleBack() {
-                // The root screen is never popped, keeping the stack non-empty.
-                if (navigationStack.size > 1) {
-                    navigationStack = navigationStack.dropLast(1)
-                }
-            }
+            val editingProduct = remember { mutableStateOf<ProductDefinition?>(null) }
+            val returnPrefillImei = remember { mutableStateOf<String?>(null) }
 
             // Enabled only when something can be popped, so back at the root falls through to the
             // platform default.
-            PlatformBackHandler(navigationStack.size > 1) { handleBack() }
+            PlatformBackHandler(navigationStack.value.size > 1) { handleBack(navigationStack) }
 
-            var licenseTrigger by remember { mutableIntStateOf(0) }
+            val licenseTrigger = remember { mutableIntStateOf(0) }
 
             // Reruns on login and whenever onLicenseChanged bumps the trigger; before login the
             // license is never checked.
-            LaunchedEffect(currentUser, licenseTrigger) {
-                if (currentUser != null) {
-                    licenseStatus = LicenseManager.checkLicense(settings)
+            LaunchedEffect(currentUser.value, licenseTrigger.intValue) {
+                if (currentUser.value != null) {
+                    licenseStatus.value = LicenseManager.checkLicense(settings)
                     if (isExpired) {
-                        navigationStack = listOf(Screen.StoreSettings)
+                        navigationStack.value = listOf(Screen.StoreSettings)
                     }
+                }
+            }
+
+            // Socket, notifications and the server's APP_RELOAD command, once a user is signed in.
+            LaunchedEffect(currentUser.value) {
+                if (currentUser.value != null) {
+                    runAppStartup(currentUser, licenseStatus, scope, snackbarHostState, settings, isExpired, navigationStack)
                 }
             }
 
             // Changing the language discards and rebuilds this subtree so text is reloaded; state
             // held above it, such as the user and the back stack, survives.
-            key(currentLanguage) {
+            key(currentLanguage.value) {
                 Scaffold(
                     snackbarHost = { SnackbarHost(snackbarHostState) }
                 ) { paddingValues ->
-                    MainContent(
-                        currentUser = currentUser,
-                        onLogin = { currentUser = it },
-                        isExpired = isExpired,
-                        isNearExpiry = isNearExpiry,
-                        licenseStatus = licenseStatus,
-                        settings = settings,
-                        currentLanguage = currentLanguage,
-                        onLanguageChange = { currentLanguage = it },
-                        currentScreen = currentScreen,
-                        editingProduct = editingProduct,
-                        onEditingProductChange = { editingProduct = it },
-                        returnPrefillImei = returnPrefillImei,
-                        onReturnPrefillImeiChange = { returnPrefillImei = it },
-                        onLicenseChanged = { licenseTrigger++ },
-                        onNavigate = { navigationStack = navigationStack + it },
-                        paddingValues = paddingValues
+                    AppContent(
+                        currentUser, isExpired, settings, currentLanguage, currentScreen, editingProduct,
+                        isNearExpiry, licenseStatus, returnPrefillImei, licenseTrigger, navigationStack, paddingValues
                     )
                 }
             }

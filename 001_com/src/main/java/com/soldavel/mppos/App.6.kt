@@ -12,6 +12,7 @@ import androidx.compose.material3.BadgedBox
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.NavigationRail
 import androidx.compose.material3.NavigationRailItem
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -47,6 +48,24 @@ private fun sidebarItemLabel(
         color = if (isEnabled) LocalContentColor.current else MaterialTheme.colorScheme.outline,
         maxLines = 1,
     )
+}
+
+/**
+ * The rail on wide windows: user, connection and language on top, the screens below, logout last.
+ */
+@Composable
+fun SidebarNavigation(
+    screen: Screen,
+    onScreenSelected: (Screen) -> Unit,
+    user: User,
+    onLogout: () -> Unit,
+    onLanguageToggle: () -> Unit,
+    currentLanguage: String,
+    isExpired: Boolean,
+) {
+    NavigationRail(header = { navigationRailContent(user, onLanguageToggle, currentLanguage) }) {
+        sidebarNavigationContent(screen, onScreenSelected, user, onLogout, isLocked = isExpired)
+    }
 }
 
 @Composable
@@ -93,7 +112,7 @@ private fun ColumnScope.sidebarNavigationContent(
                     enabled = isEnabled,
                     icon = {
                         BadgedBox(
-                            badge = { sidebarNavigationBadgeContent(isEnabled, this) },
+                            badge = { lockBadgeContent(isEnabled) },
                         ) {
                             sidebarItemIcon(screen, title, isEnabled)
                         }

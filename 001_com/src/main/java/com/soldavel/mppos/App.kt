@@ -25,7 +25,7 @@ import com.soldavel.mppos.ui.WarrantyScreen
 
 // Picks which screen to show for the current navigation entry and wires up its callbacks.
 @Composable
-private fun ScreenContent(
+internal fun ScreenContent(
     navigationStack: MutableState<List<Screen>>,
     screen: Screen,
     user: User,
@@ -43,7 +43,7 @@ private fun ScreenContent(
         // blank.
         Screen.Dashboard -> DashboardScreen(user, { screen -> onNavigate(screen, null) }, onLogout)
         Screen.Sales -> SalesScreen(user, onBack)
-        Screen.QuickSale -> QuickSaleScreen(user, onBack, onAddProduct = { onNavigate(Screen.AddProduct, null) })
+        Screen.QuickSale -> QuickSaleScreen(user, onBack, onAddNewProduct = { onNavigate(Screen.AddProduct, null) })
         // The prefilled IMEI comes from outside this screen, for example from Warranty's
         // onNavigateToReturn, and onReturnImeiUsed reports when it has been used.
         Screen.Returns -> ReturnScreen(onBack, prefillImei = returnPrefillImei, onImeiUsed = onReturnImeiUsed)

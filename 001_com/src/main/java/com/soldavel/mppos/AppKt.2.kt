@@ -20,15 +20,15 @@ import com.russhwolf.settings.Settings
 // Content area of the app: the login screen with a language button while nobody is signed in,
 // the main screens otherwise.
 @Composable
-private fun AppContent(
+internal fun AppContent(
     currentUser: MutableState<User?>,
     isExpired: Boolean,
     settings: Settings,
     currentLanguage: MutableState<String>,
     currentScreen: Screen,
-    editingProduct: MutableState<*>,
+    editingProduct: MutableState<ProductDefinition?>,
     isNearExpiry: Boolean,
-    licenseStatus: MutableState<*>,
+    licenseStatus: MutableState<LicenseStatus?>,
     returnPrefillImei: MutableState<String?>,
     licenseTrigger: MutableIntState,
     navigationStack: MutableState<List<Screen>>,
@@ -55,7 +55,7 @@ private fun AppContent(
             }
         } else {
             BoxWithConstraints {
-                AppMainContent(
+                AppBoxContent(
                     currentScreen, isExpired, settings, editingProduct, currentUser, currentLanguage,
                     isNearExpiry, licenseStatus, returnPrefillImei, licenseTrigger, navigationStack
                 )

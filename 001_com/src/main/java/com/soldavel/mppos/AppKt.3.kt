@@ -35,7 +35,7 @@ private fun languageToggleContent(currentLanguage: String) {
 }
 
 @Composable
-private fun ColumnScope.navigationRailContent(
+internal fun ColumnScope.navigationRailContent(
     user: User,
     onToggleLanguage: () -> Unit,
     currentLanguage: String
@@ -66,7 +66,7 @@ private fun ColumnScope.navigationRailContent(
 }
 
 @Composable
-private fun BoxScope.lockBadgeContent(isEnabled: Boolean) {
+internal fun BoxScope.lockBadgeContent(isEnabled: Boolean) {
     // An enabled item draws no badge, so the box shows only its other content.
     if (!isEnabled) {
         Icon(

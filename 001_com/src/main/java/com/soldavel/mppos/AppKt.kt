@@ -39,7 +39,7 @@ private fun ExpiryBanner(
     textColor: Color,
     isNearExpiry: Boolean,
     currentScreen: Screen,
-    licenseStatusState: MutableState<LicenseStatus>,
+    licenseStatusState: MutableState<LicenseStatus?>,
     navigationStackState: MutableState<NavigationStack>
 ) {
         Row(
@@ -62,13 +62,13 @@ private fun ExpiryBanner(
             // clearStack is left at its default of false. isExpired is passed on unchanged, so
             // navigateTo gets the same expiry state the banner shows.
             TextButton(onClick = { navigateTo(isExpired, navigationStackState, Screen.StoreSettings) }) {
-                expiryActionContent(textColor)
+                renewNowLabel(textColor)
             }
         }
     }
 }
 
-private fun onProductSelected(
+internal fun handleScreenChange(
     editingProductState: MutableState<ProductDefinition?>,
     isExpired: Boolean,
     navigationStackState: MutableState<NavigationStack>,
@@ -81,7 +81,7 @@ private fun onProductSelected(
     navigateTo(isExpired, navigationStackState, screen)
 }
 
-private fun onImeiReturned(
+internal fun handleImeiInput(
     returnPrefillImeiState: MutableState<String?>,
     isExpired: Boolean,
     navigationStackState: MutableState<NavigationStack>,
