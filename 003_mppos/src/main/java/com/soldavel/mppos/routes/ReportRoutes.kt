@@ -3,6 +3,7 @@ package com.soldavel.mppos.routes
 import com.soldavel.mppos.FinancialTransaction
 import com.soldavel.mppos.FinancialTransactionType
 import com.soldavel.mppos.PaymentMethod
+import com.soldavel.mppos.Permission
 import com.soldavel.mppos.database.tables.Cheques
 import com.soldavel.mppos.database.tables.Contacts
 import com.soldavel.mppos.database.tables.ExpenseCategories
@@ -13,7 +14,18 @@ import com.soldavel.mppos.database.tables.Purchases
 import com.soldavel.mppos.database.tables.SalesReturns
 import com.soldavel.mppos.database.tables.SupplierTransactions
 import com.soldavel.mppos.database.tables.Users
+import com.soldavel.mppos.security.checkPermission
+import com.soldavel.mppos.utils.ExcelGenerator
+import com.soldavel.mppos.utils.PdfGenerator
+import io.ktor.http.ContentType
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.application.ApplicationCall
+import io.ktor.server.auth.jwt.JWTPrincipal
+import io.ktor.server.auth.principal
+import io.ktor.server.response.respond
+import io.ktor.server.response.respondBytes
 import io.ktor.server.routing.Route
+import io.ktor.server.routing.get
 import org.jetbrains.exposed.v1.core.JoinType
 import org.jetbrains.exposed.v1.core.Op
 import org.jetbrains.exposed.v1.core.and
@@ -180,5 +192,60 @@ private suspend fun fetchTransactionsBlock(
     return transactions.sortedByDescending { it.dateTime }
 }
 
+private val XLSX = ContentType("application", "vnd.openxmlformats-officedocument.spreadsheetml.sheet")
+
+/**
+ * The userId filter asked for; a caller without VIEW_REPORTS only ever gets their own figures.
+ */
+private suspend fun ApplicationCall.reportUserId(): Int? {
+    val asked = request.queryParameters["userId"]?.toIntOrNull()
+    if (checkPermission(Permission.VIEW_REPORTS)) return asked
+    return principal<JWTPrincipal>()?.payload?.getClaim("userId")?.asInt() ?: 0
+}
+
 fun Route.reportRoutes() {
+    get("/reports/dashboard") {
+        if (!call.checkPermission(Permission.VIEW_DASHBOARD)) { call.respond(HttpStatusCode.Forbidden); return@get }
+        val period = call.request.queryParameters["period"] ?: "today"
+        call.respond(fetchDashboardReport(period, call.reportUserId()))
+    }
+    get("/reports/dashboard/pdf") {
+        if (!call.checkPermission(Permission.VIEW_REPORTS)) { call.respond(HttpStatusCode.Forbidden); return@get }
+        val period = call.request.queryParameters["period"] ?: "today"
+        val report = fetchDashboardReport(period, call.reportUserId())
+        call.respondBytes(PdfGenerator.generateDashboardPdf(report, period, loadStoreInfo()), ContentType.Application.Pdf)
+    }
+    get("/reports/dashboard/excel") {
+        if (!call.checkPermission(Permission.VIEW_REPORTS)) { call.respond(HttpStatusCode.Forbidden); return@get }
+        val period = call.request.queryParameters["period"] ?: "today"
+        val report = fetchDashboardReport(period, call.reportUserId())
+        call.respondBytes(ExcelGenerator.generateDashboardExcel(report, period), XLSX)
+    }
+
+    get("/reports/transactions") {
+        if (!call.checkPermission(Permission.VIEW_REPORTS)) { call.respond(HttpStatusCode.Forbidden); return@get }
+        val (start, end) = call.dateRange() ?: run { call.respond(HttpStatusCode.BadRequest); return@get }
+        val userId = call.reportUserId()
+        call.respond(dbQuery { fetchTransactionsBlock(start, end, userId) })
+    }
+    get("/reports/transactions/pdf") {
+        if (!call.checkPermission(Permission.VIEW_REPORTS)) { call.respond(HttpStatusCode.Forbidden); return@get }
+        val (start, end) = call.dateRange() ?: run { call.respond(HttpStatusCode.BadRequest); return@get }
+        val userId = call.reportUserId()
+        val txs = dbQuery { fetchTransactionsBlock(start, end, userId) }
+        call.respondBytes(PdfGenerator.generateTransactionsPdf(txs, start, end, loadStoreInfo()), ContentType.Application.Pdf)
+    }
+    get("/reports/transactions/excel") {
+        if (!call.checkPermission(Permission.VIEW_REPORTS)) { call.respond(HttpStatusCode.Forbidden); return@get }
+        val (start, end) = call.dateRange() ?: run { call.respond(HttpStatusCode.BadRequest); return@get }
+        val userId = call.reportUserId()
+        val txs = dbQuery { fetchTransactionsBlock(start, end, userId) }
+        call.respondBytes(ExcelGenerator.generateTransactionsExcel(txs), XLSX)
+    }
+}
+
+private fun ApplicationCall.dateRange(): Pair<Long, Long>? {
+    val start = request.queryParameters["startDate"]?.toLongOrNull() ?: return null
+    val end = request.queryParameters["endDate"]?.toLongOrNull() ?: return null
+    return start to end
 }
