@@ -34,6 +34,6 @@ suspend fun checkPermission(call: ApplicationCall, permission: Permission): Bool
 @JvmName("checkCallPermission")
 suspend fun ApplicationCall.checkPermission(permission: Permission): Boolean = checkPermission(this, permission)
 
-private fun parsePermissions(list: String): Set<Permission> =
+fun parsePermissions(list: String): Set<Permission> =
     list.split(",").map { it.trim() }.filter { it.isNotBlank() }
         .mapNotNull { runCatching { Permission.valueOf(it) }.getOrNull() }.toSet()
