@@ -132,5 +132,7 @@ class ReportsTest {
         val rows = xlsxRows(client.get("/api/contacts/$supplierId/statement/excel") { bearerAuth(token) }.readRawBytes())
         assertTrue(rows.any { it.getOrNull(2) == "دفعة" })
         assertEquals(190.0, rows.first { it.firstOrNull() == "Balance" }[1].toDouble(), 0.01)
+        val balances: List<ContactBalance> = client.get("/api/contacts/balances?type=SUPPLIER") { bearerAuth(token) }.body()
+        assertEquals(190f, balances.single { it.contact.id == supplierId }.balance, 0.01f)
     }
 }

@@ -25,20 +25,16 @@ internal fun statementTable(txs: List<FinancialTransaction>) = ReportTable(
 )
 
 /**
- * Totals as contactBalances counts them: invoiced (sales and purchases less returns) and paid.
+ * Totals as contactBalances counts them: invoiced (sales and purchases less returns) and paid. The
+ * statement's lines hold the opening balance, so they add up to the balance.
  */
-internal fun statementTotals(contact: Contact, txs: List<FinancialTransaction>): ReportTable {
+internal fun statementTotals(txs: List<FinancialTransaction>): ReportTable {
     fun sum(vararg types: FinancialTransactionType) = txs.filter { it.type in types }.sumOf { it.amount.toDouble() }.toFloat()
     val invoiced = sum(FinancialTransactionType.SALE, FinancialTransactionType.PURCHASE) - sum(FinancialTransactionType.RETURN)
     val paid = sum(FinancialTransactionType.CUSTOMER_PAYMENT, FinancialTransactionType.SUPPLIER_PAYMENT)
     return ReportTable(
         listOf("Total", "Amount"),
-        listOf(
-            listOf("Opening balance", contact.openingBalance),
-            listOf("Total invoiced", invoiced),
-            listOf("Total paid", paid),
-            listOf("Balance", contact.openingBalance + invoiced - paid)
-        ),
+        listOf(listOf("Total invoiced", invoiced), listOf("Total paid", paid), listOf("Balance", invoiced - paid)),
         floatArrayOf(3f, 2f)
     )
 }
