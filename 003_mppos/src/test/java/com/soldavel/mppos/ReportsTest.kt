@@ -86,7 +86,7 @@ class ReportsTest {
     fun transactionsBetweenTwoDatesAsJsonPdfAndXlsx() = serverTest { client ->
         val token = client.login()
         // A day of its own, years back, so no other test's data falls in the range.
-        val day = 946_684_800_000L + (System.nanoTime() % 10_000) * 86_400_000L
+        val day = 946_684_800_000L + (System.nanoTime() % 4_000) * 86_400_000L
         val number = "R-${System.nanoTime()}"
         insertInvoice(number, day + 3_600_000, userId("admin"), 40f, PaymentMethod.CARD)
         insertInvoice("$number-late", day + 86_400_000, userId("admin"), 70f, PaymentMethod.CASH)
