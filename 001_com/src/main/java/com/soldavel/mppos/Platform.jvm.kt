@@ -1,11 +1,15 @@
 package com.soldavel.mppos
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.ProvidedValue
+import androidx.compose.runtime.staticCompositionLocalOf
 import java.awt.Desktop
 import java.awt.FileDialog
 import java.awt.Frame
 import java.io.File
 import java.net.Inet4Address
 import java.net.NetworkInterface
+import java.util.Locale
 
 /**
  * Desktop default: a server on this machine until another address is saved.
@@ -44,5 +48,26 @@ fun saveAndOpenFile(fileBytes: ByteArray, fileName: String, mimeType: String) {
     file.writeBytes(fileBytes)
     if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.OPEN)) {
         Desktop.getDesktop().open(file)
+    }
+}
+
+/**
+ * Desktop has no system back; the screens' own back buttons pop the stack.
+ */
+@Composable
+fun PlatformBackHandler(enabled: Boolean, onBack: () -> Unit) {
+}
+
+/**
+ * The app's language ("en" or "ar"). String resources follow Locale.getDefault(), so providing a
+ * language sets it; the caller rebuilds its content under key(language) to reload the texts.
+ */
+object LocalAppLocale {
+    private val local = staticCompositionLocalOf { Locale.getDefault().language }
+
+    @Composable
+    infix fun provides(language: String): ProvidedValue<*> {
+        Locale.setDefault(Locale.forLanguageTag(language))
+        return local provides language
     }
 }
