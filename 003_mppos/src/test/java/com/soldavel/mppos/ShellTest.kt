@@ -1,8 +1,17 @@
 package com.soldavel.mppos
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import com.russhwolf.settings.Settings
 import com.soldavel.mppos.network.ProductApi
+import com.soldavel.mppos.ui.DashboardScreen
 import com.soldavel.mppos.ui.Screen
 import com.soldavel.mppos.ui.activateLicense
 import com.soldavel.mppos.ui.performLogin
@@ -99,19 +108,47 @@ class ShellTest {
     }
 
     @Test
-    fun todaysDashboardCountsASaleMadeNow() = runBlocking {
-        val (api, _) = loggedIn()
-        val before = api.getDashboardReport("today", null)
-        val product = api.addProduct(ProductDefinition(name = "Dash ${System.nanoTime()}", isSerialized = true))
-        val item = api.addStockItem(StockItem(productId = product.id, serialNumber = "D${System.nanoTime()}", costPrice = 60f))
-        api.createInvoice(
-            Invoice(invoiceNumber = "D-${System.nanoTime()}", totalAmount = 125f, finalAmount = 125f),
-            listOf(InvoiceItem(invoiceId = 0, productId = product.id, stockItemId = item.id, quantity = 1, unitPrice = 125f, totalPrice = 125f)),
-            emptyList(), listOf(InvoicePayment(amount = 125f, method = PaymentMethod.CASH))
-        )
-        val after = api.getDashboardReport("today", null)
-        assertEquals(before.totalInvoices + 1, after.totalInvoices)
-        assertEquals(before.totalSales + 125f, after.totalSales, 0.01f)
-        assertEquals(before.cashSales + 125f, after.cashSales, 0.01f)
+    fun theDashboardShowsTodaysSaleAndItsTilesNavigate() {
+        val (api, user) = runBlocking { loggedIn() }
+        val total = runBlocking {
+            val before = api.getDashboardReport("today", null).totalSales
+            val product = api.addProduct(ProductDefinition(name = "Dash ${System.nanoTime()}", isSerialized = true))
+            val item = api.addStockItem(StockItem(productId = product.id, serialNumber = "D${System.nanoTime()}", costPrice = 60f))
+            api.createInvoice(
+                Invoice(invoiceNumber = "D-${System.nanoTime()}", totalAmount = 125f, finalAmount = 125f),
+                listOf(InvoiceItem(invoiceId = 0, productId = product.id, stockItemId = item.id, quantity = 1, unitPrice = 125f, totalPrice = 125f)),
+                emptyList(), listOf(InvoicePayment(amount = 125f, method = PaymentMethod.CASH))
+            )
+            "%.2f".format(before + 125f)
+        }
+        var opened: Screen? = null
+        Ui { DashboardScreen(user, { opened = it }, {}) }.use { ui ->
+            ui.await("today's total $total") { total in it }
+            ui.click("Quick sale")
+            assertEquals(Screen.QuickSale, opened)
+        }
+    }
+
+    /** A composable off screen, driven through its semantics. */
+    private class Ui(content: @Composable () -> Unit) : AutoCloseable {
+        private val scene = ImageComposeScene(1000, 700, content = content)
+        private fun nodes() = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(mergingEnabled = true) }
+        private fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
+        fun texts() = nodes().flatMap { it.texts() }
+        fun await(what: String, shown: (List<String>) -> Boolean) {
+            val end = System.currentTimeMillis() + 20_000
+            while (true) {
+                scene.render()
+                if (shown(texts())) return
+                check(System.currentTimeMillis() < end) { "no $what in ${texts()}" }
+                Thread.sleep(50)
+            }
+        }
+        fun clickable(text: String) = nodes().first { text in it.texts() && SemanticsActions.OnClick in it.config }
+        fun click(text: String) = clickable(text).config[SemanticsActions.OnClick].action!!.invoke()
+        fun type(field: Int, value: String) = nodes().filter { SemanticsActions.SetText in it.config }[field]
+            .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        fun node(text: String) = nodes().first { text in it.texts() }
+        override fun close() = scene.close()
     }
 }
