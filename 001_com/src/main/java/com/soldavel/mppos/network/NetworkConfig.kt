@@ -13,6 +13,7 @@ object NetworkConfig {
     private const val SERVER_ADDRESS_KEY = "server_address"
     private const val TENANT_ID_KEY = "tenant_id"
     private const val SERVER_MODE_KEY = "server_mode"
+    private const val CLOUD_ADDRESS_KEY = "cloud_address"
     
     // Default values
     private val DEFAULT_ADDRESS = getDefaultServerAddress()
@@ -35,6 +36,11 @@ object NetworkConfig {
         get() = settings.getString(SERVER_ADDRESS_KEY, DEFAULT_ADDRESS)
         set(value) = settings.putString(SERVER_ADDRESS_KEY, value)
         
+    /** Where the cloud service is reached (e.g. the stand-in in stubs/cloud). */
+    var cloudAddress: String
+        get() = settings.getString(CLOUD_ADDRESS_KEY, "https://$CLOUD_SERVER_HOST")
+        set(value) = settings.putString(CLOUD_ADDRESS_KEY, value)
+
     var tenantId: String
         get() = settings.getString(TENANT_ID_KEY, "default")
         set(value) = settings.putString(TENANT_ID_KEY, value)
@@ -42,6 +48,6 @@ object NetworkConfig {
     val baseUrl: String
         get() = when (serverMode) {
             ServerMode.LOCAL -> "http://$serverAddress:$DEFAULT_PORT/api"
-            ServerMode.CLOUD -> "https://$CLOUD_SERVER_HOST/api"
+            ServerMode.CLOUD -> "$cloudAddress/api"
         }
 }

@@ -146,7 +146,7 @@ class ProductApi {
     }
 
     suspend fun registerCloud(request: CloudRegisterRequest): CloudAuthResponse = safeRequest {
-        val response = client.post("https://${NetworkConfig.CLOUD_SERVER_HOST}/api/cloud/register") {
+        val response = client.post("${NetworkConfig.cloudAddress}/api/cloud/register") {
             contentType(ContentType.Application.Json)
             setBody(request)
         }

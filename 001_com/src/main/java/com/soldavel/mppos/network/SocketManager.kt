@@ -55,7 +55,7 @@ object SocketManager {
                         // Port 8081 matches NetworkConfig's local port and must stay in step with
                         // it.
                         ServerMode.LOCAL -> "ws://${NetworkConfig.serverAddress}:8081/api/ws"
-                        ServerMode.CLOUD -> "wss://${NetworkConfig.CLOUD_SERVER_HOST}/api/ws"
+                        ServerMode.CLOUD -> "${NetworkConfig.cloudAddress.replaceFirst("http", "ws")}/api/ws"
                     }
                     
                     client.webSocket(
