@@ -28,6 +28,9 @@ object CloudBackupService {
         }
     }
 
+    /** The backup store's base address; -Dmppos.cloud.backup.url points the server at another (e.g. stubs/backup). */
+    private val baseUrl get() = System.getProperty("mppos.cloud.backup.url", "https://pos.example/backup/")
+
     /**
      * Takes the first settings row with both cloudUser and cloudPass set; rows with either null
      * are skipped, and null means no row qualifies.
@@ -42,7 +45,7 @@ object CloudBackupService {
 
     suspend fun uploadToCloud(file: File): Boolean {
         val (user, pass) = getCredentials() ?: return false
-        val url = "https://pos.example/backup/uploadbackup.php"
+        val url = "${baseUrl}uploadbackup.php"
         
         // The whole file is held in memory while it is sent.
         val fileBytes = file.readBytes()
@@ -68,7 +71,7 @@ object CloudBackupService {
 
     suspend fun listCloudBackups(): CloudBackupResponse {
         val (user, pass) = getCredentials() ?: return CloudBackupResponse(success = false, message = "Credentials missing")
-        val url = "https://pos.example/backup/getbuckups.php"
+        val url = "${baseUrl}getbuckups.php"
         
         return try {
             val response = client.post(url) {
@@ -91,7 +94,7 @@ object CloudBackupService {
 
     suspend fun downloadFromCloud(id: Int): ByteArray? {
         val (user, pass) = getCredentials() ?: return null
-        val url = "https://pos.example/backup/file.php"
+        val url = "${baseUrl}file.php"
         
         val response = client.post(url) {
             setBody(
