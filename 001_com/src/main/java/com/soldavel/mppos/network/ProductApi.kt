@@ -19,6 +19,7 @@ import com.soldavel.mppos.ContactType
 import com.soldavel.mppos.CustomerPayment
 import com.soldavel.mppos.DeviceHistory
 import com.soldavel.mppos.FinancialTransaction
+import com.soldavel.mppos.InventorySummary
 import com.soldavel.mppos.Invoice
 import com.soldavel.mppos.InvoiceItem
 import com.soldavel.mppos.InvoicePayment
@@ -448,5 +449,34 @@ class ProductApi {
 
     suspend fun restoreFromCloud(id: Int) {
         safeRequest { client.post("$baseUrl/system/restore-cloud/$id").ok() }
+    }
+
+    // --- Categories, inventory views and purchase browsing ---
+    suspend fun getCategories(): List<Category> = safeRequest {
+        client.get("$baseUrl/categories").ok().body()
+    }
+
+    suspend fun getInventorySummary(): List<InventorySummary> = safeRequest {
+        client.get("$baseUrl/inventory/summary").ok().body()
+    }
+
+    suspend fun getLowStock(): List<InventorySummary> = safeRequest {
+        client.get("$baseUrl/inventory/low-stock").ok().body()
+    }
+
+    /** Every item of the product, whatever its status. */
+    suspend fun getStockItems(productId: Int): List<StockItem> = safeRequest {
+        client.get("$baseUrl/inventory/$productId").ok().body()
+    }
+
+    /** The purchase at offset (0 = newest), its number and whether an older one exists; null when there is none (404). */
+    suspend fun getPurchaseAt(offset: Int): Triple<BatchStockRequest, String, Boolean>? = safeRequest {
+        val response = client.get("$baseUrl/purchases/browse") { parameter("offset", offset) }
+        if (response.status == HttpStatusCode.NotFound) null
+        else Triple(
+            response.ok().body<BatchStockRequest>(),
+            response.headers["X-Purchase-Number"] ?: "",
+            response.headers["X-Has-Older"]?.toBoolean() ?: false
+        )
     }
 }
