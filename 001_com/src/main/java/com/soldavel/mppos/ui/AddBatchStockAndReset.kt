@@ -23,7 +23,7 @@ suspend fun addBatchStockAndReset(
     isBrowsing: MutableState<Boolean>,
     currentBrowsedPurchaseNumber: MutableState<String?>,
     errorMessage: MutableState<String?>,
-    hasOlder: MutableState<Boolean?>,
+    hasOlder: MutableState<Boolean>,
     contactSearchQuery: MutableState<String>,
     selectedProduct: MutableState<ProductDefinition?>,
     quantity: MutableState<String>,

@@ -19,7 +19,7 @@ internal suspend fun browseOlderOrReset(
     amountPaid: MutableState<String>,
     isLoading: MutableState<Boolean>,
     browsingOffset: MutableState<Int>,
-    currentBrowsedPurchaseNumber: MutableState<String>,
+    currentBrowsedPurchaseNumber: MutableState<String?>,
     contacts: MutableState<List<Contact>>,
     hasOlder: MutableState<Boolean>,
     errorMessage: MutableState<String?>,

@@ -23,7 +23,7 @@ internal suspend fun loadFirstPurchase(
     amountPaid: MutableState<String>,
     isLoading: MutableState<Boolean>,
     browsingOffset: MutableState<Int>,
-    currentBrowsedPurchaseNumber: MutableState<String>,
+    currentBrowsedPurchaseNumber: MutableState<String?>,
     contacts: MutableState<List<Contact>>,
     hasOlder: MutableState<Boolean>,
     errorMessage: MutableState<String?>,

@@ -24,7 +24,7 @@ suspend fun loadPurchaseAtNextOffset(
     isLoading: MutableState<Boolean>,
     currentBrowsedPurchaseNumber: MutableState<String?>,
     contacts: MutableState<List<Contact>>,
-    hasOlder: MutableState<Boolean?>,
+    hasOlder: MutableState<Boolean>,
     errorMessage: MutableState<String?>,
     serialNumbers: SnapshotStateList<ImeiGroup>,
     contactSearchQuery: MutableState<String>,
