@@ -63,7 +63,7 @@ fun App() {
 
             val licenseTrigger = remember { mutableIntStateOf(0) }
 
-            // Reruns on login and whenever onLicenseChanged bumps the trigger; before login the
+            // Reruns on login and whenever onActivated bumps the trigger; before login the
             // license is never checked.
             LaunchedEffect(currentUser.value, licenseTrigger.intValue) {
                 if (currentUser.value != null) {

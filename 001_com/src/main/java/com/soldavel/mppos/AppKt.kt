@@ -25,12 +25,11 @@ import fenriria.app.shared.generated.resources.license_not_activated
 import org.jetbrains.compose.resources.stringResource
 
 // Expiry banner and the small navigation callbacks it uses.
-// Members used here that are declared elsewhere in this file:
-//   private fun currentLicenseStatus(licenseStatusState: MutableState<LicenseStatus>): LicenseStatus?
-//   private fun setEditingProduct(editingProductState: MutableState<ProductDefinition?>, definition: ProductDefinition?)
-//   private fun setReturnPrefillImei(returnPrefillImeiState: MutableState<String?>, value: String)
-//   fun navigateTo(isExpired: Boolean, navigationStack: MutableState<*>, screen: Screen, clearStack: Boolean = false)
-//   private fun RowScope.expiryActionContent(textColor: Color)
+// Members used here that are declared in AppShell.kt:
+//   fun currentLicenseStatus(licenseStatus: MutableState<LicenseStatus?>): LicenseStatus?
+//   fun setEditingProduct(editingProduct: MutableState<ProductDefinition?>, product: ProductDefinition?)
+//   fun setReturnPrefillImei(returnPrefillImei: MutableState<String?>, imei: String)
+//   fun navigateTo(isExpired: Boolean, navigationStack: MutableState<NavigationStack>, screen: Screen, clearStack: Boolean = false)
 
 // Banner row shown when the licence is expired or close to expiry.
 @Composable
