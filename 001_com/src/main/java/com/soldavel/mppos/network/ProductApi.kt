@@ -449,4 +449,36 @@ class ProductApi {
     suspend fun restoreFromCloud(id: Int) {
         safeRequest { client.post("$baseUrl/system/restore-cloud/$id").ok() }
     }
+
+    // --- Sales history, returns and store settings read by the sales screens ---
+    suspend fun getStoreInfo(): StoreInfo = safeRequest {
+        client.get("$baseUrl/system/store-info").ok().body()
+    }
+
+    suspend fun getStockItem(id: Int): StockItem = safeRequest {
+        client.get("$baseUrl/inventory/item/$id").ok().body()
+    }
+
+    /** The invoice at offset (0 = newest) and whether an older one exists; null when there is none (404). */
+    suspend fun getInvoiceAt(offset: Int): Pair<SaleData, Boolean>? = safeRequest {
+        val response = client.get("$baseUrl/sales/browse") { parameter("offset", offset) }
+        if (response.status == HttpStatusCode.NotFound) null
+        else response.ok().body<SaleData>() to (response.headers["X-Has-Older"]?.toBoolean() ?: false)
+    }
+
+    suspend fun getRecentInvoices(): List<Invoice> = safeRequest {
+        client.get("$baseUrl/sales/recent").ok().body()
+    }
+
+    /** null when no sale holds the device (404). */
+    suspend fun getSaleByImei(imei: String): SaleData? = safeRequest {
+        val response = client.get("$baseUrl/sales/imei/$imei")
+        if (response.status == HttpStatusCode.NotFound) null else response.ok().body<SaleData>()
+    }
+
+    /** null when there is no such invoice (404). */
+    suspend fun getSale(id: Int): SaleData? = safeRequest {
+        val response = client.get("$baseUrl/sales/$id")
+        if (response.status == HttpStatusCode.NotFound) null else response.ok().body<SaleData>()
+    }
 }
