@@ -69,52 +69,6 @@ private fun SaveCustomerButton(
 }
 
 @Composable
-private fun CancelAddCustomerButton(showAddCustomerDialog: MutableState<Boolean>) {
-    // This only hides the dialog. The field states are left as typed.
-    TextButton(
-        onClick = { showAddCustomerDialog.value = false }
-    ) { cancelCustomerLabel() }
-}
-
-@Composable
 private fun saveCustomerLabel() {
     Text("ذخیره")
-}
-
-@Composable
-private fun cancelCustomerLabel() {
-    Text("انصراف")
-}
-
-@Composable
-private fun NewCustomerFields(newCustomerName: MutableState<String>, newCustomerPhone: MutableState<String>, newCustomerIdNumber: MutableState<String>) {
-    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-    // Input is stored untrimmed and unvalidated, so empty values reach createContact.
-    OutlinedTextField(value = newCustomerName.value, onValueChange = {
-                            newCustomerName.value = it
-                        }, label = { newCustomerNameLabel() }, modifier = Modifier.fillMaxWidth())
-
-    OutlinedTextField(value = newCustomerPhone.value, onValueChange = {
-                            newCustomerPhone.value = it
-                        }, label = { newCustomerPhoneLabel() }, modifier = Modifier.fillMaxWidth())
-
-    OutlinedTextField(value = newCustomerIdNumber.value, onValueChange = {
-                            newCustomerIdNumber.value = it
-                        }, label = { newCustomerIdNumberLabel() }, modifier = Modifier.fillMaxWidth())
-    }
-}
-
-@Composable
-private fun newCustomerNameLabel() {
-    Text("نام")
-}
-
-@Composable
-private fun newCustomerPhoneLabel() {
-    Text("شماره تلفن")
-}
-
-@Composable
-private fun newCustomerIdNumberLabel() {
-    Text("کد ملی")
 }

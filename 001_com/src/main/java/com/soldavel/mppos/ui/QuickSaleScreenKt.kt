@@ -1,5 +1,7 @@
 package com.soldavel.mppos.ui
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
@@ -14,6 +16,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
@@ -24,6 +27,11 @@ import com.soldavel.mppos.Contact
 import com.soldavel.mppos.ContactType
 import com.soldavel.mppos.PaymentMethod
 import com.soldavel.mppos.ProductDefinition
+import fenriria.app.shared.generated.resources.Res
+import fenriria.app.shared.generated.resources.cancel
+import fenriria.app.shared.generated.resources.sales_id_number
+import fenriria.app.shared.generated.resources.users_full_name
+import org.jetbrains.compose.resources.stringResource
 
 /**
  * Everything it shows comes from the caller, which owns the query, selection, expanded flag and
@@ -142,10 +150,56 @@ internal fun getAmountReceived(amountReceived: MutableState<String>): String = a
 internal fun setAmountReceived(amountReceived: MutableState<String>, value: String) { amountReceived.value = value }
 
 internal fun getPaymentMethod(paymentMethod: MutableState<PaymentMethod>): PaymentMethod = paymentMethod.value
-private fun setPaymentMethod(paymentMethod: MutableState<PaymentMethod>, value: PaymentMethod) { paymentMethod.value = value }
+internal fun setPaymentMethod(paymentMethod: MutableState<PaymentMethod>, value: PaymentMethod) { paymentMethod.value = value }
 
 private fun getIsLoading(isLoading: MutableState<Boolean>): Boolean = isLoading.value
 internal fun setIsLoading(isLoading: MutableState<Boolean>, value: Boolean) { isLoading.value = value }
 
 private fun getErrorMessage(errorMessage: MutableState<String>): String = errorMessage.value
 internal fun setErrorMessage(errorMessage: MutableState<String>, value: String) { errorMessage.value = value }
+
+@Composable
+internal fun CancelAddCustomerButton(showAddCustomerDialog: MutableState<Boolean>) {
+    // This only hides the dialog. The field states are left as typed.
+    TextButton(
+        onClick = { showAddCustomerDialog.value = false }
+    ) { cancelCustomerLabel() }
+}
+
+@Composable
+private fun cancelCustomerLabel() {
+    Text(stringResource(Res.string.cancel))
+}
+
+@Composable
+internal fun NewCustomerFields(newCustomerName: MutableState<String>, newCustomerPhone: MutableState<String>, newCustomerIdNumber: MutableState<String>) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+    // Input is stored untrimmed and unvalidated, so empty values reach addQuickSaleCustomer.
+    OutlinedTextField(value = newCustomerName.value, onValueChange = {
+                            newCustomerName.value = it
+                        }, label = { newCustomerNameLabel() }, modifier = Modifier.fillMaxWidth())
+
+    OutlinedTextField(value = newCustomerPhone.value, onValueChange = {
+                            newCustomerPhone.value = it
+                        }, label = { newCustomerPhoneLabel() }, modifier = Modifier.fillMaxWidth())
+
+    OutlinedTextField(value = newCustomerIdNumber.value, onValueChange = {
+                            newCustomerIdNumber.value = it
+                        }, label = { newCustomerIdNumberLabel() }, modifier = Modifier.fillMaxWidth())
+    }
+}
+
+@Composable
+private fun newCustomerNameLabel() {
+    Text(stringResource(Res.string.users_full_name))
+}
+
+@Composable
+private fun newCustomerPhoneLabel() {
+    Text("Phone")
+}
+
+@Composable
+private fun newCustomerIdNumberLabel() {
+    Text(stringResource(Res.string.sales_id_number))
+}

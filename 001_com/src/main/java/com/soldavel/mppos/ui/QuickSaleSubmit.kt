@@ -21,7 +21,7 @@ suspend fun quickSaleSubmit(
     amountReceived: androidx.compose.runtime.MutableState<String>,
     paymentMethod: androidx.compose.runtime.MutableState<com.soldavel.mppos.PaymentMethod>,
     lastInvoiceId: androidx.compose.runtime.MutableState<Int?>,
-    lastInvoiceNumber: androidx.compose.runtime.MutableState<String>,
+    lastInvoiceNumber: androidx.compose.runtime.MutableState<String?>,
     successMessage: androidx.compose.runtime.MutableState<String?>,
     productSearchQuery: androidx.compose.runtime.MutableState<String>,
     supplierSearchQuery: androidx.compose.runtime.MutableState<String>,
