@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 class CartSectionItemContent(
     private val items: List<CartItem>,
     private val allowNegativeStock: Boolean,
-    private val productAvailableStock: Map<String, Int>,
+    private val productAvailableStock: Map<Int, Int>,
     private val onRemove: (CartItem) -> Unit,
     private val onIncrement: (CartItem) -> Unit,
     private val onDecrement: (CartItem) -> Unit,

@@ -12,26 +12,24 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import com.soldavel.mppos.Invoice
-import com.soldavel.mppos.Product
 import com.soldavel.mppos.ReturnItemRequest
 import com.soldavel.mppos.SaleData
-import com.soldavel.mppos.StockItem
 import com.soldavel.mppos.network.ProductApi
 import kotlinx.coroutines.CoroutineScope
 
 /**
  * Draws one invoice row of a lazy list. itemIndex must be a valid index into items.
  */
-private class InvoiceItemContent(
+internal class InvoiceItemContent(
     private val items: List<Invoice>,
     private val scope: CoroutineScope,
     private val api: ProductApi,
     private val returnItems: SnapshotStateList<ReturnItemRequest>,
     private val saleData: MutableState<SaleData?>,
     private val refundAmount: MutableState<String>,
-    private val productsMap: MutableState<Map<String, Product>>,
-    private val stockItemsMap: MutableState<Map<String, StockItem>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val productsMap: MutableState<Map<Int, String>>,
+    private val stockItemsMap: MutableState<Map<Int, String>>,
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, itemIndex: Int) {
         val inv = items[itemIndex]

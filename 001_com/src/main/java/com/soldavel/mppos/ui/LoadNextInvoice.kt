@@ -11,10 +11,10 @@ import com.soldavel.mppos.network.ProductApi
  * Moves the browsing position one step past the current one, e.g. offset 2 requests offset 3. The
  * offset state is not written here; loadInvoiceAt gets both the state and the target offset.
  */
-private suspend fun loadNextInvoice(
+internal suspend fun loadNextInvoice(
     browsingOffset: MutableIntState, api: ProductApi, chequeItems: SnapshotStateList<Cheque>, isLoading: MutableState<Boolean>,
     isBrowsing: MutableState<Boolean>, currentInvoiceId: MutableState<Int?>,
-    currentInvoiceNumber: MutableState<String>, contacts: MutableState<List<Contact>>,
+    currentInvoiceNumber: MutableState<String?>, contacts: MutableState<List<Contact>>,
     selectedCustomer: MutableState<Contact?>,
     customerSearchQuery: MutableState<String>,
     discount: MutableState<String>,

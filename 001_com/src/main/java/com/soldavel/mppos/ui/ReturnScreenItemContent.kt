@@ -18,8 +18,8 @@ internal fun LazyItemScope.ReturnScreenItemContent(
     invoiceItems: List<InvoiceItem>,
     returnItems: SnapshotStateList<ReturnItemRequest>,
     saleData: SaleData,
-    productsMap: Map<Long, String>,
-    stockItemsMap: Map<Long, String>,
+    productsMap: Map<Int, String>,
+    stockItemsMap: Map<Int, String>,
     onRefundChanged: (Double) -> Unit
 ) {
     val item = invoiceItems[index]
@@ -48,7 +48,7 @@ internal fun LazyItemScope.ReturnScreenItemContent(
             // × 4.0 gives 11.0.
             val total = returnItems.sumOf { req ->
                 val saleItem = saleData.items.find { it.id == req.invoiceItemId }
-                (saleItem?.unitPrice ?: 0.0) * req.quantity
+                (saleItem?.unitPrice?.toDouble() ?: 0.0) * req.quantity
             }
             onRefundChanged(total)
         }

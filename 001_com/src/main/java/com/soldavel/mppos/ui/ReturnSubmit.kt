@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
  * Coroutine body that submits a return for data.invoice. isLoading is always cleared in finally,
  * whether the call succeeds or throws.
  */
-private class ReturnSubmit(
+internal class ReturnSubmit(
     private val data: SaleData,
     private val returnItems: SnapshotStateList<ReturnItemRequest>,
     private val api: ProductApi,
@@ -28,7 +28,7 @@ private class ReturnSubmit(
     private val scope: CoroutineScope,
     private val recentInvoices: MutableState<List<Invoice>>,
     private val isLoading: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(coroutineScope: CoroutineScope) {
         try {
             // Empty or non-numeric refund text becomes 0f instead of failing.

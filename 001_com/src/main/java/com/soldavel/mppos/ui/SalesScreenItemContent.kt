@@ -8,12 +8,14 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
+import com.soldavel.mppos.ProductDefinition
 import com.soldavel.mppos.StockItem
 
 @Composable
 internal fun LazyItemScope.SalesScreenItemContent(
     index: Int,
     items: List<StockItem>,
+    product: ProductDefinition,
     cartItems: MutableState<List<CartItem>>,
     showImeiPicker: MutableState<Boolean>,
 ) {
@@ -22,7 +24,7 @@ internal fun LazyItemScope.SalesScreenItemContent(
     // Keyed on item, so the click handler is rebuilt only when the row's item changes. cartItems
     // and showImeiPicker are captured from the first composition for that item.
     val onClick = remember(item) {
-        SalesScreenItemClick(item, cartItems, showImeiPicker)
+        SalesScreenItemClick(item, product, cartItems, showImeiPicker)
     }
     ListItem(
         modifier = Modifier.clickable(onClick = onClick),

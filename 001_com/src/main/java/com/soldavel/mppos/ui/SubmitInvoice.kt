@@ -22,7 +22,7 @@ private suspend fun submitInvoice(
     cardAmount: MutableState<String>,
     eleAmount: MutableState<String>,
     discount: MutableState<String>,
-    currentInvoiceNumber: MutableState<String>,
+    currentInvoiceNumber: MutableState<String?>,
     errorMessage: MutableState<String?>,
     successMessage: MutableState<String?>,
     isLoading: MutableState<Boolean>
