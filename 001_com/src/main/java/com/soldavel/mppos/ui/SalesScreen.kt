@@ -158,26 +158,29 @@ fun SalesScreen(user: User, onBack: () -> Unit) {
     }
 
     // A chosen product goes to the cart: a serialized one through the picker of its units in stock,
-    // any other as one more piece at the price of its stock.
+    // any other as one more piece at the price of its stock. The lookup runs in the screen's scope,
+    // since clearing the selection ends this effect.
     LaunchedEffect(selectedProduct.value) {
         val product = selectedProduct.value ?: return@LaunchedEffect
         selectedProduct.value = null
         productSearchQuery.value = ""
-        try {
-            val units = api.searchItems(product.name).filter { it.productId == product.id }
-            if (product.isSerialized) {
-                pickerProduct.value = product
-                pickerItems.value = units.filter { unit -> cartItems.value.none { it.stockItemId == unit.id } }
-                showImeiPicker.value = true
-            } else {
-                val unit = units.firstOrNull()
-                productAvailableStock.value += product.id to (unit?.quantity ?: 0)
-                val inCart = cartItems.value.find { it.product.id == product.id }
-                cartItems.value = if (inCart != null) cartItems.value.map { if (it === inCart) it.copy(quantity = it.quantity + 1) else it }
-                else cartItems.value + CartItem(product, 1, unit?.sellingPrice ?: 0f, stockItemId = unit?.id)
+        scope.launch {
+            try {
+                val units = api.searchItems(product.name).filter { it.productId == product.id }
+                if (product.isSerialized) {
+                    pickerProduct.value = product
+                    pickerItems.value = units.filter { unit -> cartItems.value.none { it.stockItemId == unit.id } }
+                    showImeiPicker.value = true
+                } else {
+                    val unit = units.firstOrNull()
+                    productAvailableStock.value += product.id to (unit?.quantity ?: 0)
+                    val inCart = cartItems.value.find { it.product.id == product.id }
+                    cartItems.value = if (inCart != null) cartItems.value.map { if (it === inCart) it.copy(quantity = it.quantity + 1) else it }
+                    else cartItems.value + CartItem(product, 1, unit?.sellingPrice ?: 0f, stockItemId = unit?.id)
+                }
+            } catch (e: Throwable) {
+                errorMessage.value = e.message
             }
-        } catch (e: Throwable) {
-            errorMessage.value = e.message
         }
     }
 
