@@ -652,7 +652,7 @@ private fun ProductImeiSection(
             }
         }
 
-        // The same expanded state is handed to ProductSuggestionsMenu, so either the box or the
+        // The same expanded state is handed to productSearchField, so either the box or the
         // menu can open or close it.
         ExposedDropdownMenuBox(
             expanded = isProductSuggestionsExpanded,
