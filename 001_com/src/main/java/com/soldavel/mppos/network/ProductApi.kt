@@ -17,6 +17,7 @@ import com.soldavel.mppos.Contact
 import com.soldavel.mppos.ContactBalance
 import com.soldavel.mppos.ContactType
 import com.soldavel.mppos.CustomerPayment
+import com.soldavel.mppos.DashboardReport
 import com.soldavel.mppos.DeviceHistory
 import com.soldavel.mppos.FinancialTransaction
 import com.soldavel.mppos.Invoice
@@ -448,5 +449,29 @@ class ProductApi {
 
     suspend fun restoreFromCloud(id: Int) {
         safeRequest { client.post("$baseUrl/system/restore-cloud/$id").ok() }
+    }
+
+    // --- Report figures and contact statements ---
+    suspend fun getDashboardReport(period: String, userId: Int?): DashboardReport = safeRequest {
+        client.get("$baseUrl/reports/dashboard") {
+            parameter("period", period)
+            userId?.let { parameter("userId", it) }
+        }.ok().body()
+    }
+
+    suspend fun getTransactions(startDate: Long, endDate: Long, userId: Int?): List<FinancialTransaction> = safeRequest {
+        client.get("$baseUrl/reports/transactions") {
+            parameter("startDate", startDate)
+            parameter("endDate", endDate)
+            userId?.let { parameter("userId", it) }
+        }.ok().body()
+    }
+
+    suspend fun downloadContactStatementPdf(contactId: Int): ByteArray = safeRequest {
+        client.get("$baseUrl/contacts/$contactId/statement/pdf").ok().body()
+    }
+
+    suspend fun downloadContactStatementExcel(contactId: Int): ByteArray = safeRequest {
+        client.get("$baseUrl/contacts/$contactId/statement/excel").ok().body()
     }
 }

@@ -33,7 +33,7 @@ import org.jetbrains.compose.resources.stringResource
  * The ColumnScope receiver means this can only be called inside a Column.
  */
 @Composable
-private fun ColumnScope.ContactAccountCardContent(
+internal fun ColumnScope.ContactAccountCardContent(
     item: ContactBalance,
     showVoucherDialogFor: MutableState<ContactBalance?>,
     selectedTab: MutableState<Int>,
@@ -65,7 +65,7 @@ private fun ColumnScope.ContactAccountCardContent(
                 // The click lambda is remembered per item, so it is rebuilt only when the item
                 // changes. Setting the state to this item is what opens the voucher dialog.
                 Button(
-                    onClick = remember(item) { { showVoucherDialogFor.value = item } },
+                    onClick = remember(item) { ContactVoucherDialogOpen(item, showVoucherDialogFor) },
                     modifier = Modifier.padding(end = 4.dp),
                     contentPadding = ButtonDefaults.ContentPadding
                 ) { ContactBalanceButtonContent(selectedTab) }

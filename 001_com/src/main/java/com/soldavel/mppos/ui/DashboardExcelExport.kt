@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.soldavel.mppos.network.ProductApi
 import com.soldavel.mppos.saveAndOpenFile
 
-private suspend fun exportDashboardExcel(
+internal suspend fun exportDashboardExcel(
     api: ProductApi,
     isExporting: MutableState<Boolean>,
     period: MutableState<String>,

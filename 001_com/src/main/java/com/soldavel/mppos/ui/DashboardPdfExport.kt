@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.soldavel.mppos.network.ProductApi
 import com.soldavel.mppos.saveAndOpenFile
 
-private suspend fun exportDashboardPdf(
+internal suspend fun exportDashboardPdf(
     api: ProductApi,
     isExporting: MutableState<Boolean>,
     period: MutableState<String>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.soldavel.mppos.MaintenanceCenter
 import com.soldavel.mppos.network.MaintenanceApi
 
-private suspend fun deleteCenterAndReload(
+internal suspend fun deleteCenterAndReload(
     api: MaintenanceApi,
     id: Int,
     centers: MutableState<List<MaintenanceCenter>>,

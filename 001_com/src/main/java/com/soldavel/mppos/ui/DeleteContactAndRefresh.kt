@@ -6,7 +6,7 @@ import com.soldavel.mppos.ContactBalance
 import com.soldavel.mppos.network.ProductApi
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun deleteContactAndRefresh(
+internal suspend fun deleteContactAndRefresh(
     editing: Contact, api: ProductApi, scope: CoroutineScope,
     isLoading: MutableState<Boolean>, selectedTab: MutableState<Int>,
     balances: MutableState<List<ContactBalance>>, showConfirmDelete: MutableState<Boolean>,

@@ -23,9 +23,9 @@ import com.soldavel.mppos.MaintenanceCenter
 class MaintenanceCenterItem(
     private val items: List<MaintenanceCenter>,
     private val onDeleteCenter: (Int) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

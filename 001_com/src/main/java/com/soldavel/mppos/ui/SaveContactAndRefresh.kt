@@ -7,7 +7,7 @@ import com.soldavel.mppos.ContactType
 import com.soldavel.mppos.network.ProductApi
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun saveContactAndRefresh(
+internal suspend fun saveContactAndRefresh(
     editing: Contact?, api: ProductApi, name: MutableState<String>, phone: MutableState<String>,
     idNumber: MutableState<String>, type: MutableState<ContactType>, notes: MutableState<String>,
     openingBalance: MutableState<String>, scope: CoroutineScope,

@@ -22,7 +22,7 @@ class StatusItemContent(
             text = statusName(status),
             selected = selected,
             onClick = remember(status) {
-                StatusFilterAction(status, selectedStatusFilter)
+                SelectStatusFilterAction(status, selectedStatusFilter)
             }
         )
     }

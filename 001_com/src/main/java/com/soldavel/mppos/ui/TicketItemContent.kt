@@ -29,10 +29,10 @@ class TicketItemContent(
         MaintenanceTicketCard(
             ticket = ticket,
             onStatusUpdate = remember(ticket) {
-                TicketStatusUpdate(ticket, statusUpdateTicket)
+                SelectStatusUpdateTicketAction(ticket, statusUpdateTicket)
             },
-            onStatusUpdated = remember(coroutineScope, api, ticket) {
-                TicketRefreshAction(
+            onDelete = remember(coroutineScope, api, ticket) {
+                DeleteTicketClickAction(
                     coroutineScope,
                     api,
                     ticket,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.soldavel.mppos.network.ProductApi
 import com.soldavel.mppos.saveAndOpenFile
 
-private suspend fun exportTransactionsExcel(
+internal suspend fun exportTransactionsExcel(
     api: ProductApi,
     isExporting: MutableState<Boolean>,
     startDate: MutableState<Long>,

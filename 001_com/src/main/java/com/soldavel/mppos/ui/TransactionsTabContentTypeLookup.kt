@@ -1,6 +1,6 @@
 package com.soldavel.mppos.ui
 
-private class TransactionsTabContentTypeLookup(
+internal class TransactionsTabContentTypeLookup(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : Function1<Int, Any?> {

@@ -1,7 +1,7 @@
 package com.soldavel.mppos.ui
 
 // Default content type for the transactions list items: always null.
-private object TransactionsTabNullKey : Function1<Any?, Any?> {
+internal object TransactionsTabNullKey : Function1<Any?, Any?> {
     /**
      * Ignores its argument, so every item shares the same null type.
      */
