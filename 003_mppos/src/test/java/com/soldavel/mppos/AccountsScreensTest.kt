@@ -42,7 +42,7 @@ class AccountsScreensTest {
         LiveServer.start()
         realHome = System.setProperty("user.home", home.path)
         System.setProperty("java.awt.headless", "true")
-        File(home, "Downloads").mkdirs()
+        File(home, "Downloads").apply { deleteRecursively(); mkdirs() }
         runBlocking { ProductApi().login(LoginRequest("admin", "123")) }
     }
 
