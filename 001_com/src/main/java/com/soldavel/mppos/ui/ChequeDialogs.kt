@@ -12,6 +12,9 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.DatePicker
@@ -22,6 +25,7 @@ import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.material3.ExposedDropdownMenuAnchorType
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -46,6 +50,8 @@ import com.soldavel.mppos.ChequeType
 import com.soldavel.mppos.formatDate
 import com.soldavel.mppos.network.ProductApi
 import fenriria.app.shared.generated.resources.Res
+import fenriria.app.shared.generated.resources.add_save
+import fenriria.app.shared.generated.resources.cancel
 import fenriria.app.shared.generated.resources.cheque_dialog_confirm_all
 import fenriria.app.shared.generated.resources.cheque_dialog_select_bank
 import fenriria.app.shared.generated.resources.cheque_dialog_select_date
@@ -119,17 +125,17 @@ fun ChequeEntryDialog(
                             }
                         }
                     }
-                }) {}
+                }) { Text(stringResource(Res.string.add_save)) }
             },
             dismissButton = {
-                TextButton(onClick = { showAddBankDialog = false }) {}
+                TextButton(onClick = { showAddBankDialog = false }) { Text(stringResource(Res.string.cancel)) }
             },
-            title = {},
+            title = { Text("Add bank") },
             text = {
                 OutlinedTextField(
                     value = newBankName,
                     onValueChange = { newBankName = it },
-                    label = {}
+                    label = { Text("Bank name") }
                 )
             }
         )
@@ -140,8 +146,8 @@ fun ChequeEntryDialog(
     if (showDatePicker) {
         DatePickerDialog(
             onDismissRequest = { showDatePicker = false },
-            confirmButton = { TextButton(onClick = { showDatePicker = false }) {} },
-            dismissButton = { TextButton(onClick = { showDatePicker = false }) {} }
+            confirmButton = { TextButton(onClick = { showDatePicker = false }) { Text("OK") } },
+            dismissButton = { TextButton(onClick = { showDatePicker = false }) { Text(stringResource(Res.string.cancel)) } }
         ) { DatePicker(state = datePickerState) }
     }
 
@@ -151,7 +157,7 @@ fun ChequeEntryDialog(
             // "12.75".
             Text(stringResource(Res.string.cheque_dialog_confirm_all, cheques.sumOf { it.amount.toDouble() }.toString()))
         }
-    }, dismissButton = { TextButton(onClick = onDismiss) {} }, title = {}, text = {
+    }, dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(Res.string.cancel)) } }, title = { Text("Cheques") }, text = {
         Column(modifier = Modifier.fillMaxWidth()) {
             Row(
                 verticalAlignment = Alignment.CenterVertically,
@@ -166,7 +172,7 @@ fun ChequeEntryDialog(
                         value = selectedBank?.name ?: stringResource(Res.string.cheque_dialog_select_bank),
                         onValueChange = {},
                         readOnly = true,
-                        label = {},
+                        label = { Text("Bank") },
                         trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded = isBankExpanded) },
                         modifier = Modifier.menuAnchor(ExposedDropdownMenuAnchorType.PrimaryNotEditable).fillMaxWidth()
                     )
@@ -186,19 +192,19 @@ fun ChequeEntryDialog(
                     }
                 }
 
-                IconButton(onClick = { showAddBankDialog = true }) {}
+                IconButton(onClick = { showAddBankDialog = true }) { Icon(Icons.Default.Add, contentDescription = "Add bank") }
             }
             OutlinedTextField(
                 value = chequeNumber,
                 onValueChange = { chequeNumber = it },
-                label = {},
+                label = { Text("Cheque number") },
                 modifier = Modifier.fillMaxWidth()
             )
             Row {
                 OutlinedTextField(
                     value = amount,
                     onValueChange = { amount = it },
-                    label = {},
+                    label = { Text("Amount") },
                     modifier = Modifier.weight(1f),
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal)
                 )
@@ -207,7 +213,7 @@ fun ChequeEntryDialog(
                     value = if (selectedDate > 0) selectedDate.formatDate() else stringResource(Res.string.cheque_dialog_select_date),
                     onValueChange = {},
                     readOnly = true,
-                    label = {},
+                    label = { Text("Due date") },
                     modifier = Modifier.weight(1f).clickable { showDatePicker = true }
                 )
             }
@@ -235,7 +241,7 @@ fun ChequeEntryDialog(
                     }
                 },
                 modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
-            ) {}
+            ) { Text("Add cheque") }
 
             HorizontalDivider(modifier = Modifier.padding(vertical = 8.dp))
             // The fixed height bounds the lazy list, so it scrolls inside 150dp instead of
@@ -249,7 +255,7 @@ fun ChequeEntryDialog(
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Text(text = "$bankName - ${cheque.chequeNumber} - ${cheque.amount}", modifier = Modifier.weight(1f))
                             // remove drops the first element equal to this cheque.
-                            IconButton(onClick = { cheques.remove(cheque) }) {}
+                            IconButton(onClick = { cheques.remove(cheque) }) { Icon(Icons.Default.Delete, contentDescription = "Remove") }
                         }
                     }
                 }
