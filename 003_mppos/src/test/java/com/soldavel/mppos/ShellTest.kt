@@ -9,6 +9,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.unit.LayoutDirection
 import com.russhwolf.settings.Settings
 import com.soldavel.mppos.network.ProductApi
 import com.soldavel.mppos.ui.DashboardScreen
@@ -17,6 +18,7 @@ import com.soldavel.mppos.ui.activateLicense
 import com.soldavel.mppos.ui.performLogin
 import com.soldavel.mppos.ui.saveStoreInfo
 import kotlinx.coroutines.runBlocking
+import java.util.Locale
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -126,6 +128,40 @@ class ShellTest {
             ui.await("today's total $total") { total in it }
             ui.click("Quick sale")
             assertEquals(Screen.QuickSale, opened)
+        }
+    }
+
+    @Test
+    fun aNewDatabaseLocksTheAppOnStoreSettingsAfterLogin() {
+        LiveServer.start()
+        Settings().putString("app_language", "en")
+        Ui { App() }.use { ui ->
+            ui.await("login") { "Login" in it }
+            ui.type(1, "admin")
+            ui.type(2, "123")
+            ui.click("Login")
+            ui.await("the licence banner") { texts -> texts.any { it.startsWith("License not activated - ") } }
+            ui.await("store settings") { "Store settings" in it }
+            // The sidebar offers only the store settings while locked.
+            assertTrue(SemanticsProperties.Disabled in ui.clickable("Sales").config)
+            assertFalse(SemanticsProperties.Disabled in ui.clickable("Store settings").config)
+        }
+    }
+
+    @Test
+    fun theLanguageToggleSwitchesToArabicRightToLeftAndIsKept() {
+        val locale = Locale.getDefault()
+        Settings().putString("app_language", "en")
+        try {
+            Ui { App() }.use { ui ->
+                ui.await("English") { "Username" in it }
+                ui.click("EN")
+                ui.await("Arabic") { "اسم المستخدم" in it }
+                assertEquals(LayoutDirection.Rtl, ui.node("اسم المستخدم").layoutInfo.layoutDirection)
+                assertEquals("ar", Settings().getString("app_language", ""))
+            }
+        } finally {
+            Locale.setDefault(locale)
         }
     }
 
