@@ -134,7 +134,7 @@ private fun ColumnScope.sidebarNavigationContent(
         },
         label = {
             Text(
-                "",
+                "Logout",
                 style = MaterialTheme.typography.labelSmall,
             )
         },
