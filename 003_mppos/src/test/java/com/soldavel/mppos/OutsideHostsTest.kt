@@ -2,11 +2,15 @@ package com.soldavel.mppos
 
 import androidx.compose.runtime.mutableStateOf
 import com.russhwolf.settings.Settings
+import com.soldavel.mppos.network.ExpenseApi
 import com.soldavel.mppos.network.NetworkConfig
 import com.soldavel.mppos.network.ProductApi
 import com.soldavel.mppos.network.ServerMode
 import com.soldavel.mppos.stubs.cloudBackupStore
 import com.soldavel.mppos.stubs.cloudService
+import com.soldavel.mppos.ui.CreateLocalBackupAction
+import com.soldavel.mppos.ui.RestoreFromCloudAction
+import com.soldavel.mppos.ui.SyncToCloudAction
 import com.soldavel.mppos.ui.performLogin
 import com.soldavel.mppos.ui.registerCloudAction
 import io.ktor.client.HttpClient
@@ -26,28 +30,35 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlin.test.fail
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
 
 /** The two jobs that talk to outside hosts, each against its stand-in from stubs/ on loopback. */
 class OutsideHostsTest {
     @Test
-    fun aBackupSyncedToTheCloudStoreIsListedAndRestoresTheDatabase() = backupStoreTest { client, token ->
-        client.saveCloudAccount(token, "shop", "secret")
-        val backup: BackupInfo = client.post("/api/system/backup") { bearerAuth(token) }.body()
-        assertEquals(HttpStatusCode.OK, client.post("/api/system/sync-cloud/${backup.fileName}") { bearerAuth(token) }.status)
-        val cloud: CloudBackupResponse = client.get("/api/system/cloud-backups") { bearerAuth(token) }.body()
-        val stored = cloud.data.single { it.fileName == backup.fileName }
+    fun aBackupSyncedToTheCloudStoreIsListedAndRestoresTheDatabase() = backupStoreTest { _, _ ->
+        // The Backup screen's own pieces, through the client's API, against the live server.
+        LiveServer.start()
+        val api = ProductApi()
+        api.login(LoginRequest("admin", "123"))
+        api.updateStoreInfo(api.getStoreInfo().copy(cloudUser = "shop", cloudPass = "secret"))
+        val local = mutableStateOf<List<BackupInfo>>(emptyList())
+        val cloud = mutableStateOf<List<CloudBackupInfo>>(emptyList())
+        val status = mutableStateOf<String?>(null)
+        coroutineScope { CreateLocalBackupAction(api, mutableStateOf(false), this, local, cloud, status).invoke() }
+        val backup = local.value.first()
+        coroutineScope { SyncToCloudAction(api, backup.fileName, mutableStateOf(false), this, local, cloud, status).invoke() }
+        assertEquals("Synced to private cloud", status.value)
+        val stored = cloud.value.single { it.fileName == backup.fileName }
         assertEquals(backup.sizeBytes, stored.size)
 
-        suspend fun categories() = client.get("/api/expenses/categories") { bearerAuth(token) }
-            .body<List<ExpenseCategory>>().map { it.name }
+        val expenses = ExpenseApi()
         val lost = "after-cloud-backup-${System.nanoTime()}"
-        client.post("/api/expenses/categories") {
-            bearerAuth(token); contentType(ContentType.Application.Json); setBody(ExpenseCategory(0, lost))
-        }
-        assertTrue(lost in categories())
-        assertEquals(HttpStatusCode.OK, client.post("/api/system/restore-cloud/${stored.id}") { bearerAuth(token) }.status)
-        assertFalse(lost in categories())
+        expenses.addCategory(ExpenseCategory(0, lost))
+        assertTrue(lost in expenses.getCategories().map { it.name })
+        RestoreFromCloudAction(api, stored.id, mutableStateOf(false), status).invoke()
+        assertEquals("Restored from cloud successfully", status.value)
+        assertFalse(lost in expenses.getCategories().map { it.name })
     }
 
     @Test
