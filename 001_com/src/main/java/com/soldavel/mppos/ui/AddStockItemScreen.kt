@@ -73,10 +73,8 @@ import fenriria.app.shared.generated.resources.quick_sale_cost_price
 import fenriria.app.shared.generated.resources.quick_sale_supplier_name
 import fenriria.app.shared.generated.resources.sales_id_number
 import fenriria.app.shared.generated.resources.screen_add_stock
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.jetbrains.compose.resources.stringResource
-import kotlin.time.Duration.Companion.milliseconds
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -412,19 +410,7 @@ internal fun StockProductSearchField(
 ) {
     val scope = rememberCoroutineScope()
     LaunchedEffect(productSearchQuery.value) {
-        val trimmed = productSearchQuery.value.trim()
-        if (trimmed.length >= 2) {
-            delay(300.milliseconds)
-            try {
-                productSuggestions.value = api.getProducts(search = trimmed)
-                isProductSuggestionsExpanded.value = productSuggestions.value.isNotEmpty()
-            } catch (e: Throwable) {
-                isProductSuggestionsExpanded.value = false
-            }
-        } else {
-            productSuggestions.value = emptyList()
-            isProductSuggestionsExpanded.value = false
-        }
+        searchProductSuggestions(api, productSearchQuery, productSuggestions, isProductSuggestionsExpanded)
     }
     val onSelected: (ProductDefinition) -> Unit = {
         selectedProduct.value = it

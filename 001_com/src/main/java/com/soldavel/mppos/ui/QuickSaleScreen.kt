@@ -174,26 +174,7 @@ fun QuickSaleScreen(
 
     // Search Product Auto-complete
     LaunchedEffect(productSearchQuery.value) {
-        val trimmed = productSearchQuery.value.trim()
-        // Queries shorter than two characters after trimming, such as " a ", send no request and
-        // clear any earlier suggestions.
-        if (trimmed.length >= 2) {
-            // Debounce: this effect is keyed on the query, so each keystroke cancels the previous
-            // run during this wait and only a query left unchanged for 300 ms reaches the API.
-            delay(300.milliseconds)
-            try {
-                productSuggestions.value = api.getProducts(search = trimmed)
-                // The dropdown opens only when the search returned at least one product.
-                isProductSuggestionsExpanded.value = productSuggestions.value.isNotEmpty()
-            } catch (e: Throwable) {
-                // On failure the previous suggestions stay in state but the dropdown is closed, so
-                // stale results are not offered.
-                isProductSuggestionsExpanded.value = false
-            }
-        } else {
-            productSuggestions.value = emptyList()
-            isProductSuggestionsExpanded.value = false
-        }
+        searchProductSuggestions(api, productSearchQuery, productSuggestions, isProductSuggestionsExpanded)
     }
 
     Scaffold(
@@ -1336,4 +1317,35 @@ private fun quickSaleLeadingIcon() {
 @Composable
 private fun quickSaleWalkInText() {
     Text(stringResource(Res.string.sales_walk_in_customer))
+}
+
+/**
+ * The product fields' auto-complete, run from an effect keyed on the query.
+ */
+internal suspend fun searchProductSuggestions(
+    api: ProductApi,
+    productSearchQuery: MutableState<String>,
+    productSuggestions: MutableState<List<ProductDefinition>>,
+    isProductSuggestionsExpanded: MutableState<Boolean>
+) {
+    val trimmed = productSearchQuery.value.trim()
+    // Queries shorter than two characters after trimming, such as " a ", send no request and
+    // clear any earlier suggestions.
+    if (trimmed.length >= 2) {
+        // Debounce: this effect is keyed on the query, so each keystroke cancels the previous
+        // run during this wait and only a query left unchanged for 300 ms reaches the API.
+        delay(300.milliseconds)
+        try {
+            productSuggestions.value = api.getProducts(search = trimmed)
+            // The dropdown opens only when the search returned at least one product.
+            isProductSuggestionsExpanded.value = productSuggestions.value.isNotEmpty()
+        } catch (e: Throwable) {
+            // On failure the previous suggestions stay in state but the dropdown is closed, so
+            // stale results are not offered.
+            isProductSuggestionsExpanded.value = false
+        }
+    } else {
+        productSuggestions.value = emptyList()
+        isProductSuggestionsExpanded.value = false
+    }
 }

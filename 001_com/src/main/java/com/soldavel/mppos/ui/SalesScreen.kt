@@ -76,9 +76,7 @@ import fenriria.app.shared.generated.resources.quick_sale_customer_name
 import fenriria.app.shared.generated.resources.quick_sale_success
 import fenriria.app.shared.generated.resources.sales_walk_in_customer
 import fenriria.app.shared.generated.resources.screen_sales
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlin.time.Duration.Companion.milliseconds
 import org.jetbrains.compose.resources.stringResource
 
 /**
@@ -142,19 +140,7 @@ fun SalesScreen(user: User, onBack: () -> Unit) {
 
     // Same debounced search as the quick sale's product field.
     LaunchedEffect(productSearchQuery.value) {
-        val trimmed = productSearchQuery.value.trim()
-        if (trimmed.length >= 2) {
-            delay(300.milliseconds)
-            try {
-                productSuggestions.value = api.getProducts(search = trimmed)
-                isProductSuggestionsExpanded.value = productSuggestions.value.isNotEmpty()
-            } catch (e: Throwable) {
-                isProductSuggestionsExpanded.value = false
-            }
-        } else {
-            productSuggestions.value = emptyList()
-            isProductSuggestionsExpanded.value = false
-        }
+        searchProductSuggestions(api, productSearchQuery, productSuggestions, isProductSuggestionsExpanded)
     }
 
     // A chosen product goes to the cart: a serialized one through the picker of its units in stock,
