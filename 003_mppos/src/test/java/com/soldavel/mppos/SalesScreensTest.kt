@@ -3,10 +3,13 @@ package com.soldavel.mppos
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
+import com.lowagie.text.pdf.PdfReader
+import com.lowagie.text.pdf.parser.PdfTextExtractor
 import com.soldavel.mppos.database.DatabaseFactory
 import com.soldavel.mppos.database.tables.SalesReturns
 import com.soldavel.mppos.network.ProductApi
 import com.soldavel.mppos.ui.CartItem
+import com.soldavel.mppos.ui.ChequeEntryDialog
 import com.soldavel.mppos.ui.PrintReceiptAction
 import com.soldavel.mppos.ui.ReturnSubmit
 import com.soldavel.mppos.ui.SalesScreenItemClick
@@ -17,6 +20,8 @@ import com.soldavel.mppos.ui.replaceWarrantyDevice
 import com.soldavel.mppos.ui.runWarrantySearchPrimary
 import com.soldavel.mppos.ui.saveInvoice
 import java.io.File
+import java.time.LocalDate
+import java.time.ZoneOffset
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
@@ -67,8 +72,31 @@ class SalesScreensTest {
 
     private suspend fun supplier() = api.addContact(Contact(name = "Supplier ${System.nanoTime()}", type = ContactType.SUPPLIER))
 
+    /** The cheque dialog as the Sales screen shows it, filled with a due date picked by mouse; what it confirms. */
+    private fun chequeFromTheDialog(bank: Bank, number: String): List<Cheque> {
+        var confirmed = emptyList<Cheque>()
+        Ui { ChequeEntryDialog({}, { confirmed = it }) }.use { ui ->
+            ui.await("the dialog") { "Cheques" in it }
+            ui.press("Bank")
+            ui.await(bank.name) { bank.name in it }
+            ui.click(bank.name)
+            ui.await("the menu closed") { bank.name !in it }
+            ui.type(0, number)
+            ui.type(1, "150")
+            ui.press("Due date")
+            ui.await("the date picker") { "OK" in it }
+            ui.click(ui.texts().first { it.startsWith("Today") })
+            ui.click("OK")
+            ui.await("the cheque's total") { "Add cheque" in it }
+            ui.click("Add cheque")
+            ui.await("the cheque's total") { "Confirm all (total 150.0)" in it }
+            ui.click("Confirm all (total 150.0)")
+        }
+        return confirmed
+    }
+
     @Test
-    fun twoItemsWithASplitPaymentAreSavedBrowsedBackAndTheReceiptDownloads() = runBlocking {
+    fun twoItemsWithASplitPaymentAndADialogsChequeAreSavedBrowsedBackAndTheReceiptListsThem() = runBlocking {
         val n = System.nanoTime()
         val product = phone(n)
         val devices = listOf("A$n", "B$n").map { api.addStockItem(StockItem(productId = product.id, serialNumber = it, sellingPrice = 150f)) }
@@ -76,16 +104,20 @@ class SalesScreensTest {
         val picker = state(true)
         devices.forEach { SalesScreenItemClick(it, product, cart, picker)() }
         assertEquals(false, picker.value)
+        val customer = api.addContact(Contact(name = "Customer $n", type = ContactType.CUSTOMER))
+        val cheques = mutableStateListOf(*chequeFromTheDialog(api.insertBank(Bank(0, "Bank $n")), "CH$n").toTypedArray())
 
         val lastId = state<Int?>(null); val error = state<String?>(null); val loading = state(true)
         val payments = listOf(InvoicePayment(amount = 100f, method = PaymentMethod.CASH), InvoicePayment(amount = 200f, method = PaymentMethod.CARD))
-        saveInvoice(api, Invoice(invoiceNumber = "INV-$n", totalAmount = 300f, finalAmount = 300f, sellerId = user.id),
-            mutableStateListOf(), payments, user, state(false), state(null), cart, lastId, state(""), state(null), state(""),
+        saveInvoice(api, Invoice(invoiceNumber = "INV-$n", totalAmount = 450f, finalAmount = 450f, sellerId = user.id, contactId = customer.id),
+            cheques, payments, user, state(false), state(null), cart, lastId, state(""), state(null), state(""),
             state(""), state(""), state(""), state(""), state(null), error, state(null), loading)
         assertNull(error.value)
         assertEquals(emptyList(), cart.value)
         val id = lastId.value!!
         devices.forEach { assertEquals(ItemStatus.SOLD, api.getStockItem(it.id).status) }
+        val today = LocalDate.now().atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()
+        assertEquals(today, api.getSale(id)!!.cheques.single().dueDate)
 
         // The newest invoice, opened by the screen's "Older" button.
         val cash = state(""); val card = state(""); val number = state<String?>(null); val currentId = state<Int?>(null)
@@ -96,7 +128,8 @@ class SalesScreensTest {
 
         PrintReceiptAction(api, id, error)()
         assertNull(error.value)
-        assertEquals("%PDF", File(home, "Downloads/receipt_$id.pdf").readBytes().copyOf(4).decodeToString())
+        val receipt = PdfTextExtractor(PdfReader(File(home, "Downloads/receipt_$id.pdf").readBytes())).getTextFromPage(1)
+        assertTrue(listOf("Customer $n", "CASH", "CARD", "CHEQUE CH$n").all { it in receipt }, receipt)
     }
 
     @Test
@@ -157,6 +190,9 @@ class SalesScreensTest {
         assertEquals(Triple("W$n", sale.lastId.value, "Active"), history.value!!.let { Triple(it.item.serialNumber, it.saleInvoice?.id, it.historyStatus) })
 
         val dialog = state(history.value)
+        replaceWarrantyDevice(api, loading, dialog, state("W$n"), state(null), state("screen broken"), history, error)
+        assertEquals("New IMEI already exists!", error.value)
+        assertEquals(history.value, dialog.value)
         replaceWarrantyDevice(api, loading, dialog, state("N$n"), state(null), state("screen broken"), history, error)
         assertNull(dialog.value)
         assertEquals(Triple("N$n", "W$n", "Active (Replacement)"), history.value!!.let { Triple(it.item.serialNumber, it.replacedFrom?.serialNumber, it.historyStatus) })

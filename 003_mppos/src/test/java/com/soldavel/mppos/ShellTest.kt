@@ -1,14 +1,7 @@
 package com.soldavel.mppos
 
-import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.ImageComposeScene
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getAllSemanticsNodes
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.LayoutDirection
 import com.russhwolf.settings.Settings
 import com.soldavel.mppos.network.ProductApi
@@ -163,28 +156,5 @@ class ShellTest {
         } finally {
             Locale.setDefault(locale)
         }
-    }
-
-    /** A composable off screen, driven through its semantics. */
-    private class Ui(content: @Composable () -> Unit) : AutoCloseable {
-        private val scene = ImageComposeScene(1000, 700, content = content)
-        private fun nodes() = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(mergingEnabled = true) }
-        private fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
-        fun texts() = nodes().flatMap { it.texts() }
-        fun await(what: String, shown: (List<String>) -> Boolean) {
-            val end = System.currentTimeMillis() + 20_000
-            while (true) {
-                scene.render()
-                if (shown(texts())) return
-                check(System.currentTimeMillis() < end) { "no $what in ${texts()}" }
-                Thread.sleep(50)
-            }
-        }
-        fun clickable(text: String) = nodes().first { text in it.texts() && SemanticsActions.OnClick in it.config }
-        fun click(text: String) = clickable(text).config[SemanticsActions.OnClick].action!!.invoke()
-        fun type(field: Int, value: String) = nodes().filter { SemanticsActions.SetText in it.config }[field]
-            .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
-        fun node(text: String) = nodes().first { text in it.texts() }
-        override fun close() = scene.close()
     }
 }

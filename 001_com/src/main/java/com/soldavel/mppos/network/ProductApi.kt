@@ -228,7 +228,7 @@ class ProductApi {
         client.post("$baseUrl/inventory/replace") {
             contentType(ContentType.Application.Json)
             setBody(request)
-        }.status.isSuccess()
+        }.ok().status.isSuccess()
     }
 
     // --- Contacts and accounts ---

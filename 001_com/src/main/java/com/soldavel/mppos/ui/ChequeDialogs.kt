@@ -1,6 +1,7 @@
 package com.soldavel.mppos.ui
 
-import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.PressInteraction
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -83,6 +84,9 @@ fun ChequeEntryDialog(
     // With no date picked this falls back to 0, which the date field treats as "nothing selected".
     // A cheque added before a date is chosen is stored with dueDate 0.
     val selectedDate = datePickerState.selectedDateMillis ?: 0L
+    // The read-only due date field takes the mouse press itself; its release opens the picker.
+    val dueDateInteraction = remember { MutableInteractionSource() }
+    LaunchedEffect(dueDateInteraction) { dueDateInteraction.interactions.collect { if (it is PressInteraction.Release) showDatePicker = true } }
     var showAddBankDialog by remember { mutableStateOf(false) }
     var newBankName by remember { mutableStateOf("") }
     val scope = rememberCoroutineScope()
@@ -214,7 +218,8 @@ fun ChequeEntryDialog(
                     onValueChange = {},
                     readOnly = true,
                     label = { Text("Due date") },
-                    modifier = Modifier.weight(1f).clickable { showDatePicker = true }
+                    interactionSource = dueDateInteraction,
+                    modifier = Modifier.weight(1f)
                 )
             }
 

@@ -5,6 +5,7 @@ import com.soldavel.mppos.QuickSaleRequest
 import com.soldavel.mppos.ReturnInvoiceRequest
 import com.soldavel.mppos.SaleData
 import com.soldavel.mppos.database.DatabaseFactory.dbQuery
+import com.soldavel.mppos.database.tables.Contacts
 import com.soldavel.mppos.database.tables.ProductDefinitions
 import com.soldavel.mppos.security.checkPermission
 import com.soldavel.mppos.utils.ConnectionManager
@@ -23,6 +24,7 @@ import io.ktor.server.routing.Route
 import io.ktor.server.routing.get
 import io.ktor.server.routing.post
 import io.ktor.server.routing.put
+import org.jetbrains.exposed.v1.core.eq
 import org.jetbrains.exposed.v1.core.inList
 import org.jetbrains.exposed.v1.jdbc.selectAll
 
@@ -90,7 +92,11 @@ fun Route.salesRoutes() {
             ProductDefinitions.selectAll().where { ProductDefinitions.id inList data.items.map { it.productId } }
                 .associate { it[ProductDefinitions.id] to it[ProductDefinitions.name] }
         }
-        val pdf = PdfGenerator.generateInvoiceReceiptPdf(data.invoice, data.items, productNames, data.payments, loadStoreInfo())
+        // A sale that names its customer by id prints that contact's name.
+        val customerName = data.invoice.customerName ?: data.invoice.contactId?.let { contactId ->
+            dbQuery { Contacts.selectAll().where { Contacts.id eq contactId }.singleOrNull()?.get(Contacts.name) }
+        }
+        val pdf = PdfGenerator.generateInvoiceReceiptPdf(data.invoice.copy(customerName = customerName), data.items, productNames, data.payments, data.cheques, loadStoreInfo())
         call.respondBytes(pdf, ContentType.Application.Pdf)
     }
     // The invoice at ?offset= (0 = newest); the X-Has-Older header tells whether one is older.

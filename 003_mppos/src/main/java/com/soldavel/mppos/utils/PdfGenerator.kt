@@ -10,6 +10,7 @@ import com.lowagie.text.pdf.BaseFont
 import com.lowagie.text.pdf.PdfPCell
 import com.lowagie.text.pdf.PdfPTable
 import com.lowagie.text.pdf.PdfWriter
+import com.soldavel.mppos.Cheque
 import com.soldavel.mppos.Contact
 import com.soldavel.mppos.DashboardReport
 import com.soldavel.mppos.FinancialTransaction
@@ -44,7 +45,7 @@ object PdfGenerator {
             doc.add(table(statementTotals(txs), 50f))
         }
 
-    fun generateInvoiceReceiptPdf(invoice: Invoice, items: List<InvoiceItem>, productNames: Map<Int, String>, payments: List<InvoicePayment>, storeInfo: StoreInfo): ByteArray =
+    fun generateInvoiceReceiptPdf(invoice: Invoice, items: List<InvoiceItem>, productNames: Map<Int, String>, payments: List<InvoicePayment>, cheques: List<Cheque>, storeInfo: StoreInfo): ByteArray =
         document(storeInfo, "Invoice #${invoice.invoiceNumber}", listOfNotNull(formatDateTime(invoice.dateTime), invoice.customerName)) { doc ->
             doc.add(table(ReportTable(
                 listOf("Item", "Qty", "Unit price", "Total"),
@@ -54,7 +55,7 @@ object PdfGenerator {
             doc.add(table(ReportTable(
                 listOf("Total", "Amount"),
                 listOf(listOf("Total", invoice.totalAmount), listOf("Discount", invoice.discount), listOf("Final amount", invoice.finalAmount)) +
-                    payments.map { listOf(it.method.name, it.amount) },
+                    payments.map { listOf(it.method.name, it.amount) } + cheques.map { listOf("CHEQUE ${it.chequeNumber}", it.amount) },
                 floatArrayOf(3f, 2f)
             ), 50f))
             storeInfo.notes?.takeIf { it.isNotBlank() }?.let { doc.add(lines(listOf(it), textFont)) }
