@@ -87,7 +87,7 @@ class SalesScreensTest {
             ui.await("the date picker") { "OK" in it }
             ui.click(ui.texts().first { it.startsWith("Today") })
             ui.click("OK")
-            ui.await("the cheque's total") { "Add cheque" in it }
+            ui.await("the picker closed") { "OK" !in it }
             ui.click("Add cheque")
             ui.await("the cheque's total") { "Confirm all (total 150.0)" in it }
             ui.click("Confirm all (total 150.0)")
