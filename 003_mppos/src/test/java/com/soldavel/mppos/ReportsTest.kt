@@ -116,7 +116,7 @@ class ReportsTest {
     }
 
     @Test
-    fun contactStatementAsPdfAndXlsx() = serverTest { client ->
+    fun contactStatementAsPdfAndXlsxAndABothContactsSidesNetOff() = serverTest { client ->
         val token = client.login()
         val supplierId = DatabaseFactory.dbQuery {
             val id = Contacts.insert { it[name] = "مورد ${System.nanoTime()}"; it[type] = "SUPPLIER"; it[openingBalance] = 10f } get Contacts.id
@@ -134,5 +134,20 @@ class ReportsTest {
         assertEquals(190.0, rows.first { it.firstOrNull() == "Balance" }[1].toDouble(), 0.01)
         val balances: List<ContactBalance> = client.get("/api/contacts/balances?type=SUPPLIER") { bearerAuth(token) }.body()
         assertEquals(190f, balances.single { it.contact.id == supplierId }.balance, 0.01f)
+
+        // A contact that is both: the 300 the shop owes it is netted off the 500 it owes.
+        val bothId = DatabaseFactory.dbQuery {
+            val id = Contacts.insert { it[name] = "Both ${System.nanoTime()}"; it[type] = "BOTH" } get Contacts.id
+            Purchases.insert { it[purchaseNumber] = "P-$id"; it[dateTime] = System.currentTimeMillis(); it[Purchases.supplierId] = id; it[totalAmount] = 300f }
+            Invoices.insert {
+                it[invoiceNumber] = "INV-$id"; it[dateTime] = System.currentTimeMillis(); it[totalAmount] = 500f; it[finalAmount] = 500f
+                it[paymentMethod] = "DEBT"; it[sellerId] = 1; it[contactId] = id
+            }
+            id
+        }
+        val bothRows = xlsxRows(client.get("/api/contacts/$bothId/statement/excel") { bearerAuth(token) }.readRawBytes())
+        assertEquals(200.0, bothRows.first { it.firstOrNull() == "Balance" }[1].toDouble(), 0.01)
+        val customers: List<ContactBalance> = client.get("/api/contacts/balances?type=CUSTOMER") { bearerAuth(token) }.body()
+        assertEquals(200f, customers.single { it.contact.id == bothId }.balance, 0.01f)
     }
 }

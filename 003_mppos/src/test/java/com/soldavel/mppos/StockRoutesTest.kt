@@ -97,6 +97,8 @@ class StockRoutesTest {
         val after: StockItem = client.jsonCall("GET", "/api/inventory/item/${item.id}", token).body()
         assertEquals(ItemStatus.DAMAGED, after.status)
         assertEquals("[Adjustment]: broken", after.notes)
+        val empty = client.jsonCall("GET", "/api/inventory/low-stock", token).body<List<InventorySummary>>()
+        assertEquals(0, empty.single { it.productId == product.id }.totalQuantityInStock)
         assertEquals(HttpStatusCode.BadRequest, client.jsonCall("GET", "/api/inventory/x", token).status)
     }
 

@@ -178,27 +178,29 @@ object DatabaseFactory {
         closeDatabase()
         val targetDir = java.io.File(".")
 
-        java.util.zip.ZipInputStream(java.io.FileInputStream(zipFile)).use { zis ->
-            var entry = zis.nextEntry
-            while (entry != null) {
-                // Only entries ending in .mv.db are written. Every other zip entry is skipped.
-                if (entry.name.endsWith(".mv.db")) {
-                    // Overwrite the main database file
-                    val extractedFile = java.io.File(targetDir, entry.name)
-                    // Only extract entries that stay inside the target directory
-                    if (extractedFile.canonicalPath.startsWith(targetDir.canonicalPath + java.io.File.separator)) {
-                        java.io.FileOutputStream(extractedFile).use { fos ->
-                            zis.copyTo(fos)
+        try {
+            java.util.zip.ZipInputStream(java.io.FileInputStream(zipFile)).use { zis ->
+                var entry = zis.nextEntry
+                while (entry != null) {
+                    // Only entries ending in .mv.db are written. Every other zip entry is skipped.
+                    if (entry.name.endsWith(".mv.db")) {
+                        // Overwrite the main database file
+                        val extractedFile = java.io.File(targetDir, entry.name)
+                        // Only extract entries that stay inside the target directory
+                        if (extractedFile.canonicalPath.startsWith(targetDir.canonicalPath + java.io.File.separator)) {
+                            java.io.FileOutputStream(extractedFile).use { fos ->
+                                zis.copyTo(fos)
+                            }
                         }
                     }
+                    entry = zis.nextEntry
                 }
-                entry = zis.nextEntry
             }
+        } finally {
+            // This reopens the pool on the restored file, or on the old one when the zip could not
+            // be read, and setupDatabase brings it up to the current schema.
+            init() // Re-open data source
         }
-
-        // This reopens the pool on the restored file, and setupDatabase brings it up to the
-        // current schema.
-        init() // Re-open data source
     }
 
     /**

@@ -3,19 +3,20 @@ package com.soldavel.mppos.routes
 import com.soldavel.mppos.InventorySummary
 import com.soldavel.mppos.database.tables.ProductDefinitions
 import com.soldavel.mppos.database.tables.StockItems
+import org.jetbrains.exposed.v1.core.JoinType
 import org.jetbrains.exposed.v1.core.eq
 import org.jetbrains.exposed.v1.core.sum
 import org.jetbrains.exposed.v1.jdbc.select
 import org.jetbrains.exposed.v1.jdbc.selectAll
 
 suspend fun loadLowStockSummaries(): List<InventorySummary> {
-    // Products with no IN_STOCK items never reach the threshold check, so they are never reported
-    // as low here.
-    return StockItems.select(StockItems.productId, StockItems.quantity.sum())
-        .where { StockItems.status eq "IN_STOCK" }
-        .groupBy(StockItems.productId)
+    // Every product is joined with its IN_STOCK items only, so a product with none left sums to
+    // null, counts as 0 and is reported as low.
+    return ProductDefinitions.join(StockItems, JoinType.LEFT, ProductDefinitions.id, StockItems.productId) { StockItems.status eq "IN_STOCK" }
+        .select(ProductDefinitions.id, StockItems.quantity.sum())
+        .groupBy(ProductDefinitions.id)
         .mapNotNull { row ->
-            val pid      = row[StockItems.productId].toInt()
+            val pid      = row[ProductDefinitions.id].toInt()
             val totalQty = row[StockItems.quantity.sum()] ?: 0
             // Nothing here catches exceptions, so one failing product fails the whole list.
             ProductDefinitions.selectAll()

@@ -49,12 +49,13 @@ suspend fun contactBalances(typeParam: String?): List<ContactBalance> = newSuspe
         var totalInvoiced: Float = 0f
         var totalPaid: Float = 0f
 
-        // BOTH contacts run both blocks, so supplier and customer amounts add into the same two
-        // totals.
+        // BOTH contacts run both blocks. What the shop owes them as a supplier runs the other way,
+        // so it is netted off what they owe as a customer.
+        val supplierSign = if (type == ContactType.BOTH) -1f else 1f
         if ((type == ContactType.SUPPLIER) || (type == ContactType.BOTH)) {
             // Sums are taken row by row in Double, then narrowed to Float.
-            totalInvoiced += Purchases.selectAll().where { Purchases.supplierId eq contactId }.sumOf { it[Purchases.totalAmount].toDouble() }.toFloat()
-            totalPaid += SupplierTransactions.selectAll().where { SupplierTransactions.supplierId eq contactId and (SupplierTransactions.type eq "PAYMENT") }.sumOf { it[SupplierTransactions.amount].toDouble() }.toFloat()
+            totalInvoiced += supplierSign * Purchases.selectAll().where { Purchases.supplierId eq contactId }.sumOf { it[Purchases.totalAmount].toDouble() }.toFloat()
+            totalPaid += supplierSign * SupplierTransactions.selectAll().where { SupplierTransactions.supplierId eq contactId and (SupplierTransactions.type eq "PAYMENT") }.sumOf { it[SupplierTransactions.amount].toDouble() }.toFloat()
         }
 
         if ((type == ContactType.CUSTOMER) || (type == ContactType.BOTH)) {

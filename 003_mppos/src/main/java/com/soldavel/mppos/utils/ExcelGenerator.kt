@@ -10,7 +10,7 @@ import java.io.ByteArrayOutputStream
 
 object ExcelGenerator {
     fun generateContactStatementExcel(contact: Contact, txs: List<FinancialTransaction>): ByteArray =
-        workbook("Statement", listOf("Account Statement") + contactLines(contact), statementTable(txs), statementTotals(txs))
+        workbook("Statement", listOf("Account Statement") + contactLines(contact), statementTable(txs), statementTotals(contact, txs))
 
     fun generateDashboardExcel(report: DashboardReport, period: String): ByteArray =
         workbook("Dashboard", listOf("Dashboard Report", "Period: $period"), dashboardSummary(report), dailyMovementsTable(report))

@@ -42,7 +42,7 @@ object PdfGenerator {
     fun generateContactStatementPdf(contact: Contact, txs: List<FinancialTransaction>, storeInfo: StoreInfo): ByteArray =
         document(storeInfo, "Account Statement", contactLines(contact)) { doc ->
             doc.add(table(statementTable(txs)))
-            doc.add(table(statementTotals(txs), 50f))
+            doc.add(table(statementTotals(contact, txs), 50f))
         }
 
     fun generateInvoiceReceiptPdf(invoice: Invoice, items: List<InvoiceItem>, productNames: Map<Int, String>, payments: List<InvoicePayment>, cheques: List<Cheque>, storeInfo: StoreInfo): ByteArray =

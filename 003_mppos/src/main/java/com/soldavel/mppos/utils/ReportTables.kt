@@ -1,6 +1,7 @@
 package com.soldavel.mppos.utils
 
 import com.soldavel.mppos.Contact
+import com.soldavel.mppos.ContactType
 import com.soldavel.mppos.DashboardReport
 import com.soldavel.mppos.FinancialTransaction
 import com.soldavel.mppos.FinancialTransactionType
@@ -25,13 +26,15 @@ internal fun statementTable(txs: List<FinancialTransaction>) = ReportTable(
 )
 
 /**
- * Totals as contactBalances counts them: invoiced (sales and purchases less returns) and paid. The
- * statement's lines hold the opening balance, so they add up to the balance.
+ * Totals as contactBalances counts them: invoiced (sales and purchases less returns) and paid; for a
+ * BOTH contact the supplier side is netted off the customer side. The statement's lines hold the
+ * opening balance, so they add up to the balance.
  */
-internal fun statementTotals(txs: List<FinancialTransaction>): ReportTable {
+internal fun statementTotals(contact: Contact, txs: List<FinancialTransaction>): ReportTable {
     fun sum(vararg types: FinancialTransactionType) = txs.filter { it.type in types }.sumOf { it.amount.toDouble() }.toFloat()
-    val invoiced = sum(FinancialTransactionType.SALE, FinancialTransactionType.PURCHASE) - sum(FinancialTransactionType.RETURN)
-    val paid = sum(FinancialTransactionType.CUSTOMER_PAYMENT, FinancialTransactionType.SUPPLIER_PAYMENT)
+    val supplierSign = if (contact.type == ContactType.BOTH) -1f else 1f
+    val invoiced = sum(FinancialTransactionType.SALE) + supplierSign * sum(FinancialTransactionType.PURCHASE) - sum(FinancialTransactionType.RETURN)
+    val paid = sum(FinancialTransactionType.CUSTOMER_PAYMENT) + supplierSign * sum(FinancialTransactionType.SUPPLIER_PAYMENT)
     return ReportTable(
         listOf("Total", "Amount"),
         listOf(listOf("Total invoiced", invoiced), listOf("Total paid", paid), listOf("Balance", invoiced - paid)),
