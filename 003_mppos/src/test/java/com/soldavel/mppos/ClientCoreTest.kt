@@ -1,9 +1,11 @@
 package com.soldavel.mppos
 
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.semantics.SemanticsActions
 import com.soldavel.mppos.network.ProductApi
 import com.soldavel.mppos.ui.ChequeSetClearedCoroutine
 import com.soldavel.mppos.ui.CreateLocalBackupAction
+import com.soldavel.mppos.ui.PermissionsScreen
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
@@ -45,6 +47,23 @@ class ClientCoreTest {
         api.updateRolePermissions(before + ("USER" to listOf(Permission.VIEW_DASHBOARD, Permission.VIEW_REPORTS)))
         assertEquals(listOf(Permission.VIEW_DASHBOARD, Permission.VIEW_REPORTS), api.getRolePermissions()["USER"])
         api.updateRolePermissions(before)
+    }
+
+    @Test
+    fun thePermissionsScreenShowsAFailedLoadWithoutSaveAndAFailedSave() = runBlocking {
+        loggedIn()
+        Ui { PermissionsScreen {} }.use { ui ->
+            ui.await("the roles and Save") { "SUPERVISOR" in it && ui.iconButtons().size == 2 }
+            ProductApi.authToken = "expired"
+            ui.iconButtons().last().config[SemanticsActions.OnClick].action!!.invoke()
+            ui.await("the save's error") { "401 Unauthorized" in it }
+        }
+        Ui { PermissionsScreen {} }.use { ui ->
+            ui.await("the load's error") { "401 Unauthorized" in it }
+            assertEquals(1, ui.iconButtons().size)
+        }
+        loggedIn()
+        Unit
     }
 
     @Test

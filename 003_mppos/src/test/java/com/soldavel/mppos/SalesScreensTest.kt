@@ -63,10 +63,11 @@ class SalesScreensTest {
     private suspend fun quickSale(imei: String, product: ProductDefinition, supplier: Contact) = object {
         val imei1 = state(imei)
         val lastId = state<Int?>(null)
+        val number = state<String?>(null)
         val error = state<String?>(null)
         val loading = state(true)
         suspend fun submit() = quickSaleSubmit(api, "sold", state(product), imei1, state(null), state(supplier), state("400"), state(null),
-            state(""), "Walk-in", state("500"), state("500"), state(PaymentMethod.CASH), lastId, state(null), state(null), state(""),
+            state(""), "Walk-in", state("500"), state("500"), state(PaymentMethod.CASH), lastId, number, state(null), state(""),
             state(""), error, loading)
     }.also { it.submit() }
 
@@ -82,15 +83,15 @@ class SalesScreensTest {
             ui.click(bank.name)
             ui.await("the menu closed") { bank.name !in it }
             ui.type(0, number)
-            ui.type(1, "150")
+            ui.type(1, "150.1")
             ui.press("Due date")
             ui.await("the date picker") { "OK" in it }
             ui.click(ui.texts().first { it.startsWith("Today") })
             ui.click("OK")
             ui.await("the picker closed") { "OK" !in it }
             ui.click("Add cheque")
-            ui.await("the cheque's total") { "Confirm all (total 150.0)" in it }
-            ui.click("Confirm all (total 150.0)")
+            ui.await("the cheque's total") { "Confirm all (total 150.1)" in it }
+            ui.click("Confirm all (total 150.1)")
         }
         return confirmed
     }
@@ -140,6 +141,7 @@ class SalesScreensTest {
         assertEquals(Triple(null, false, ""), Triple(sale.error.value, sale.loading.value, sale.imei1.value))
 
         val data = api.getSale(sale.lastId.value!!)!!
+        assertEquals(data.invoice.invoiceNumber, sale.number.value)
         assertEquals(listOf(PaymentMethod.CASH to 500f), data.payments.map { it.method to it.amount })
         val device = api.getStockItem(data.items.single().stockItemId!!)
         assertEquals(Triple(imei, supplier.id, ItemStatus.SOLD), Triple(device.serialNumber, device.supplierId, device.status))

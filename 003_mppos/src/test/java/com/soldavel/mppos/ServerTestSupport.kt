@@ -23,6 +23,9 @@ import io.ktor.server.engine.embeddedServer
 import io.ktor.server.netty.Netty
 import io.ktor.server.testing.ApplicationTestBuilder
 import io.ktor.server.testing.testApplication
+import java.util.concurrent.ConcurrentLinkedQueue
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.serialization.json.Json
 
 /**
@@ -64,13 +67,19 @@ object LiveServer {
 
 /** A composable off screen, driven through its semantics. */
 internal class Ui(content: @Composable () -> Unit) : AutoCloseable {
-    private val scene = ImageComposeScene(1000, 700, content = content)
+    /** The screen's coroutines run on the test's thread between frames, as on the UI thread. */
+    private val tasks = ConcurrentLinkedQueue<Runnable>()
+    private val uiThread = object : CoroutineDispatcher() {
+        override fun dispatch(context: CoroutineContext, block: Runnable) { tasks.add(block) }
+    }
+    private val scene = ImageComposeScene(1000, 700, coroutineContext = uiThread, content = content)
     private fun nodes() = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(mergingEnabled = true) }
     private fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
     fun texts() = nodes().flatMap { it.texts() }
     fun await(what: String, shown: (List<String>) -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
         while (true) {
+            while (true) tasks.poll()?.run() ?: break
             scene.render()
             if (shown(texts())) return
             check(System.currentTimeMillis() < end) { "no $what in ${texts()}" }
@@ -82,6 +91,8 @@ internal class Ui(content: @Composable () -> Unit) : AutoCloseable {
     fun type(field: Int, value: String) = nodes().filter { SemanticsActions.SetText in it.config }[field]
         .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
     fun node(text: String) = nodes().first { text in it.texts() }
+    /** The clickable nodes that show no text (icon buttons without a description), in screen order. */
+    fun iconButtons() = nodes().filter { it.texts().isEmpty() && SemanticsActions.OnClick in it.config }
     /** A mouse press and release in the middle of the node that shows text. */
     fun press(text: String) = node(text).boundsInWindow.center.let { centre ->
         scene.sendPointerEvent(PointerEventType.Press, centre)

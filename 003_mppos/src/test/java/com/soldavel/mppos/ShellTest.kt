@@ -52,6 +52,7 @@ class ShellTest {
         assertEquals("admin", signedIn?.username)
         assertNotNull(ProductApi.authToken)
         assertEquals("admin", settings.getString("saved_username", ""))
+        assertEquals("", settings.getString("saved_password", ""))
     }
 
     @Test

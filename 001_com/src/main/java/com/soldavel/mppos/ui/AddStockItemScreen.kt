@@ -313,7 +313,7 @@ fun AddStockItemScreen(
                             }
                         }
                         OutlinedButton(onClick = { showChequeDialog.value = true }, enabled = !isBrowsing.value, modifier = Modifier.fillMaxWidth()) {
-                            Text("Cheques (${chequeItems.size}): ${chequeItems.sumOf { it.amount.toDouble() }}")
+                            Text("Cheques (${chequeItems.size}): ${chequeItems.sumOf { it.amount.toString().toBigDecimal() }.toPlainString()}")
                         }
                     }
                 }

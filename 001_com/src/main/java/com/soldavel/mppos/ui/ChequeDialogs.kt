@@ -157,9 +157,8 @@ fun ChequeEntryDialog(
 
     AlertDialog(onDismissRequest = onDismiss, confirmButton = {
         Button(onClick = { onChequesConfirmed(cheques.toList()) }) {
-            // Float amounts are summed as Double and shown with toString, e.g. 10.5 and 2.25 give
-            // "12.75".
-            Text(stringResource(Res.string.cheque_dialog_confirm_all, cheques.sumOf { it.amount.toDouble() }.toString()))
+            // Float amounts are summed as the decimals they show, e.g. 10.1 and 2.25 give "12.35".
+            Text(stringResource(Res.string.cheque_dialog_confirm_all, cheques.sumOf { it.amount.toString().toBigDecimal() }.toPlainString()))
         }
     }, dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(Res.string.cancel)) } }, title = { Text("Cheques") }, text = {
         Column(modifier = Modifier.fillMaxWidth()) {

@@ -26,7 +26,7 @@ internal suspend fun exportDashboardExcel(
 
         saveAndOpenFile(
             fileBytes = fileBytes,
-            fileName = "report_${period.value}.xlsx",
+            fileName = "report_$currentPeriod.xlsx",
             mimeType =
                 "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet",
         )

@@ -24,7 +24,8 @@ suspend fun performLogin(
             }
             if (rememberMe.value) {
                 settings.putString("saved_username", username)
-                settings.putString("saved_password", password.value)
+                // Only the name is kept: the settings are plain text, so no password goes there.
+                settings.remove("saved_password")
                 settings.putBoolean("remember_me", true)
             } else {
                 settings.remove("saved_username")

@@ -70,14 +70,18 @@ fun PermissionsScreen(onBack: () -> Unit) {
     var rolePermissions by remember { mutableStateOf<Map<String, List<Permission>>>(emptyMap()) }
     var isLoading by remember { mutableStateOf(true) }
     var isSaving by remember { mutableStateOf(false) }
+    var isLoaded by remember { mutableStateOf(false) }
+    var errorMessage by remember { mutableStateOf<String?>(null) }
 
-    // Runs once when the screen enters composition. On failure the map stays empty, so every chip
-    // shows unselected, and pressing Save would send that empty map.
+    // Runs once when the screen enters composition. On failure the map stays empty and its error
+    // shows; Save is offered only once the map has loaded, so that empty map is never sent.
     LaunchedEffect(Unit) {
         try {
             rolePermissions = api.getRolePermissions()
+            isLoaded = true
         } catch (e: Throwable) {
             e.printStackTrace()
+            errorMessage = e.message
         }
         // Cleared after the try/catch so the spinner ends on success and on failure alike.
         isLoading = false
@@ -93,7 +97,7 @@ fun PermissionsScreen(onBack: () -> Unit) {
                 actions = {
                     if (isSaving) {
                         CircularProgressIndicator(modifier = Modifier.size(24.dp))
-                    } else {
+                    } else if (isLoaded) {
                         IconButton(onClick = {
                             scope.launch {
                                 // While true, the Save button is swapped for a spinner, so a
@@ -104,18 +108,21 @@ fun PermissionsScreen(onBack: () -> Unit) {
                                     // entries for roles the grid doesn't show, which go back
                                     // unchanged.
                                     api.updateRolePermissions(rolePermissions)
+                                    errorMessage = null
                                 } catch (e: Throwable) {
                                     e.printStackTrace()
+                                    errorMessage = e.message
                                 }
-                                // Reached even when the request throws, because the catch swallows
-                                // the error. The button always comes back.
+                                // Reached even when the request throws, because the catch keeps
+                                // the error for the screen. The button always comes back.
                                 isSaving = false
                             }
                         }, content = PermissionsScreenSingletons.saveIcon)
                     }
                 }
             )
-        }
+        },
+        bottomBar = { errorMessage?.let { Text(it, Modifier.padding(16.dp), color = MaterialTheme.colorScheme.error) } }
     ) { padding ->
         if (isLoading) {
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {

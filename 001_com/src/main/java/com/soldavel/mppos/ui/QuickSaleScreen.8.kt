@@ -179,14 +179,14 @@ fun QuickSaleScreen(
                             label = { Text(stringResource(Res.string.quick_sale_amount_received)) },
                             trailingIcon = {
                                 IconButton(onClick = {
-                                    // Set the maximum amount to approximately half the selling price, 
+                                    // Set the maximum amount to the selling price, 
                                     // or a static ceiling if selling price is missing.
                                     val sp = sellingPrice.toFloatOrNull() ?: 0f
-                                    val newMax = if (sp > 0f) (sp / 2f).toString() else "1000000"
+                                    val newMax = if (sp > 0f) sp.toString() else "1000000"
                                     amountReceived = newMax
                                 }) {
-                                    // With a price of "10", a tap sets the field to "5.0", the
-                                    // Float string form of half the price. With an empty, zero or
+                                    // With a price of "10", a tap sets the field to "10.0", the
+                                    // Float string form of the price. With an empty, zero or
                                     // unparseable price it sets "1000000".
                                     Icon(
                                         Icons.Default.Money,
@@ -267,15 +267,21 @@ fun QuickSaleScreen(
                 ),
                 shape = RoundedCornerShape(24.dp),
                 onClick = {
+                    // The form is read before the reset below, which runs before the launched
+                    // coroutine does.
+                    val price = sellingPrice.toDoubleOrNull() ?: 0.0
+                    val received = amountReceived.toDoubleOrNull() ?: 0.0
+                    val customer = selectedCustomer
+                    val method = paymentMethod
                     scope.launch {
                         // An empty or unparseable amount is sent as 0.0. With no customer
                         // selected, the id is 0 and the name is "Cash Sale".
                         db.quickSale(
-                            sellingPrice = sellingPrice.toDoubleOrNull() ?: 0.0,
-                            amountReceived = amountReceived.toDoubleOrNull() ?: 0.0,
-                            customerId = selectedCustomer?.id ?: 0L,
-                            customerName = selectedCustomer?.name ?: "Cash Sale",
-                            paymentMethod = paymentMethod
+                            sellingPrice = price,
+                            amountReceived = received,
+                            customerId = customer?.id ?: 0L,
+                            customerName = customer?.name ?: "Cash Sale",
+                            paymentMethod = method
                         )
                     }
                     sellingPrice = ""

@@ -54,7 +54,8 @@ suspend fun quickSaleSubmit(
         val response = api.quickSale(request)
         // A non-numeric response leaves lastInvoiceId null.
         lastInvoiceId.value = response.toIntOrNull()
-        lastInvoiceNumber.value = "QS-${(1000..9999).random()}"
+        // The number the server gave the invoice, read back by its id.
+        lastInvoiceNumber.value = lastInvoiceId.value?.let { api.getSale(it) }?.invoice?.invoiceNumber ?: response
         successMessage.value = strSuccessMsg
         imei1.value = ""
         imei2.value = null

@@ -54,9 +54,10 @@ internal fun LazyItemScope.ReturnScreenItemContent(
         }
     }
 
-    val onRemove: (Int) -> Unit = remember(item) {
+    // Removing is a quantity of 0, so the refund is recomputed without this item.
+    val onRemove: (Int) -> Unit = remember(onQuantityChanged) {
         { _ ->
-            returnItems.removeAll { it.invoiceItemId == item.id }
+            onQuantityChanged(0)
         }
     }
 
