@@ -20,10 +20,11 @@ internal suspend fun performLogin(
     try {
         val response = api.login(LoginRequest(trimmedUsername, password.value))
         if (response.success) {
-            // Save credentials if Remember Me is checked
+            // Save the user name if Remember Me is checked
             if (rememberMe.value) {
                 settings.putString("saved_username", trimmedUsername)
-                settings.putString("saved_password", password.value)
+                // Only the name is kept: the settings are plain text, so no password goes there.
+                settings.remove("saved_password")
                 settings.putBoolean("remember_me", true)
             } else {
                 settings.remove("saved_username")
