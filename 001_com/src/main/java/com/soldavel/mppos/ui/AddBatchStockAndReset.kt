@@ -43,7 +43,7 @@ suspend fun addBatchStockAndReset(
         val request = BatchStockRequest(
             items = allItems,
             amountPaid = paid,
-            notes = "Batch from $contact",
+            notes = contact?.let { "Batch from $it" } ?: "Batch",
             cheques = chequeItems.map { it.copy(type = ChequeType.OUTGOING, contactId = selectedContact.value?.id) },
             paymentMethod = paymentMethod.value
         )

@@ -62,7 +62,7 @@ fun BackupScreen() {
     // The constant key means this runs once when the screen enters composition, not on every
     // recomposition.
     LaunchedEffect(Unit) {
-        refreshData(scope, api, isLoading, localBackups, cloudBackups)
+        refreshData(scope, api, isLoading, localBackups, cloudBackups, statusMessage)
     }
 
     Column(modifier = Modifier.fillMaxSize().padding(16.dp)) {
@@ -256,7 +256,8 @@ internal fun refreshData(
     api: ProductApi,
     isLoading: MutableState<Boolean>,
     localBackups: MutableState<List<BackupInfo>>,
-    cloudBackups: MutableState<List<CloudBackupInfo>>
+    cloudBackups: MutableState<List<CloudBackupInfo>>,
+    statusMessage: MutableState<String?>
 ) {
     scope.launch {
         isLoading.value = true
@@ -270,9 +271,10 @@ internal fun refreshData(
             if (cloudRes.success) cloudBackups.value = cloudRes.data
         } catch (e: Throwable) {
             e.printStackTrace()
+            statusMessage.value = e.message
         }
-        // This runs after the try block whether or not it threw, because the catch swallows every
-        // Throwable; the progress bar cannot stay on after a failed load.
+        // This runs after the try block whether or not it threw, because the catch keeps every
+        // Throwable's message for the screen; the progress bar cannot stay on after a failed load.
         isLoading.value = false
     }
 }

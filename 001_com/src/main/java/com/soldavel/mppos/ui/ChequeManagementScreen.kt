@@ -82,7 +82,7 @@ fun ChequeManagementScreen(
 
     // Keyed on both filters, so this loads once on first composition and again whenever either
     // filter changes. refresh() starts its own coroutine in the screen scope, so a new key does
-    // not cancel a load already in progress.
+    // not cancel a load already in progress; such a stale load's result is dropped.
     LaunchedEffect(filterType, filterStatus) {
         refresh(scope, api, isLoadingState, filterTypeState, filterStatusState, chequesState)
     }
@@ -172,7 +172,8 @@ fun ChequeManagementScreen(
 
 /**
  * Reads the filters when getCheques is called. A null filter is passed as null and does not narrow
- * on that field. Returns at once; the load runs in a coroutine on scope.
+ * on that field. Returns at once; the load runs in a coroutine on scope, and its list is shown only
+ * if the filters have not changed meanwhile.
  */
 internal fun refresh(
     scope: CoroutineScope,
@@ -185,7 +186,10 @@ internal fun refresh(
     scope.launch {
         isLoading.value = true
         try {
-            cheques.value = api.getCheques(filterType.value, filterStatus.value)
+            val type = filterType.value
+            val status = filterStatus.value
+            val result = api.getCheques(type, status)
+            if (type == filterType.value && status == filterStatus.value) cheques.value = result
         } catch (e: Throwable) {
             // On failure the previous list stays on screen. isLoading is still reset in
             // finally, so the progress bar cannot stick.

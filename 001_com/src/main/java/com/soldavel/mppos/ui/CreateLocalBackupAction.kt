@@ -21,7 +21,7 @@ internal class CreateLocalBackupAction(
             api.createBackup()
             // The success text is set only after the refresh, so a refresh failure shows its error
             // even though the backup was already created.
-            refreshData(scope, api, isLoading, localBackups, cloudBackups)
+            refreshData(scope, api, isLoading, localBackups, cloudBackups, statusMessage)
             statusMessage.value = "Local backup created"
         } catch (e: Throwable) {
             // A null message clears the status.

@@ -25,7 +25,7 @@ internal suspend fun exportDashboardPdf(
 
         saveAndOpenFile(
             fileBytes = fileBytes,
-            fileName = "report_${period.value}.pdf",
+            fileName = "report_$currentPeriod.pdf",
             mimeType = "application/pdf",
         )
     } catch (e: Throwable) {

@@ -169,6 +169,7 @@ fun QuickSaleScreen(
             contacts.value = api.getContacts()
         } catch (e: Throwable) {
             e.printStackTrace()
+            errorMessage.value = e.message
         }
     }
 

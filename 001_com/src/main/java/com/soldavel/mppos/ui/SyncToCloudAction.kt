@@ -22,7 +22,7 @@ internal class SyncToCloudAction(
             api.syncToCloud(fileName)
             // The success text is set only if the refresh also succeeds; a refresh failure reports
             // its error after the sync already ran.
-            refreshData(scope, api, isLoading, localBackups, cloudBackups)
+            refreshData(scope, api, isLoading, localBackups, cloudBackups, statusMessage)
             statusMessage.value = "Synced to private cloud"
         } catch (e: Throwable) {
             // A null message clears the status.
