@@ -37,8 +37,7 @@ internal suspend fun performLogin(
             errorMessage.value = response.message
         }
     } catch (e: Throwable) {
-        val error = e.message
-        errorMessage.value = "$strConnError: $error"
+        errorMessage.value = "$strConnError: ${e.message}"
     } finally {
         isLoading.value = false
     }
