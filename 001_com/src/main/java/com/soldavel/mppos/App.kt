@@ -1,76 +1,98 @@
 package com.soldavel.mppos
 
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
-import com.soldavel.mppos.ui.AddProductScreen
-import com.soldavel.mppos.ui.AddStockItemScreen
-import com.soldavel.mppos.ui.BackupScreen
-import com.soldavel.mppos.ui.ChequeManagementScreen
-import com.soldavel.mppos.ui.ContactAccountsScreen
-import com.soldavel.mppos.ui.DashboardScreen
-import com.soldavel.mppos.ui.ExpenseScreen
-import com.soldavel.mppos.ui.InventoryAdjustmentScreen
-import com.soldavel.mppos.ui.InventoryScreen
-import com.soldavel.mppos.ui.MaintenanceScreen
-import com.soldavel.mppos.ui.PermissionsScreen
-import com.soldavel.mppos.ui.ProductListScreen
-import com.soldavel.mppos.ui.QuickSaleScreen
-import com.soldavel.mppos.ui.ReportsScreen
-import com.soldavel.mppos.ui.ReturnScreen
-import com.soldavel.mppos.ui.SalesScreen
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.platform.LocalLayoutDirection
+import androidx.compose.ui.unit.LayoutDirection
 import com.soldavel.mppos.ui.Screen
-import com.soldavel.mppos.ui.StoreSettingsScreen
-import com.soldavel.mppos.ui.UsersScreen
-import com.soldavel.mppos.ui.WarrantyScreen
+import com.soldavel.mppos.ui.theme.MpposTheme
+import com.russhwolf.settings.Settings
 
-// Picks which screen to show for the current navigation entry and wires up its callbacks.
 @Composable
-internal fun ScreenContent(
-    navigationStack: MutableState<List<Screen>>,
-    screen: Screen,
-    user: User,
-    editingProduct: ProductDefinition?,
-    onNavigate: (Screen, editProduct: ProductDefinition?) -> Unit,
-    onBack: () -> Unit,
-    onLogout: () -> Unit,
-    returnPrefillImei: String? = null,
-    onReturnImeiUsed: () -> Unit = {},
-    onNavigateToReturn: (imei: String) -> Unit = {},
-    onActivated: () -> Unit = {}
-) {
-    when (screen) {
-        // Dashboard navigation never carries a product, so AddProduct opened from there is always
-        // blank.
-        Screen.Dashboard -> DashboardScreen(user, { screen -> onNavigate(screen, null) }, onLogout)
-        Screen.Sales -> SalesScreen(user, onBack)
-        Screen.QuickSale -> QuickSaleScreen(user, onBack, onAddNewProduct = { onNavigate(Screen.AddProduct, null) })
-        // The prefilled IMEI comes from outside this screen, for example from Warranty's
-        // onNavigateToReturn, and onReturnImeiUsed reports when it has been used.
-        Screen.Returns -> ReturnScreen(onBack, prefillImei = returnPrefillImei, onImeiUsed = onReturnImeiUsed)
-        Screen.Warranty -> WarrantyScreen(onBack, onNavigateToReturn = onNavigateToReturn)
-        Screen.Maintenance -> MaintenanceScreen(onBack)
-        // Tapping a product opens the editor with that product, and the add action passes null so
-        // the editor starts blank.
-        Screen.Products -> ProductListScreen({ product -> onNavigate(Screen.AddProduct, product) }, { onNavigate(Screen.AddProduct, null) }, onBack)
-        // Both the back and the finish callbacks call handleBack on navigationStack directly
-        // instead of onBack, so leaving the editor either way takes the same path.
-        Screen.AddProduct -> AddProductScreen(editingProduct, { handleBack(navigationStack) }) { handleBack(navigationStack) }
-        // Finishing an add returns to the previous screen, just like backing out.
-        Screen.AddStock -> AddStockItemScreen(
-            user = user,
-            onBack = onBack,
-            onStockAdded = onBack,
-            onManageProducts = { onNavigate(Screen.AddProduct, null) }
-        )
-        Screen.Inventory -> InventoryScreen(user, onBack)
-        Screen.Adjustment -> InventoryAdjustmentScreen(onBack)
-        Screen.Suppliers -> ContactAccountsScreen(onBack)
-        Screen.Cheques -> ChequeManagementScreen(onBack)
-        Screen.Expenses -> ExpenseScreen(onBack)
-        Screen.Reports -> ReportsScreen(onBack)
-        Screen.Users -> UsersScreen(user, onBack)
-        Screen.Permissions -> PermissionsScreen(onBack)
-        Screen.Backup -> BackupScreen()
-        Screen.StoreSettings -> StoreSettingsScreen(onBack, onActivated)
+fun App() {
+    val settings = remember { Settings() }
+    val currentLanguage = remember { mutableStateOf(settings.getString("app_language", "ar")) }
+
+    CompositionLocalProvider(
+        LocalAppLocale provides currentLanguage.value,
+        LocalLayoutDirection provides if (currentLanguage.value == "en") LayoutDirection.Ltr else LayoutDirection.Rtl
+    ) {
+        val snackbarHostState = remember { SnackbarHostState() }
+        val scope = rememberCoroutineScope()
+
+        MpposTheme {
+            val currentUser = remember { mutableStateOf<User?>(null) }
+            val licenseStatus = remember { mutableStateOf<LicenseStatus?>(null) }
+            val navigationStack = remember { mutableStateOf(listOf<Screen>(Screen.Dashboard)) }
+
+            // A permanent license ("دائم") never expires, whatever its remaining days say.
+            val isExpired = licenseStatus.value?.let {
+                // && binds before ||, so a license that is not activated counts as expired even
+                // when permanent; the permanent check only overrides the days test.
+                !it.isActivated || it.daysRemaining <= 0 && it.expiryDate != "دائم"
+            } ?: false
+            val isNearExpiry = licenseStatus.value?.let {
+                // Days 1 to 5 warn; at 0 or below the license is treated as expired instead.
+                it.isActivated && it.daysRemaining in 1..5 && it.expiryDate != "دائم"
+            } ?: false
+
+            // An expired license locks the app on the store settings screen.
+            val currentScreen: Screen = if (isExpired) {
+                // The stack is left untouched, so navigation resumes where it was once the license
+                // is valid.
+                Screen.StoreSettings
+            } else {
+                navigationStack.value.lastOrNull() ?: Screen.Dashboard
+            }
+
+            val editingProduct = remember { mutableStateOf<ProductDefinition?>(null) }
+            val returnPrefillImei = remember { mutableStateOf<String?>(null) }
+
+            // Enabled only when something can be popped, so back at the root falls through to the
+            // platform default.
+            PlatformBackHandler(navigationStack.value.size > 1) { handleBack(navigationStack) }
+
+            val licenseTrigger = remember { mutableIntStateOf(0) }
+
+            // Reruns on login and whenever onActivated bumps the trigger; before login the
+            // license is never checked.
+            LaunchedEffect(currentUser.value, licenseTrigger.intValue) {
+                if (currentUser.value != null) {
+                    licenseStatus.value = LicenseManager.checkLicense(settings)
+                    if (isExpired) {
+                        navigationStack.value = listOf(Screen.StoreSettings)
+                    }
+                }
+            }
+
+            // Socket, notifications and the server's APP_RELOAD command, once a user is signed in.
+            LaunchedEffect(currentUser.value) {
+                if (currentUser.value != null) {
+                    runAppStartup(currentUser, licenseStatus, scope, snackbarHostState, settings, isExpired, navigationStack)
+                }
+            }
+
+            // Changing the language discards and rebuilds this subtree so text is reloaded; state
+            // held above it, such as the user and the back stack, survives.
+            key(currentLanguage.value) {
+                Scaffold(
+                    snackbarHost = { SnackbarHost(snackbarHostState) }
+                ) { paddingValues ->
+                    AppContent(
+                        currentUser, isExpired, settings, currentLanguage, currentScreen, editingProduct,
+                        isNearExpiry, licenseStatus, returnPrefillImei, licenseTrigger, navigationStack, paddingValues
+                    )
+                }
+            }
+        }
     }
 }
