@@ -17,7 +17,7 @@ import com.soldavel.mppos.ui.invoiceItemClick
 import com.soldavel.mppos.ui.loadFirstInvoice
 import com.soldavel.mppos.ui.quickSaleSubmit
 import com.soldavel.mppos.ui.replaceWarrantyDevice
-import com.soldavel.mppos.ui.runWarrantySearchPrimary
+import com.soldavel.mppos.ui.runWarrantySearch
 import com.soldavel.mppos.ui.saveInvoice
 import java.io.File
 import java.time.LocalDate
@@ -188,7 +188,7 @@ class SalesScreensTest {
         val n = System.nanoTime()
         val sale = quickSale("W$n", phone(n), supplier())
         val serial = state("W$n"); val history = state<DeviceHistory?>(null); val error = state<String?>(null); val loading = state(false)
-        runWarrantySearchPrimary(api, "not found", serial, history, error, loading)
+        runWarrantySearch(api, "not found", serial, history, error, loading)
         assertEquals(Triple("W$n", sale.lastId.value, "Active"), history.value!!.let { Triple(it.item.serialNumber, it.saleInvoice?.id, it.historyStatus) })
 
         val dialog = state(history.value)
@@ -200,7 +200,7 @@ class SalesScreensTest {
         assertEquals(Triple("N$n", "W$n", "Active (Replacement)"), history.value!!.let { Triple(it.item.serialNumber, it.replacedFrom?.serialNumber, it.historyStatus) })
 
         serial.value = "X$n"
-        runWarrantySearchPrimary(api, "not found", serial, history, error, loading)
+        runWarrantySearch(api, "not found", serial, history, error, loading)
         assertEquals("not found", error.value)
     }
 }

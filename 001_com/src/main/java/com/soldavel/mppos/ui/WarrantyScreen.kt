@@ -89,18 +89,18 @@ fun WarrantyScreen(onBack: () -> Unit, onNavigateToReturn: (imei: String) -> Uni
                     singleLine = true,
                     modifier = Modifier.weight(1f).onKeyEvent {
                         if (it.key == Key.Enter && it.type == KeyEventType.KeyUp && serialInput.value.isNotBlank()) {
-                            scope.launch { runWarrantySearchSecondary(api, strNotFound, serialInput, history, error, isLoading) }
+                            scope.launch { runWarrantySearch(api, strNotFound, serialInput, history, error, isLoading) }
                             true
                         } else false
                     }
                 )
                 BarcodeScannerButton(ScanMode.IMEI, 0) {
                     serialInput.value = it
-                    scope.launch { runWarrantySearchSecondary(api, strNotFound, serialInput, history, error, isLoading) }
+                    scope.launch { runWarrantySearch(api, strNotFound, serialInput, history, error, isLoading) }
                     true
                 }
                 Button(
-                    onClick = { scope.launch { runWarrantySearchPrimary(api, strNotFound, serialInput, history, error, isLoading) } },
+                    onClick = { scope.launch { runWarrantySearch(api, strNotFound, serialInput, history, error, isLoading) } },
                     enabled = serialInput.value.isNotBlank() && !isLoading.value
                 ) { Icon(Icons.Default.Search, null) }
             }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.soldavel.mppos.DeviceHistory
 import com.soldavel.mppos.network.ProductApi
 
-suspend fun runWarrantySearchSecondary(
+suspend fun runWarrantySearch(
     api: ProductApi,
     strNotFound: String,
     serialInput: MutableState<String>,
@@ -12,8 +12,8 @@ suspend fun runWarrantySearchSecondary(
     error: MutableState<String?>,
     isLoading: MutableState<Boolean>
 ) {
-    // The serial is captured here once; later typing into the field cannot change what this search
-    // sends.
+    // Read once into a val, so edits to the field after this point do not change the serial
+    // searched.
     val serialToSearch = serialInput.value
 
     performSearch(
