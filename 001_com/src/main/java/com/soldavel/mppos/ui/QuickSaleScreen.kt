@@ -366,10 +366,10 @@ private fun QuickSaleSuccessRow(successMessage: String) {
     }
 }
 
-private fun onImeiPasted(imei1: MutableState<String>, imei2: MutableState<String?>, it: String) {
+private fun onImeiPasted(imei1: MutableState<String>, imei2: MutableState<String?>, pasted: String) {
     // A single pasted IMEI (no "/") replaces IMEI1 and clears IMEI2;
     // input containing "/" is ignored here.
-    val cleaned = it.replace("\n", "").trim()
+    val cleaned = pasted.replace("\n", "").trim()
     if (!cleaned.contains("/")) {
         imei1.value = cleaned
         imei2.value = null
@@ -392,29 +392,29 @@ private fun clearImeiButton(imei1: MutableState<String>, imei2: MutableState<Str
 private fun onImeiScanned(
     imei1: MutableState<String>,
     imei2: MutableState<String?>,
-    it: String,
+    scanned: String,
 ): Boolean {
-    handleImeiScanned(imei1, imei2, it)
+    handleImeiScanned(imei1, imei2, scanned)
     return true
 }
 
 private fun onExpandedChange(
     isProductSuggestionsExpanded: MutableState<Boolean>,
-    it: Boolean,
+    expanded: Boolean,
 ) {
-    isProductSuggestionsExpanded.value = it
+    isProductSuggestionsExpanded.value = expanded
 }
 
 private fun onSearchChange(
     selectedProduct: MutableState<ProductDefinition?>,
     productSearchQuery: MutableState<String>,
-    it: String,
+    text: String,
 ) {
     // Any edit to the search text drops the current selection, so the field never shows a product
     // that no longer matches it. The write happens only when a product is set.
     if (selectedProduct.value != null) selectedProduct.value = null
     // Line breaks are stripped so pasted or scanned text stays on one line.
-    productSearchQuery.value = it.replace("\n", "")
+    productSearchQuery.value = text.replace("\n", "")
 }
 
 private fun onBarcodeScanned(
@@ -1079,10 +1079,10 @@ private fun ResetLastInvoiceButton(
     TextButton(onClick = { lastInvoiceNumber.value = null; lastInvoiceId.value = null }) { Text("Reset") }
 }
 
-private fun queryChanged(onQueryChange: (String) -> Unit, onExpandedChange: (Boolean) -> Unit, it: String) {
+private fun queryChanged(onQueryChange: (String) -> Unit, onExpandedChange: (Boolean) -> Unit, text: String) {
     // Newlines are stripped so pasted text stays on one line. Any edit reopens the menu so matches
     // show while typing.
-    onQueryChange(it.replace("\n", ""))
+    onQueryChange(text.replace("\n", ""))
     onExpandedChange(true)
 }
 
