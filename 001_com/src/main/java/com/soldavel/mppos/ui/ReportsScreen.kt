@@ -123,7 +123,7 @@ fun ReportsScreen(onBack: () -> Unit) {
                 }
                 val list = transactions.value
                 LazyColumn(modifier = Modifier.fillMaxSize()) {
-                    items(list.size, contentType = TransactionsTabContentTypeLookup(TransactionsTabNullKey, list)) { index ->
+                    items(list.size, contentType = TransactionsTabContentTypeLookup(TransactionsTabNullContentType, list)) { index ->
                         FinancialTransactionRow(list[index])
                     }
                 }
