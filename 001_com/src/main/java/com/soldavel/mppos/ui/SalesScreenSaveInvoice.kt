@@ -43,9 +43,8 @@ internal suspend fun saveInvoice(
             // Throws if no current invoice id is set while browsing; the catch below shows that as
             // the error.
             val invId = currentInvoiceId.value!!
-            val updatedInvoice = invoice
             val updatedItems = cartItems.value.map { it.toInvoiceItem(currentInvoiceId.value!!) }
-            val updatePayload = SaleData(updatedInvoice, updatedItems, chequeItems.toList(), splitPayments)
+            val updatePayload = SaleData(invoice, updatedItems, chequeItems.toList(), splitPayments)
             api.updateInvoice(invId, updatePayload, user.id)
             currentInvoiceId.value.toString()
         } else {

@@ -28,8 +28,7 @@ suspend fun replaceWarrantyDevice(
         val success = api.replaceDevice(repRequest)
         if (success) {
             // Refresh the device history for the new serial
-            val refreshedHistory = api.getDeviceHistory(newSerial1.value.trim())
-            history.value = refreshedHistory
+            history.value = api.getDeviceHistory(newSerial1.value.trim())
             showReplaceDialog.value = null
             newSerial1.value = ""
             newSerial2.value = null
