@@ -173,7 +173,7 @@ fun MaintenanceScreen(onBack: () -> Unit) {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         MaintenanceStatus.entries.forEach { st ->
-                            StatusChip(statusName(st), selectedStatus.value == st, remember(st) { UpdateStatusAction(st, selectedStatus) })
+                            StatusChip(statusName(st), selectedStatus.value == st, remember(st) { SelectNewStatusAction(st, selectedStatus) })
                         }
                     }
                     TicketField("Notes", notes)

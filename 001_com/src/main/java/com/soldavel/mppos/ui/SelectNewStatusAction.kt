@@ -6,7 +6,7 @@ import com.soldavel.mppos.MaintenanceStatus
 /**
  * Each call sets selectedStatus to st. It never clears it back to null.
  */
-internal class UpdateStatusAction(
+internal class SelectNewStatusAction(
     private val st: MaintenanceStatus,
     private val selectedStatus: MutableState<MaintenanceStatus?>
 ) : () -> Unit {
