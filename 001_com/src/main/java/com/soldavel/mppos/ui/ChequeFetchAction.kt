@@ -20,7 +20,7 @@ internal class ChequeFetchAction(
         // Each call starts its own coroutine in scope. Repeated calls are neither queued nor
         // cancelled, so updates can overlap.
         scope.launch {
-            ChequeSetBouncedCoroutineAlt(api, index, scope, isLoading, filterType, filterStatus, cheques)
+            ChequeSetBouncedCoroutine(api, index, scope, isLoading, filterType, filterStatus, cheques)
         }
     }
 }

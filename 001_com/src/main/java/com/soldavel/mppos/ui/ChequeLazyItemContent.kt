@@ -26,7 +26,7 @@ internal class ChequeLazyItemContent(
         ChequeCard(
             cheque,
             remember(scope, api) {
-                ChequeSetClearedLauncherAlt(scope, api, isLoading, filterType, filterStatus, cheques)
+                ChequeSetClearedLauncher(scope, api, isLoading, filterType, filterStatus, cheques)
             },
             remember(scope, api) {
                 // The secondary action marks the cheque whose id ChequeCard passes as bounced.
