@@ -30,7 +30,7 @@ internal class ChequeLazyItemContent(
             },
             remember(scope, api) {
                 // The secondary action marks the cheque whose id ChequeCard passes as bounced.
-                ChequeFetchAction(scope, api, isLoading, filterType, filterStatus, cheques)
+                ChequeSetBouncedAction(scope, api, isLoading, filterType, filterStatus, cheques)
             }
         )
     }

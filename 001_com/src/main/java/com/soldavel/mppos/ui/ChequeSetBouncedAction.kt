@@ -8,7 +8,7 @@ import com.soldavel.mppos.network.ProductApi
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class ChequeFetchAction(
+internal class ChequeSetBouncedAction(
     private val scope: CoroutineScope,
     private val api: ProductApi,
     private val isLoading: MutableState<Boolean>,
@@ -16,11 +16,11 @@ internal class ChequeFetchAction(
     private val filterStatus: MutableState<ChequeStatus?>,
     private val cheques: MutableState<List<ChequeData>>
 ) : (Int) -> Unit {
-    override fun invoke(index: Int) {
+    override fun invoke(id: Int) {
         // Each call starts its own coroutine in scope. Repeated calls are neither queued nor
         // cancelled, so updates can overlap.
         scope.launch {
-            ChequeSetBouncedCoroutine(api, index, scope, isLoading, filterType, filterStatus, cheques)
+            ChequeSetBouncedCoroutine(api, id, scope, isLoading, filterType, filterStatus, cheques)
         }
     }
 }
