@@ -6,7 +6,7 @@ class ItemContentTypeAdapter(
     private val items: List<Any?>
 ) : (Int) -> Any? {
     /**
-     * p1 must index items; a null result means no content type.
+     * index must be within items; a null result means no content type.
      */
-    override fun invoke(p1: Int) = contentType(items[p1])
+    override fun invoke(index: Int) = contentType(items[index])
 }

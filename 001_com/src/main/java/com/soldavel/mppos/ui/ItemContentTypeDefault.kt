@@ -5,5 +5,5 @@ object ItemContentTypeDefault : (Any?) -> Any? {
     /**
      * Returning null puts all items in one shared content type.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -6,7 +6,7 @@ class ItemKeyAdapter(
     private val items: List<Any?>,
 ) : (Int) -> Any {
     /**
-     * Throws if p1 is outside items; lazy lists need unique keys.
+     * Throws if index is outside items; lazy lists need unique keys.
      */
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }
