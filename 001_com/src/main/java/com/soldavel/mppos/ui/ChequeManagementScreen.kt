@@ -50,6 +50,7 @@ import com.soldavel.mppos.ChequeStatus
 import com.soldavel.mppos.ChequeType
 import com.soldavel.mppos.formatDate
 import com.soldavel.mppos.network.ProductApi
+import com.soldavel.mppos.ui.theme.SuccessGreen
 import fenriria.app.shared.generated.resources.Res
 import fenriria.app.shared.generated.resources.cheques_bank_prefix
 import fenriria.app.shared.generated.resources.cheques_due_prefix
@@ -248,11 +249,11 @@ fun ChequeCard(
 
             // The else branch colours any status other than the three handled here in grey.
             val (textColor, containerColor) = when(cheque.status) {
-                ChequeStatus.CLEARED -> Color(0xFF4CAF50) to Color(0xFFE8F5E9) // Green tones
-                ChequeStatus.BOUNCED -> Color.Companion.Red to Color(0xFFFFEBEE)
+                ChequeStatus.CLEARED -> SuccessGreen to Color(0xFFE8F5E9) // Green tones
+                ChequeStatus.BOUNCED -> Color.Red to Color(0xFFFFEBEE)
                 ChequeStatus.PENDING -> Color(0xFFFFA000) to Color(0xFFFFF3E0)
                 else -> {
-                    Color.Companion.Gray to Color.Companion.LightGray
+                    Color.Gray to Color.LightGray
                 }
             }
 
@@ -279,7 +280,7 @@ fun ChequeCard(
                     TextButton(onClick = { onClear(cheque.id) }) { Text("Clear") }
                     TextButton(
                         onClick = { onBounce(cheque.id) },
-                        colors = ButtonDefaults.textButtonColors(contentColor = Color.Companion.Red)
+                        colors = ButtonDefaults.textButtonColors(contentColor = Color.Red)
                     ) { Text("Bounce") }
                 }
             }
