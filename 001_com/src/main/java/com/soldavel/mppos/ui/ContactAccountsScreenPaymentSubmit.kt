@@ -49,19 +49,16 @@ class ContactAccountsScreenPaymentSubmit(
             if (success) {
                 refresh(scope, isLoading, api, selectedTab, balances)
                 if (showTransactions.value) {
-                    val currentSelected = selectedBalance.value
                     // Transactions are reloaded only when the open list belongs to this same
                     // contact.
-                    if (currentSelected?.contact?.id == balanceItem.contact.id) {
-                        val txns = api.getContactTransactions(balanceItem.contact.id)
-                        transactions.value = txns
+                    if (selectedBalance.value?.contact?.id == balanceItem.contact.id) {
+                        transactions.value = api.getContactTransactions(balanceItem.contact.id)
                         
                         // Tab 0 lists customers; any other tab lists suppliers. If the contact is
                         // missing from the fresh list, the selection becomes null.
                         val type = if (selectedTab.value == 0) com.soldavel.mppos.ContactType.CUSTOMER else com.soldavel.mppos.ContactType.SUPPLIER
                         val updatedBals = api.getContactBalances(type)
-                        val updatedBal = updatedBals.find { it.contact.id == balanceItem.contact.id }
-                        selectedBalance.value = updatedBal
+                        selectedBalance.value = updatedBals.find { it.contact.id == balanceItem.contact.id }
                     }
                 }
                 // The dialog closes only after a successful payment; on a false result or an

@@ -18,8 +18,7 @@ class ContactBalanceClick(
         selectedBalance.value = item
         scope.launch {
             try {
-                val txns = api.getContactTransactions(item.contact.id)
-                transactions.value = txns
+                transactions.value = api.getContactTransactions(item.contact.id)
                 // The list opens only after its transactions have loaded.
                 showTransactions.value = true
             } catch (e: Exception) {
