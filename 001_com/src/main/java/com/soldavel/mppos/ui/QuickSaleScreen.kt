@@ -83,6 +83,7 @@ import com.soldavel.mppos.User
 import com.soldavel.mppos.formatSafe
 import com.soldavel.mppos.isImeiPair
 import com.soldavel.mppos.network.ProductApi
+import com.soldavel.mppos.ui.theme.SuccessGreen
 import fenriria.app.shared.generated.resources.Res
 import fenriria.app.shared.generated.resources.add_save
 import fenriria.app.shared.generated.resources.quick_sale_complete_op
@@ -355,7 +356,7 @@ private fun QuickSaleSuccessRow(successMessage: String) {
         Icon(
             Icons.Default.CheckCircle,
             contentDescription = null,
-            tint = androidx.compose.ui.graphics.Color(0xFF4CAF50)
+            tint = SuccessGreen
         )
         Spacer(Modifier.width(8.dp))
         Text(

@@ -22,6 +22,7 @@ import androidx.compose.ui.unit.dp
 
 import com.soldavel.mppos.network.SocketManager
 import com.soldavel.mppos.network.SocketState
+import com.soldavel.mppos.ui.theme.SuccessGreen
 
 @Composable
 fun SocketStatusIndicator(modifier: Modifier = Modifier) {
@@ -32,7 +33,7 @@ fun SocketStatusIndicator(modifier: Modifier = Modifier) {
     // The dot fades between colors when the state changes instead of switching at once.
     val color by animateColorAsState(
         when (state) {
-            SocketState.CONNECTED -> Color(0xFF4CAF50)     // green
+            SocketState.CONNECTED -> SuccessGreen     // green
             SocketState.CONNECTING -> Color(0xFFFFC107)    // amber
             SocketState.DISCONNECTED -> Color(0xFFF44336)  // red
         }

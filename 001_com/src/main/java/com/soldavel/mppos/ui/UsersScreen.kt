@@ -49,6 +49,7 @@ import com.soldavel.mppos.Permission
 import com.soldavel.mppos.User
 import com.soldavel.mppos.UserRole
 import com.soldavel.mppos.network.ProductApi
+import com.soldavel.mppos.ui.theme.SuccessGreen
 import fenriria.app.shared.generated.resources.Res
 import fenriria.app.shared.generated.resources.add_save
 import fenriria.app.shared.generated.resources.cancel
@@ -376,7 +377,7 @@ fun UserCard(user: User, onEdit: () -> Unit) {
                     Text(
                         if (user.isActive) " ${stringResource(Res.string.users_active_label)} " else " ${stringResource(Res.string.users_inactive_label)} ",
                         style = MaterialTheme.typography.labelSmall,
-                        color = if (user.isActive) Color(0xFF4CAF50) else Color.Red
+                        color = if (user.isActive) SuccessGreen else Color.Red
                     )
                 }
             }
