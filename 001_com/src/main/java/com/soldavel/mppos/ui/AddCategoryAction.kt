@@ -10,17 +10,17 @@ selects it and closes the dialog.
 */
 class AddCategoryAction(
     private val api: ProductApi,
-    private val newCatDelegate: MutableState<String>,
-    private val categoriesDelegate: MutableState<List<Category>>,
-    private val selectedCategoryDelegate: MutableState<Category?>,
-    private val showAddCategoryDialogDelegate: MutableState<Boolean>
+    private val newCat: MutableState<String>,
+    private val categories: MutableState<List<Category>>,
+    private val selectedCategory: MutableState<Category?>,
+    private val showAddCategoryDialog: MutableState<Boolean>
 ) {
     suspend fun run() {
         // A failed call propagates from here, leaving the list, selection and dialog unchanged.
-        val c = api.addCategory(Category(0, newCatDelegate.value))
+        val c = api.addCategory(Category(0, newCat.value))
         // Appended before selecting, so the selected category is in the list.
-        categoriesDelegate.value = categoriesDelegate.value + c
-        selectedCategoryDelegate.value = c
-        showAddCategoryDialogDelegate.value = false
+        categories.value = categories.value + c
+        selectedCategory.value = c
+        showAddCategoryDialog.value = false
     }
 }

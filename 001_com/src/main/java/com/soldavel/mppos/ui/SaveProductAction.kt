@@ -15,15 +15,15 @@ class SaveProductAction(
     private val barcodes: SnapshotStateList<String>,
     private val api: ProductApi,
     private val onProductSaved: () -> Unit,
-    private val nameDelegate: MutableState<String>,
-    private val brandDelegate: MutableState<String>,
-    private val modelDelegate: MutableState<String>,
-    private val selectedCategoryDelegate: MutableState<Category?>,
-    private val isSerializedDelegate: MutableState<Boolean>,
-    private val isActiveDelegate: MutableState<Boolean>,
-    private val lowStockThresholdDelegate: MutableState<String>,
-    private val errorMessageDelegate: MutableState<String?>,
-    private val isLoadingDelegate: MutableState<Boolean>
+    private val name: MutableState<String>,
+    private val brand: MutableState<String>,
+    private val model: MutableState<String>,
+    private val selectedCategory: MutableState<Category?>,
+    private val isSerialized: MutableState<Boolean>,
+    private val isActive: MutableState<Boolean>,
+    private val lowStockThreshold: MutableState<String>,
+    private val errorMessage: MutableState<String?>,
+    private val isLoading: MutableState<Boolean>
 ) {
     suspend fun run() {
         try {
@@ -33,14 +33,14 @@ class SaveProductAction(
             val product =
                 ProductDefinition(
                     id = editingProduct?.id ?: 0,
-                    name = nameDelegate.value,
+                    name = name.value,
                     barcodes = barcodes.toList(),
-                    brand = brandDelegate.value.takeIf { it.isNotBlank() },
-                    model = modelDelegate.value.takeIf { it.isNotBlank() },
-                    categoryId = selectedCategoryDelegate.value?.id,
-                    isSerialized = isSerializedDelegate.value,
-                    isActive = isActiveDelegate.value,
-                    lowStockThreshold = lowStockThresholdDelegate.value.toIntOrNull() ?: 0
+                    brand = brand.value.takeIf { it.isNotBlank() },
+                    model = model.value.takeIf { it.isNotBlank() },
+                    categoryId = selectedCategory.value?.id,
+                    isSerialized = isSerialized.value,
+                    isActive = isActive.value,
+                    lowStockThreshold = lowStockThreshold.value.toIntOrNull() ?: 0
                 )
             if (editingProduct == null) {
                 api.addProduct(product)
@@ -52,9 +52,9 @@ class SaveProductAction(
             onProductSaved()
         } catch (e: Throwable) {
             // A failure with no message leaves the error message null.
-            errorMessageDelegate.value = e.message
+            errorMessage.value = e.message
         } finally {
-            isLoadingDelegate.value = false
+            isLoading.value = false
         }
     }
 }
