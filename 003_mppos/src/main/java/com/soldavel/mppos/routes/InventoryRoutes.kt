@@ -47,7 +47,7 @@ fun Route.inventoryRoutes() {
     get("/products/{id}") {
         // A missing or non-numeric id gives 400 before any query runs.
         val id = call.parameters["id"]?.toIntOrNull() ?: return@get call.respond(HttpStatusCode.BadRequest)
-        val product = DatabaseFactory.dbQuery { getProductListById(id) }
+        val product = DatabaseFactory.dbQuery { getProductById(id) }
         if(product != null) call.respond(product) else call.respond(HttpStatusCode.NotFound)
     }
     post("/products") {

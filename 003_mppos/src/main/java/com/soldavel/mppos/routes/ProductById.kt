@@ -11,7 +11,7 @@ import org.jetbrains.exposed.v1.jdbc.selectAll
  * Returns null when no product has this id. Barcodes come from a second query. The inner id
  * shadows the parameter but holds the same value.
  */
-fun Transaction.getProductListById(id: Int): ProductDefinition? {
+fun Transaction.getProductById(id: Int): ProductDefinition? {
     return ProductDefinitions
         .selectAll()
         .where { ProductDefinitions.id eq id }
