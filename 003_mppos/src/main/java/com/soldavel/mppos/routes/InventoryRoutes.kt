@@ -64,7 +64,7 @@ fun Route.inventoryRoutes() {
                 }
             }
 
-            val newId = DatabaseFactory.dbQuery { newId(product) }
+            val newId = DatabaseFactory.dbQuery { insertProduct(product) }
             // This runs only after the insert's dbQuery has returned, so clients told to refresh
             // read the new row. A thrown insert skips it.
             ConnectionManager.broadcast("REFRESH_INVENTORY")

@@ -5,7 +5,7 @@ import com.soldavel.mppos.database.tables.ProductBarcodes
 import com.soldavel.mppos.database.tables.ProductDefinitions
 import org.jetbrains.exposed.v1.jdbc.insert
 
-fun newId(product: ProductDefinition): Int {
+fun insertProduct(product: ProductDefinition): Int {
     // The definition row goes in first because each barcode row needs its generated id as
     // productId.
     val id = ProductDefinitions.insert { stmt ->
