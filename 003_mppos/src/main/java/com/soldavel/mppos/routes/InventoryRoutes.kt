@@ -33,7 +33,7 @@ fun Route.inventoryRoutes() {
 
         val newId = DatabaseFactory.dbQuery { newCategoryId(cat) }
         // The response echoes the request body with the generated id filled in.
-        call.respond(cat.copy(id = newId!!))
+        call.respond(cat.copy(id = newId))
     }
 
     get("/products") {

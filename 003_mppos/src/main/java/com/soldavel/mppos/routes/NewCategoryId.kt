@@ -8,7 +8,7 @@ import org.jetbrains.exposed.v1.jdbc.insert
 /**
  * Returns the id the database generates for the new category.
  */
-fun Transaction.newCategoryId(cat: Category):Int?{
+fun Transaction.newCategoryId(cat: Category):Int{
     return  Categories.insert {
         it[name] = cat.name
     }[Categories.id]

@@ -5,10 +5,9 @@ import org.jetbrains.exposed.v1.core.eq
 import org.jetbrains.exposed.v1.jdbc.update
 
 suspend fun updateChequeStatus(id:Int, newStatus:String): Int {
-    val updatedRows = Cheques.update({ Cheques.id eq id }) {
+    return Cheques.update({ Cheques.id eq id }) {
         // Runs in the caller's transaction; returns the count of rows changed, 0 when no cheque
         // has this id.
         it[Cheques.status]   = newStatus
     }
-    return updatedRows
 }
