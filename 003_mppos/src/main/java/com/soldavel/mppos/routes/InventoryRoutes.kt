@@ -33,7 +33,7 @@ fun Route.inventoryRoutes() {
 
         val newId = DatabaseFactory.dbQuery { newCategoryId(cat) }
         // The response echoes the request body with the generated id filled in.
-        call.respond(cat.copy(id = newId!!))
+        call.respond(cat.copy(id = newId))
     }
 
     get("/products") {
@@ -47,7 +47,7 @@ fun Route.inventoryRoutes() {
     get("/products/{id}") {
         // A missing or non-numeric id gives 400 before any query runs.
         val id = call.parameters["id"]?.toIntOrNull() ?: return@get call.respond(HttpStatusCode.BadRequest)
-        val product = DatabaseFactory.dbQuery { getProductListById(id) }
+        val product = DatabaseFactory.dbQuery { getProductById(id) }
         if(product != null) call.respond(product) else call.respond(HttpStatusCode.NotFound)
     }
     post("/products") {
@@ -64,7 +64,7 @@ fun Route.inventoryRoutes() {
                 }
             }
 
-            val newId = DatabaseFactory.dbQuery { newId(product) }
+            val newId = DatabaseFactory.dbQuery { insertProduct(product) }
             // This runs only after the insert's dbQuery has returned, so clients told to refresh
             // read the new row. A thrown insert skips it.
             ConnectionManager.broadcast("REFRESH_INVENTORY")
