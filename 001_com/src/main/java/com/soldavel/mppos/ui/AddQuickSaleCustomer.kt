@@ -1,5 +1,8 @@
 package com.soldavel.mppos.ui
 
+import androidx.compose.runtime.MutableState
+import com.soldavel.mppos.Contact
+import com.soldavel.mppos.ContactType
 import com.soldavel.mppos.network.ProductApi
 
 /**
@@ -7,23 +10,23 @@ import com.soldavel.mppos.network.ProductApi
  */
 suspend fun addQuickSaleCustomer(
     api: ProductApi,
-    newCustomerName: androidx.compose.runtime.MutableState<String>,
-    newCustomerPhone: androidx.compose.runtime.MutableState<String>,
-    newCustomerIdNumber: androidx.compose.runtime.MutableState<String>,
-    selectedCustomer: androidx.compose.runtime.MutableState<com.soldavel.mppos.Contact?>,
-    customerSearchQuery: androidx.compose.runtime.MutableState<String>,
-    contacts: androidx.compose.runtime.MutableState<List<com.soldavel.mppos.Contact>>,
-    showAddCustomerDialog: androidx.compose.runtime.MutableState<Boolean>,
-    errorMessage: androidx.compose.runtime.MutableState<String?>
+    newCustomerName: MutableState<String>,
+    newCustomerPhone: MutableState<String>,
+    newCustomerIdNumber: MutableState<String>,
+    selectedCustomer: MutableState<Contact?>,
+    customerSearchQuery: MutableState<String>,
+    contacts: MutableState<List<Contact>>,
+    showAddCustomerDialog: MutableState<Boolean>,
+    errorMessage: MutableState<String?>
 ) {
     try {
         // The selection uses the contact returned by addContact, not this one with id 0.
-        val newContact = com.soldavel.mppos.Contact(
+        val newContact = Contact(
             id = 0,
             name = newCustomerName.value,
             phone = newCustomerPhone.value,
             idNumber = newCustomerIdNumber.value.ifBlank { null },
-            type = com.soldavel.mppos.ContactType.CUSTOMER
+            type = ContactType.CUSTOMER
         )
         val addedContact = api.addContact(newContact)
         selectedCustomer.value = addedContact

@@ -1,6 +1,13 @@
 package com.soldavel.mppos.ui
 
 import androidx.compose.runtime.MutableState
+import com.soldavel.mppos.ContactBalance
+import com.soldavel.mppos.ContactType
+import com.soldavel.mppos.CustomerPayment
+import com.soldavel.mppos.FinancialTransaction
+import com.soldavel.mppos.PaymentMethod
+import com.soldavel.mppos.SupplierTransaction
+import com.soldavel.mppos.TransactionType
 import com.soldavel.mppos.network.ProductApi
 import kotlinx.coroutines.CoroutineScope
 
@@ -11,19 +18,19 @@ import kotlinx.coroutines.CoroutineScope
 class ContactAccountsScreenPaymentSubmit(
     private val isCustomer: Boolean,
     private val api: ProductApi,
-    private val balanceItem: com.soldavel.mppos.ContactBalance,
+    private val balanceItem: ContactBalance,
     private val amountVal: Float,
     private val isSubmitting: MutableState<Boolean>,
     private val notes: MutableState<String>,
-    private val paymentMethod: MutableState<com.soldavel.mppos.PaymentMethod>,
+    private val paymentMethod: MutableState<PaymentMethod>,
     private val scope: CoroutineScope,
     private val isLoading: MutableState<Boolean>,
     private val selectedTab: MutableState<Int>,
-    private val balances: MutableState<List<com.soldavel.mppos.ContactBalance>>,
+    private val balances: MutableState<List<ContactBalance>>,
     private val showTransactions: MutableState<Boolean>,
-    private val selectedBalance: MutableState<com.soldavel.mppos.ContactBalance?>,
-    private val transactions: MutableState<List<com.soldavel.mppos.FinancialTransaction>>,
-    private val showVoucherDialogFor: MutableState<com.soldavel.mppos.ContactBalance?>
+    private val selectedBalance: MutableState<ContactBalance?>,
+    private val transactions: MutableState<List<FinancialTransaction>>,
+    private val showVoucherDialogFor: MutableState<ContactBalance?>
 ) {
     suspend operator fun invoke() {
         // Held true for the whole call; the finally block clears it even when a request throws.
@@ -31,17 +38,17 @@ class ContactAccountsScreenPaymentSubmit(
         try {
             // Blank notes are sent as null.
             val success = if (isCustomer) {
-                api.addCustomerPayment(com.soldavel.mppos.CustomerPayment(
+                api.addCustomerPayment(CustomerPayment(
                     contactId = balanceItem.contact.id,
                     amount = amountVal,
                     notes = notes.value.ifBlank { null },
                     paymentMethod = paymentMethod.value
                 ))
             } else {
-                api.addSupplierPayment(com.soldavel.mppos.SupplierTransaction(
+                api.addSupplierPayment(SupplierTransaction(
                     supplierId = balanceItem.contact.id,
                     amount = amountVal,
-                    type = com.soldavel.mppos.TransactionType.PAYMENT,
+                    type = TransactionType.PAYMENT,
                     notes = notes.value.ifBlank { null },
                     paymentMethod = paymentMethod.value
                 ))
@@ -56,7 +63,7 @@ class ContactAccountsScreenPaymentSubmit(
                         
                         // Tab 0 lists customers; any other tab lists suppliers. If the contact is
                         // missing from the fresh list, the selection becomes null.
-                        val type = if (selectedTab.value == 0) com.soldavel.mppos.ContactType.CUSTOMER else com.soldavel.mppos.ContactType.SUPPLIER
+                        val type = if (selectedTab.value == 0) ContactType.CUSTOMER else ContactType.SUPPLIER
                         val updatedBals = api.getContactBalances(type)
                         selectedBalance.value = updatedBals.find { it.contact.id == balanceItem.contact.id }
                     }

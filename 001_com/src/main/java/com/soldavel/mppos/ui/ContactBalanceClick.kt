@@ -1,16 +1,18 @@
 package com.soldavel.mppos.ui
 
 import androidx.compose.runtime.MutableState
+import com.soldavel.mppos.ContactBalance
+import com.soldavel.mppos.FinancialTransaction
 import com.soldavel.mppos.network.ProductApi
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 class ContactBalanceClick(
-    private val item: com.soldavel.mppos.ContactBalance,
+    private val item: ContactBalance,
     private val scope: CoroutineScope,
-    private val selectedBalance: MutableState<com.soldavel.mppos.ContactBalance?>,
+    private val selectedBalance: MutableState<ContactBalance?>,
     private val api: ProductApi,
-    private val transactions: MutableState<List<com.soldavel.mppos.FinancialTransaction>>,
+    private val transactions: MutableState<List<FinancialTransaction>>,
     private val showTransactions: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

@@ -1,10 +1,11 @@
 package com.soldavel.mppos.ui
 
 import androidx.compose.runtime.MutableState
+import com.soldavel.mppos.ContactBalance
 
 class ContactVoucherDialogOpen(
-    private val item: com.soldavel.mppos.ContactBalance,
-    private val showVoucherDialogFor: MutableState<com.soldavel.mppos.ContactBalance?>
+    private val item: ContactBalance,
+    private val showVoucherDialogFor: MutableState<ContactBalance?>
 ) : () -> Unit {
     /**
      * A non-null balance opens its voucher dialog; a successful payment submit sets it back to

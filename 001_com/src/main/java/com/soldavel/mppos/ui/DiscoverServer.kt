@@ -1,18 +1,22 @@
 package com.soldavel.mppos.ui
 
+import androidx.compose.runtime.MutableState
+import com.soldavel.mppos.network.NetworkConfig
+import com.soldavel.mppos.network.NetworkDiscovery
+
 suspend fun discoverServerAndUpdate(
     serverFoundPrefix: String,
     serverNotFoundText: String,
-    discoveryStatus: androidx.compose.runtime.MutableState<String>,
-    serverAddress: androidx.compose.runtime.MutableState<String>,
-    isDiscovering: androidx.compose.runtime.MutableState<Boolean>
+    discoveryStatus: MutableState<String>,
+    serverAddress: MutableState<String>,
+    isDiscovering: MutableState<Boolean>
 ) {
-    val found = com.soldavel.mppos.network.NetworkDiscovery.discoverServer {
+    val found = NetworkDiscovery.discoverServer {
         discoveryStatus.value = it
     }
     if (found != null) {
         serverAddress.value = found
-        com.soldavel.mppos.network.NetworkConfig.serverAddress = found
+        NetworkConfig.serverAddress = found
         discoveryStatus.value = "$serverFoundPrefix: $found"
     } else {
         discoveryStatus.value = serverNotFoundText

@@ -1,25 +1,33 @@
 package com.soldavel.mppos.ui
 
+import androidx.compose.runtime.MutableState
+import com.soldavel.mppos.AuthResponse
+import com.soldavel.mppos.LoginRequest
+import com.soldavel.mppos.network.NetworkConfig
+import com.soldavel.mppos.network.ProductApi
+import com.soldavel.mppos.network.ServerMode
+import com.russhwolf.settings.Settings
+
 suspend fun performLogin(
-    api: com.soldavel.mppos.network.ProductApi,
+    api: ProductApi,
     username: String,
-    settings: com.russhwolf.settings.Settings,
-    onLoginSuccess: (com.soldavel.mppos.AuthResponse) -> Unit,
+    settings: Settings,
+    onLoginSuccess: (AuthResponse) -> Unit,
     strConnError: String,
-    password: androidx.compose.runtime.MutableState<String>,
-    rememberMe: androidx.compose.runtime.MutableState<Boolean>,
-    errorMessage: androidx.compose.runtime.MutableState<String>,
-    isLoading: androidx.compose.runtime.MutableState<Boolean>
+    password: MutableState<String>,
+    rememberMe: MutableState<Boolean>,
+    errorMessage: MutableState<String>,
+    isLoading: MutableState<Boolean>
 ) {
     try {
-        val response = api.login(com.soldavel.mppos.LoginRequest(username, password.value))
+        val response = api.login(LoginRequest(username, password.value))
         if (response.success) {
             // In cloud mode, derive the tenant ID from the username
             // and persist it.
-            if (com.soldavel.mppos.network.NetworkConfig.serverMode == com.soldavel.mppos.network.ServerMode.CLOUD) {
+            if (NetworkConfig.serverMode == ServerMode.CLOUD) {
                 val tenantId = username.lowercase()
                     .replace(Regex("[^a-z0-9_]"), "")
-                com.soldavel.mppos.network.NetworkConfig.tenantId = tenantId
+                NetworkConfig.tenantId = tenantId
                 settings.putString("cloud_tenant_id", tenantId)
             }
             if (rememberMe.value) {

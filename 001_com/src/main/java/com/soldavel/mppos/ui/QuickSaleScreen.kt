@@ -75,6 +75,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.soldavel.mppos.BarcodeScannerButton
 import com.soldavel.mppos.Contact
+import com.soldavel.mppos.ContactType
 import com.soldavel.mppos.PaymentMethod
 import com.soldavel.mppos.Permission
 import com.soldavel.mppos.ProductDefinition
@@ -361,7 +362,7 @@ private fun QuickSaleSuccessRow(successMessage: String) {
         Spacer(Modifier.width(8.dp))
         Text(
             successMessage,
-            color = androidx.compose.ui.graphics.Color(0xFF2E7D32),
+            color = Color(0xFF2E7D32),
             style = MaterialTheme.typography.bodySmall
         )
     }
@@ -677,7 +678,7 @@ private fun ColumnScope.supplierSection(
                 selectedSupplier.value = it
                 supplierSearchQuery.value = it.name
             },
-            contacts = contacts.value.filter { it.type == com.soldavel.mppos.ContactType.SUPPLIER || it.type == com.soldavel.mppos.ContactType.BOTH },
+            contacts = contacts.value.filter { it.type == ContactType.SUPPLIER || it.type == ContactType.BOTH },
             isExpanded = isSupplierSuggestionsExpanded.value,
             onExpandedChange = { isSupplierSuggestionsExpanded.value = it },
             label = stringResource(Res.string.quick_sale_supplier_name)
@@ -728,7 +729,7 @@ private fun ColumnScope.customerSection(
                 selectedCustomer.value = it
                 customerSearchQuery.value = it.name
             },
-            contacts = contacts.value.filter { it.type == com.soldavel.mppos.ContactType.CUSTOMER || it.type == com.soldavel.mppos.ContactType.BOTH },
+            contacts = contacts.value.filter { it.type == ContactType.CUSTOMER || it.type == ContactType.BOTH },
             isExpanded = isCustomerSuggestionsExpanded.value,
             onExpandedChange = { isCustomerSuggestionsExpanded.value = it },
             label = stringResource(Res.string.quick_sale_customer_name),
@@ -888,7 +889,7 @@ private fun confirmQuickSale(
 private fun RowScope.sellButtonContent(isLoading: MutableState<Boolean>, amountReceived: MutableState<String>, sellingPrice: MutableState<String>) {
     if (isLoading.value) {
         CircularProgressIndicator(
-            modifier = androidx.compose.ui.Modifier.size(24.dp),
+            modifier = Modifier.size(24.dp),
             color = MaterialTheme.colorScheme.onPrimary
         )
     } else {
@@ -898,8 +899,8 @@ private fun RowScope.sellButtonContent(isLoading: MutableState<Boolean>, amountR
             if (isAutoCash) Icons.Default.Payments else Icons.Default.Bolt,
             contentDescription = null
         )
-        androidx.compose.foundation.layout.Spacer(
-            modifier = androidx.compose.ui.Modifier.width(8.dp)
+        Spacer(
+            modifier = Modifier.width(8.dp)
         )
         Text(
             text = if (isAutoCash) stringResource(Res.string.quick_sale_sell_full_cash) else stringResource(Res.string.quick_sale_complete_op),

@@ -1,5 +1,10 @@
 package com.soldavel.mppos.ui
 
+import androidx.compose.runtime.MutableState
+import com.soldavel.mppos.Contact
+import com.soldavel.mppos.PaymentMethod
+import com.soldavel.mppos.ProductDefinition
+import com.soldavel.mppos.QuickSaleRequest
 import com.soldavel.mppos.network.ProductApi
 
 /**
@@ -9,29 +14,29 @@ import com.soldavel.mppos.network.ProductApi
 suspend fun quickSaleSubmit(
     api: ProductApi,
     strSuccessMsg: String,
-    selectedProduct: androidx.compose.runtime.MutableState<com.soldavel.mppos.ProductDefinition?>,
-    imei1: androidx.compose.runtime.MutableState<String>,
-    imei2: androidx.compose.runtime.MutableState<String?>,
-    selectedSupplier: androidx.compose.runtime.MutableState<com.soldavel.mppos.Contact?>,
-    costPrice: androidx.compose.runtime.MutableState<String>,
-    selectedCustomer: androidx.compose.runtime.MutableState<com.soldavel.mppos.Contact?>,
-    customerSearchQuery: androidx.compose.runtime.MutableState<String>,
+    selectedProduct: MutableState<ProductDefinition?>,
+    imei1: MutableState<String>,
+    imei2: MutableState<String?>,
+    selectedSupplier: MutableState<Contact?>,
+    costPrice: MutableState<String>,
+    selectedCustomer: MutableState<Contact?>,
+    customerSearchQuery: MutableState<String>,
     strQuickCustomer: String,
-    sellingPrice: androidx.compose.runtime.MutableState<String>,
-    amountReceived: androidx.compose.runtime.MutableState<String>,
-    paymentMethod: androidx.compose.runtime.MutableState<com.soldavel.mppos.PaymentMethod>,
-    lastInvoiceId: androidx.compose.runtime.MutableState<Int?>,
-    lastInvoiceNumber: androidx.compose.runtime.MutableState<String?>,
-    successMessage: androidx.compose.runtime.MutableState<String?>,
-    productSearchQuery: androidx.compose.runtime.MutableState<String>,
-    supplierSearchQuery: androidx.compose.runtime.MutableState<String>,
-    errorMessage: androidx.compose.runtime.MutableState<String?>,
-    isLoading: androidx.compose.runtime.MutableState<Boolean>
+    sellingPrice: MutableState<String>,
+    amountReceived: MutableState<String>,
+    paymentMethod: MutableState<PaymentMethod>,
+    lastInvoiceId: MutableState<Int?>,
+    lastInvoiceNumber: MutableState<String?>,
+    successMessage: MutableState<String?>,
+    productSearchQuery: MutableState<String>,
+    supplierSearchQuery: MutableState<String>,
+    errorMessage: MutableState<String?>,
+    isLoading: MutableState<Boolean>
 ) {
     try {
         // Missing selections are sent as id 0, and unparseable amounts as 0f (for example "12,5"
         // gives 0f because only '.' is read as the decimal point).
-        val request = com.soldavel.mppos.QuickSaleRequest(
+        val request = QuickSaleRequest(
             productId = selectedProduct.value?.id ?: 0,
             imei1 = imei1.value.trim(),
             imei2 = imei2.value?.trim(),

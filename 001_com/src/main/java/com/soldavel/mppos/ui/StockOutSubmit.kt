@@ -1,16 +1,21 @@
 package com.soldavel.mppos.ui
 
+import androidx.compose.runtime.MutableState
+import com.soldavel.mppos.ItemStatus
+import com.soldavel.mppos.StockItem
+import com.soldavel.mppos.network.ProductApi
+
 suspend fun stockOutSubmit(
-    api: com.soldavel.mppos.network.ProductApi,
-    item: com.soldavel.mppos.StockItem,
+    api: ProductApi,
+    item: StockItem,
     strOutSuccess: String,
-    reason: androidx.compose.runtime.MutableState<com.soldavel.mppos.ItemStatus>,
-    notes: androidx.compose.runtime.MutableState<String>,
-    message: androidx.compose.runtime.MutableState<Pair<String, Boolean>?>,
-    selectedItem: androidx.compose.runtime.MutableState<com.soldavel.mppos.StockItem?>,
-    searchResults: androidx.compose.runtime.MutableState<List<com.soldavel.mppos.StockItem>>,
-    searchQuery: androidx.compose.runtime.MutableState<String>,
-    isLoading: androidx.compose.runtime.MutableState<Boolean>
+    reason: MutableState<ItemStatus>,
+    notes: MutableState<String>,
+    message: MutableState<Pair<String, Boolean>?>,
+    selectedItem: MutableState<StockItem?>,
+    searchResults: MutableState<List<StockItem>>,
+    searchQuery: MutableState<String>,
+    isLoading: MutableState<Boolean>
 ) {
     try {
         val success = api.updateStockItemStatus(item.id, reason.value, notes.value)

@@ -17,6 +17,7 @@ import androidx.compose.material.icons.filled.Store
 import androidx.compose.material.icons.filled.SystemUpdate
 import androidx.compose.material.icons.filled.VpnKey
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -36,6 +37,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import com.soldavel.mppos.LicenseManager
 import com.soldavel.mppos.LicenseStatus
@@ -115,7 +117,7 @@ fun StoreSettingsScreen(onBack: () -> Unit, onActivated: () -> Unit) {
 
     Scaffold(
         topBar = {
-            @OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
+            @OptIn(ExperimentalMaterial3Api::class)
             TopAppBar(
                 title = { Text(stringResource(Res.string.settings_title), fontWeight = FontWeight.Bold) },
                 navigationIcon = {
@@ -250,7 +252,7 @@ private fun SettingsField(label: String, state: MutableState<String>, singleLine
         onValueChange = { state.value = it },
         label = { Text(label) },
         singleLine = singleLine,
-        visualTransformation = if (password) PasswordVisualTransformation() else androidx.compose.ui.text.input.VisualTransformation.None,
+        visualTransformation = if (password) PasswordVisualTransformation() else VisualTransformation.None,
         modifier = Modifier.fillMaxWidth().widthIn(max = 600.dp)
     )
 }
